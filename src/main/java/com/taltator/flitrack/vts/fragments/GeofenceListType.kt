@@ -1,0 +1,11 @@
+package com.taltator.flitrack.vts.fragments
+
+import com.taltator.flitrack.vts.models.GeofenceDataBean
+import java.util.ArrayList
+import k.c.c.z.a
+
+/**
+ * The concrete supertype argument keeps ArrayList<GeofenceDataBean> readable at runtime through
+ * reflection.
+ */
+class GeofenceListType internal constructor() : a<ArrayList<GeofenceDataBean>>()
