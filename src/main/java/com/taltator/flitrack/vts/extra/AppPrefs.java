@@ -8,8 +8,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import j.d.b;
-import j.g.e.a;
+import androidx.collection.ArraySet;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -192,7 +192,7 @@ public class AppPrefs {
             } else {
                 final TelephonyManager mTelephony = (TelephonyManager) context.getSystemService(
                         Context.TELEPHONY_SERVICE);
-                if (a.a(context, android.Manifest.permission.READ_PHONE_STATE) !=
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) !=
                         PackageManager.PERMISSION_GRANTED) {
                     return null;
                 }
@@ -408,22 +408,22 @@ public class AppPrefs {
 
     // Screen Rights
     public Set<String> getScreenRights() {
-        return prefs.getStringSet("screenRights", new b<String>());
+        return prefs.getStringSet("screenRights", new ArraySet<String>());
     }
 
     public void setScreenRights(ArrayList<String> screenRights) {
-        Set<String> set = new b<>(screenRights);
+        Set<String> set = new ArraySet<>(screenRights);
         editor.putStringSet("screenRights", set).apply();
     }
 
 
     // Parking Object IDs
     public Set<String> getParkingObjectIds() {
-        return prefs.getStringSet("parkingObjectIds", new b<String>());
+        return prefs.getStringSet("parkingObjectIds", new ArraySet<String>());
     }
 
     public void setParkingObjectIds(ArrayList<String> parkingObjectIds) {
-        Set<String> set = new b<>(parkingObjectIds);
+        Set<String> set = new ArraySet<>(parkingObjectIds);
         editor.putStringSet("parkingObjectIds", set).apply();
     }
 

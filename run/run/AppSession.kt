@@ -1,0 +1,41 @@
+package run
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.taltator.flitrack.vts.extra.AppPrefs
+import stubs.server.FleetServer
+
+/** Starts the server stand-in and enters the app as one of its users, as a login would. */
+object AppSession {
+
+    fun start(context: Context, userId: String = "101"): FleetServer {
+        val server = FleetServer.start()
+        val prefs = AppPrefs.getInstance(context)
+        prefs.setBaseUrl(server.baseUrl())
+        val u = server.user(userId)
+        fun s(key: String) = u.get(key).asString
+        fun b(key: String) = u.get(key).asBoolean
+        prefs.saveLoginDetails(
+            s("userId"), u.get("userGroupId").asInt, s("userName"), s("userType"), s("resellerId"),
+            s("password"), s("timeZone"), System.currentTimeMillis(), s("timeFormat"), s("dateFormat"),
+            u.get("userLevelId").asInt, b("isGeofence"), b("isBatteryVoltage"), b("isBatteryPercentage"),
+            s("supportName"), s("supportMail"), s("supportCall"), u.get("supportLogo").asInt,
+            b("showSupportDetail"), b("enableSecurityPin")
+        )
+        return server
+    }
+
+    /** The texts of the shown text views under [root], in screen order. */
+    fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+}
