@@ -39,6 +39,10 @@ public final class FleetServer implements AutoCloseable {
 
     private static final Map<String, Action> ACTIONS = new HashMap<>();
 
+    static {
+        GpsDeviceActions.register();
+    }
+
     static void register(String name, Action action) {
         ACTIONS.put(name, action);
     }

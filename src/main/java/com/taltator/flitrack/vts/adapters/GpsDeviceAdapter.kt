@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.models.GpsDeviceItem
-import generated.app.ui.views.ViewIds
+import com.taltator.eagleeyetrackingsolutions.vts.R.id as ViewIds
 import java.util.ArrayList
 import java.util.Locale
 

@@ -90,6 +90,22 @@ public class AppPrefs {
         editor.putString("IPADDRESS", ipAddress).apply();
     }
 
+    public String getIpAddress() {
+        return prefs.getString("IPADDRESS", "");
+    }
+
+    public String getAdminId() {
+        return prefs.getString("adminId", "0");
+    }
+
+    public String getDriverId() {
+        return prefs.getString("driverId", "");
+    }
+
+    public void setSelectedDeviceData(String selectedDeviceData) {
+        editor.putString("selectedDeviceData", selectedDeviceData).apply();
+    }
+
 
     public String getPackageName() {
         return prefs.getString("packageName", "");

@@ -2,6 +2,8 @@ package com.taltator.flitrack.vts.extra;
 
 import android.app.Application;
 
+import com.taltator.flitrack.vts.network.MyRetrofit;
+
 /** The application: the one instance that the app's parts reach for app-wide state. */
 public class VTSApplication extends Application {
 
@@ -17,7 +19,8 @@ public class VTSApplication extends Application {
         instance = this;
     }
 
-    /** Called by AppPrefs once a login is stored. */
+    /** Called by AppPrefs once a login is stored: later requests go to the server of that login. */
     public void onLoginSaved() {
+        MyRetrofit.reset();
     }
 }

@@ -28,14 +28,14 @@ import com.taltator.eagleeyetrackingsolutions.vts.R;
 import com.taltator.flitrack.vts.adapters.GpsDeviceAdapter;
 import com.taltator.flitrack.vts.adapters.ProjectFilterAdapter;
 import com.taltator.flitrack.vts.main.gpsdevice.AddDeviceActivity;
-import com.taltator.flitrack.vts.main.gpsdevice.EditGpsDeviceOverview;
+import com.taltator.flitrack.vts.main.gpsdevice.EditGpsDevice;
 import com.taltator.flitrack.vts.models.GpsDeviceItem;
 import com.taltator.flitrack.vts.models.ProjectFilterItem;
 import com.taltator.flitrack.vts.widgets.BaseFragment;
 
-import com.app.network.api.model.ApiListResponse;
-import com.app.network.api.model.ApiResponse;
-import com.app.network.api.model.ResponseCache;
+import com.taltator.flitrack.vts.network.ApiListResponse;
+import com.taltator.flitrack.vts.network.ApiResponse;
+import com.taltator.flitrack.vts.network.ResponseCache;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -278,7 +278,7 @@ public class GpsDeviceOverview extends BaseFragment implements GpsDeviceAdapter.
     @Override
     public void onItemClick(GpsDeviceItem gpsDeviceItem, int position) {
         if (isNetworkAvailable()) {
-            Intent gpsDeviceOverviewIntent = new Intent(context, EditGpsDeviceOverview.class);
+            Intent gpsDeviceOverviewIntent = new Intent(context, EditGpsDevice.class);
             getPreferenceHelper().setSelectedDeviceData("");
             gpsDeviceOverviewIntent.putExtra("GpsDeviceItem", gpsDeviceItem);
             // The request code must match the check in onActivityResult.

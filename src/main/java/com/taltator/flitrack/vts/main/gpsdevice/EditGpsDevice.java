@@ -21,8 +21,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.app.network.model.response.ApiListResponse;
-import com.app.network.model.response.ApiResponse;
+import com.taltator.flitrack.vts.network.ApiListResponse;
+import com.taltator.flitrack.vts.network.ApiResponse;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.taltator.eagleeyetrackingsolutions.vts.R;
 import com.taltator.flitrack.vts.adapters.PortAllocationAdapter;
@@ -39,16 +39,20 @@ import com.taltator.flitrack.vts.widgets.PasswordEditText;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import k.c.c.i_2;
-import k.c.c.o_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import m.a.k_2;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s.f;
-import s.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Edits a GpsDeviceItem passed in the "GpsDeviceItem" extra. A successful save returns the updated
@@ -129,11 +133,11 @@ public class EditGpsDevice extends BaseActivity {
 
         //bottom sheet for port specification
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.view_port_specification));
-        bottomSheet.e0(0);
-        bottomSheet.Z(new PortSheetCallback());
+        bottomSheet.setPeekHeight(0);
+        bottomSheet.addBottomSheetCallback(new PortSheetCallback());
         tbPortAllocation.setTitle(getString(R.string.port_specification));
         tbPortAllocation.setNavigationOnClickListener((View v) -> {
-            bottomSheet.i0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         });
 
 
@@ -204,8 +208,8 @@ public class EditGpsDevice extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (bottomSheet.V() != BottomSheetBehavior.STATE_COLLAPSED)
-            bottomSheet.i0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED)
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         else
             super.onBackPressed();
     }
@@ -281,16 +285,16 @@ public class EditGpsDevice extends BaseActivity {
         if ((isInternetAvailable())) {
             getApiService()
                     .getTimeZoneData("getTimeZoneData")
-                    .f(m.a.t.a.b())
-                    .d(m.a.m.b.a.a())
-                    .a(new k_2<ApiResponse<ArrayList<TimeZoneBean>>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<ApiResponse<ArrayList<TimeZoneBean>>>() {
                         @Override
-                        public void b(m.a.n.b d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
-                        public void a(ApiResponse<ArrayList<TimeZoneBean>> response) {
+                        public void onSuccess(ApiResponse<ArrayList<TimeZoneBean>> response) {
                             if (response.isSuccess()) {
                                 ArrayList<AddDeviceSpinnerItem> items = new ArrayList<>();
                                 // An empty list adds nothing and shows no error.
@@ -308,7 +312,7 @@ public class EditGpsDevice extends BaseActivity {
                         }
 
                         @Override
-                        public void d(Throwable e) {
+                        public void onError(Throwable e) {
                             showServerError();
                         }
                     });
@@ -325,7 +329,7 @@ public class EditGpsDevice extends BaseActivity {
                               String imeiNumber, String deviceName) {
         int time_zone_pos = spTimeZone.getSelectedItemPosition();
         String time_zone_id = String.valueOf(timeZoneAdapter.getItem(time_zone_pos).getId());
-        showProgress(false);
+        showProgress(true);
         getApiService()
                 .editGpsDevice("editGPSDevice", vehicleNo, vehicleName, getSessionHelper().getUserId(),
                         getSessionHelper().getProjectId(), gpsDevice.getGpsDeviceId(),
@@ -334,14 +338,14 @@ public class EditGpsDevice extends BaseActivity {
                         portAdapter.getPortAllocationData(), time_zone_id,
                         "Update", "1131", "Detail", gpsDevice.getGpsDeviceId(), getSessionHelper().getIpAddress()
                 )
-                .Q(new f<ApiListResponse>() {
+                .enqueue(new Callback<ApiListResponse>() {
                     @Override
-                    public void a(s.d<ApiListResponse> call, t<ApiListResponse> response) {
+                    public void onResponse(Call<ApiListResponse> call, Response<ApiListResponse> response) {
                         try {
                             // Any exception below, such as a null result, is only logged, after
                             // the progress indicator has been hidden.
                             showProgress(false);
-                            ApiListResponse apiListResponse = response.a();
+                            ApiListResponse apiListResponse = response.body();
                             if (apiListResponse != null) {
                                 // gpsDevice is updated only on "SUCCESS", so a failed save leaves
                                 // the item as the caller sent it.
@@ -395,7 +399,7 @@ public class EditGpsDevice extends BaseActivity {
                     }
 
                     @Override
-                    public void b(s.d<ApiListResponse> call, Throwable t) {
+                    public void onFailure(Call<ApiListResponse> call, Throwable t) {
                         showProgress(false);
                         showToast(getString(R.string.oops_something_wrong_server));
                     }
@@ -407,7 +411,7 @@ public class EditGpsDevice extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.img_select_port:
-                bottomSheet.i0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 // The select icon confirms the sheet, so the button count is refreshed from the
                 // adapter.
                 setPortCount(portAdapter.getAllocatedPortCount());
@@ -415,7 +419,7 @@ public class EditGpsDevice extends BaseActivity {
             case R.id.btn_port_allocation:
                 // The sheet opens only after loadPortSpecification has filled portItems.
                 if (portItems.size() > 0)
-                    bottomSheet.i0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 else
                     showToast(getString(R.string.device_model_data_not_available));
                 break;
@@ -432,12 +436,12 @@ public class EditGpsDevice extends BaseActivity {
         showProgress(true);
         getApiService()
                 .getPortSpecification("getPortSpecification", sModelId)
-                .Q(new f<ApiListResponse>() {
+                .enqueue(new Callback<ApiListResponse>() {
                     @Override
-                    public void a(s.d<ApiListResponse> call, t<ApiListResponse> response) {
+                    public void onResponse(Call<ApiListResponse> call, Response<ApiListResponse> response) {
                         showProgress(false);
                         try {
-                            ApiListResponse apiListResponse = response.a();
+                            ApiListResponse apiListResponse = response.body();
                             if (apiListResponse != null) {
                                 if (apiListResponse.result.equals("SUCCESS")) {
                                     if (apiListResponse.data.size() > 0) {
@@ -449,11 +453,11 @@ public class EditGpsDevice extends BaseActivity {
                                         }
                                         for (int i = 0; i < apiListResponse.data.size(); i++) {
 
-                                            o_2 jsonObject = apiListResponse.data.get(i);
+                                            JsonObject jsonObject = apiListResponse.data.get(i);
 
-                                            int modelSpecId = jsonObject.L("MODELPORTSPECIFICATIONID").f();
-                                            String model_spec_name = jsonObject.L("PROPERTYNAME").B();
-                                            String spec_category = jsonObject.L("PROPERTYCATEGORY").B();
+                                            int modelSpecId = jsonObject.get("MODELPORTSPECIFICATIONID").getAsInt();
+                                            String model_spec_name = jsonObject.get("PROPERTYNAME").getAsString();
+                                            String spec_category = jsonObject.get("PROPERTYCATEGORY").getAsString();
 
 
                                             boolean isPortAlloted = false;
@@ -476,12 +480,12 @@ public class EditGpsDevice extends BaseActivity {
                                             // Position 0 is a placeholder with id 0, so real port
                                             // choices start at position 1.
                                             spinnerItems.add(new AddDeviceSpinnerItem(0, getResources().getString(R.string.select)));
-                                            i_2 jsonArray = jsonObject.L("PORTALLOCATIONDATA").j();
+                                            JsonArray jsonArray = jsonObject.get("PORTALLOCATIONDATA").getAsJsonArray();
 
                                             for (int k = 0; k < jsonArray.size(); k++) {
-                                                o_2 jsonObject1 = jsonArray.H(k).w();
-                                                int port_id = jsonObject1.L("PORTALLOCATIONID").f();
-                                                String port_name = jsonObject1.L("PORTNAME").B();
+                                                JsonObject jsonObject1 = jsonArray.get(k).getAsJsonObject();
+                                                int port_id = jsonObject1.get("PORTALLOCATIONID").getAsInt();
+                                                String port_name = jsonObject1.get("PORTNAME").getAsString();
                                                 spinnerItems.add(new AddDeviceSpinnerItem(port_id, port_name));
                                             }
 
@@ -502,7 +506,7 @@ public class EditGpsDevice extends BaseActivity {
                     }
 
                     @Override
-                    public void b(s.d<ApiListResponse> call, Throwable t) {
+                    public void onFailure(Call<ApiListResponse> call, Throwable t) {
                         showProgress(false);
                         showToast(getString(R.string.oops_something_wrong_server));
                     }
@@ -535,7 +539,7 @@ public class EditGpsDevice extends BaseActivity {
                     }
                     break;
                 case BottomSheetBehavior.STATE_DRAGGING:
-                    bottomSheet.i0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     break;
             }
         }

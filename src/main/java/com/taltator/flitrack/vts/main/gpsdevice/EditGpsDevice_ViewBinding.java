@@ -11,8 +11,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.c.b;
-import butterknife.c.c;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.taltator.eagleeyetrackingsolutions.vts.R;
 import com.taltator.flitrack.vts.widgets.PasswordEditText;
@@ -32,38 +32,38 @@ public class EditGpsDevice_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tbPortAllocation = c.d(source, R.id.tb_port_allocation, "field 'tbPortAllocation'", Toolbar.class);
-    target.rvPortAllocation = c.d(source, R.id.rv_port_allocation, "field 'rvPortAllocation'", RecyclerView.class);
-    view = c.c(source, R.id.img_select_port, "field 'imgSelectPort' and method 'onClick'");
-    target.imgSelectPort = c.a(view, R.id.img_select_port, "field 'imgSelectPort'", ImageView.class);
+    target.tbPortAllocation = Utils.findRequiredViewAsType(source, R.id.tb_port_allocation, "field 'tbPortAllocation'", Toolbar.class);
+    target.rvPortAllocation = Utils.findRequiredViewAsType(source, R.id.rv_port_allocation, "field 'rvPortAllocation'", RecyclerView.class);
+    view = Utils.findRequiredView(source, R.id.img_select_port, "field 'imgSelectPort' and method 'onClick'");
+    target.imgSelectPort = Utils.castView(view, R.id.img_select_port, "field 'imgSelectPort'", ImageView.class);
     imgSelectPortView = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    target.toolbar = c.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    view = c.c(source, R.id.btn_port_allocation, "field 'btnPort' and method 'onClick'");
-    target.btnPort = c.a(view, R.id.btn_port_allocation, "field 'btnPort'", TextView.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    view = Utils.findRequiredView(source, R.id.btn_port_allocation, "field 'btnPort' and method 'onClick'");
+    target.btnPort = Utils.castView(view, R.id.btn_port_allocation, "field 'btnPort'", TextView.class);
     btnPortView = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    target.edDeviceName = c.d(source, R.id.ed_device_name, "field 'edDeviceName'", PasswordEditText.class);
-    target.edImei = c.d(source, R.id.ed_imei_number, "field 'edImei'", AppCompatEditText.class);
-    target.edSimNumber = c.d(source, R.id.ed_sim_number, "field 'edSimNumber'", AppCompatEditText.class);
-    target.edVehicleNumber = c.d(source, R.id.ed_vehicle_number, "field 'edVehicleNumber'", PasswordEditText.class);
-    target.edVehicleName = c.d(source, R.id.ed_vehicle_name, "field 'edVehicleName'", PasswordEditText.class);
-    target.tvLocation = c.d(source, R.id.tv_location, "field 'tvLocation'", TextView.class);
-    target.tvDeviceModel = c.d(source, R.id.tv_device_model, "field 'tvDeviceModel'", TextView.class);
-    target.tvCreatedDate = c.d(source, R.id.tv_created_date, "field 'tvCreatedDate'", TextView.class);
-    target.panelExpireDate = c.d(source, R.id.panel_expire_date, "field 'panelExpireDate'", ViewGroup.class);
-    target.tvExpireDate = c.d(source, R.id.tv_expire_date, "field 'tvExpireDate'", TextView.class);
-    target.spTimeZone = c.d(source, R.id.sp_time_zone, "field 'spTimeZone'", AppCompatSpinner.class);
+    target.edDeviceName = Utils.findRequiredViewAsType(source, R.id.ed_device_name, "field 'edDeviceName'", PasswordEditText.class);
+    target.edImei = Utils.findRequiredViewAsType(source, R.id.ed_imei_number, "field 'edImei'", AppCompatEditText.class);
+    target.edSimNumber = Utils.findRequiredViewAsType(source, R.id.ed_sim_number, "field 'edSimNumber'", AppCompatEditText.class);
+    target.edVehicleNumber = Utils.findRequiredViewAsType(source, R.id.ed_vehicle_number, "field 'edVehicleNumber'", PasswordEditText.class);
+    target.edVehicleName = Utils.findRequiredViewAsType(source, R.id.ed_vehicle_name, "field 'edVehicleName'", PasswordEditText.class);
+    target.tvLocation = Utils.findRequiredViewAsType(source, R.id.tv_location, "field 'tvLocation'", TextView.class);
+    target.tvDeviceModel = Utils.findRequiredViewAsType(source, R.id.tv_device_model, "field 'tvDeviceModel'", TextView.class);
+    target.tvCreatedDate = Utils.findRequiredViewAsType(source, R.id.tv_created_date, "field 'tvCreatedDate'", TextView.class);
+    target.panelExpireDate = Utils.findRequiredViewAsType(source, R.id.panel_expire_date, "field 'panelExpireDate'", ViewGroup.class);
+    target.tvExpireDate = Utils.findRequiredViewAsType(source, R.id.tv_expire_date, "field 'tvExpireDate'", TextView.class);
+    target.spTimeZone = Utils.findRequiredViewAsType(source, R.id.sp_time_zone, "field 'spTimeZone'", AppCompatSpinner.class);
   }
 
   @Override
