@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.taltator.flitrack.vts.extra.AppPrefs
+import com.taltator.flitrack.vts.extra.MapProvider
 import stubs.server.FleetServer
 
 /** Starts the server stand-in and enters the app as one of its users, as a login would. */
@@ -24,6 +25,10 @@ object AppSession {
             s("supportName"), s("supportMail"), s("supportCall"), u.get("supportLogo").asInt,
             b("showSupportDetail"), b("enableSecurityPin")
         )
+        // the map settings a login brings; the map is drawn by osmdroid, which runs here
+        prefs.setMapProviderData(MapProvider.MAP_PROVIDER_OSM)
+        prefs.setMapProvider(server.data.get("mapTypes").toString())
+        prefs.setMapTypePosition(1)
         return server
     }
 

@@ -41,6 +41,7 @@ public final class FleetServer implements AutoCloseable {
 
     static {
         GpsDeviceActions.register();
+        AlertActions.register();
     }
 
     static void register(String name, Action action) {

@@ -19,6 +19,12 @@ public class VTSApplication extends Application {
         instance = this;
     }
 
+    /** The provider the maps are drawn with: a MapProvider constant, Google unless the settings say otherwise. */
+    public String getMapProvider() {
+        String provider = AppPrefs.getInstance(this).getMapProviderData();
+        return provider.isEmpty() ? MapProvider.MAP_PROVIDER_GOOGLE : provider;
+    }
+
     /** Called by AppPrefs once a login is stored: later requests go to the server of that login. */
     public void onLoginSaved() {
         MyRetrofit.reset();

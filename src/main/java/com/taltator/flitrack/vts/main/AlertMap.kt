@@ -13,8 +13,8 @@ import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.extra.MapProvider
 import com.taltator.flitrack.vts.extra.VTSApplication
 import com.taltator.flitrack.vts.models.AlertDetailItem
-import com.taltator.flitrack.vts.widgets.base.ActivityUtils
-import com.taltator.flitrack.vts.widgets.base.BaseMapActivity
+import com.taltator.flitrack.vts.widgets.map.ActivityUtils
+import com.taltator.flitrack.vts.widgets.map.BaseMapActivity
 import org.osmdroid.views.overlay.Polygon
 
 class AlertMap : BaseMapActivity() {
@@ -54,7 +54,7 @@ class AlertMap : BaseMapActivity() {
                                 // The first update creates the circle from the animated value.
                                 // Later updates hand the value to that same circle instead of
                                 // adding another.
-                                circleThree!!.f(valueAnimator.animatedValue as Float)
+                                circleThree!!.radius = (valueAnimator.animatedValue as Float).toDouble()
                             } else {
                                 // The cast throws if drawPulse returns anything but a Circle under
                                 // the Google provider.
@@ -68,7 +68,7 @@ class AlertMap : BaseMapActivity() {
                     twoAnimator = createPulseAnimator(180f,
                         ValueAnimator.AnimatorUpdateListener { valueAnimator ->
                             if (circleTwo != null) {
-                                circleTwo!!.f(valueAnimator.animatedValue as Float)
+                                circleTwo!!.radius = (valueAnimator.animatedValue as Float).toDouble()
                             } else {
                                 circleTwo = drawPulse(valueAnimator.animatedValue as Float,
                                     b,
@@ -81,7 +81,7 @@ class AlertMap : BaseMapActivity() {
                     oneAnimator = createPulseAnimator(90f,
                         ValueAnimator.AnimatorUpdateListener { valueAnimator ->
                             if (circleOne != null) {
-                                circleOne!!.f(valueAnimator.animatedValue as Float)
+                                circleOne!!.radius = (valueAnimator.animatedValue as Float).toDouble()
                             } else {
                                 circleOne = drawPulse(valueAnimator.animatedValue as Float,
                                     b,

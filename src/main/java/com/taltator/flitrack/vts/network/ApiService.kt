@@ -1,6 +1,7 @@
 package com.taltator.flitrack.vts.network
 
 import com.taltator.flitrack.vts.models.AddDeviceSpinnerItem
+import com.taltator.flitrack.vts.models.AlertDetailItem
 import com.taltator.flitrack.vts.models.BranchItem
 import com.taltator.flitrack.vts.models.CompanyItem
 import com.taltator.flitrack.vts.models.ProjectFilterItem
@@ -129,6 +130,14 @@ interface ApiService {
         @Field("timeZoneId") timeZoneId: Int,
         @Field("expireDate") expireDate: String
     ): Call<ApiListResponse>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun getAlertReport(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("vehicleId") vehicleId: String
+    ): Observable<ApiResponse<ArrayList<AlertDetailItem>>>
 
     companion object {
         const val API = "api"

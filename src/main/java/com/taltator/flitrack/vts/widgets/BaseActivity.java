@@ -1,5 +1,6 @@
 package com.taltator.flitrack.vts.widgets;
 
+import android.content.Context;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -144,6 +145,34 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
     public void setSubtitle(String subtitle) {
         setToolbarSubtitle(subtitle);
+    }
+
+    public void setVehicleTitle(String title) {
+        setToolbarTitle(title);
+    }
+
+    public void updateTitle(String title) {
+        setToolbarTitle(title);
+    }
+
+    public Context getActivityContext() {
+        return this;
+    }
+
+    public Context activityContext() {
+        return getActivityContext();
+    }
+
+    /** The screen's toolbar, with back navigation; set up here unless the screen did it already. */
+    public void initViews() {
+        if (getSupportActionBar() == null) initToolbar();
+        enableBackNavigation();
+    }
+
+    /** The toolbar's navigation button leaves the screen. */
+    public void initListeners() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
     }
 
     @Override

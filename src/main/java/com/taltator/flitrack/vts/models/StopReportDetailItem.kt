@@ -1,0 +1,10 @@
+package com.taltator.flitrack.vts.models
+
+import java.io.Serializable
+
+/** One stop of a vehicle's stoppage summary. */
+class StopReportDetailItem(
+    var location: String = "",
+    var lat: String = "",
+    var lon: String = ""
+) : Serializable
