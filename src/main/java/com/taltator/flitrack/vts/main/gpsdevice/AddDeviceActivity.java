@@ -130,14 +130,14 @@ public class AddDeviceActivity extends BaseActivity {
             deviceModel = deviceModelAdapter.getItem(position);
             loadPortSpecification(String.valueOf(deviceModel.getId()));
         });
-        spReseller.setOnItemSelectedListener(new OnSelected(item -> loadCompanies(item.getId() > 0 ? String.valueOf(item.getId()) : null)));
+        spReseller.setOnItemSelectedListener(new OnSelected(item -> loadCompanies(item)));
         spCompany.setOnItemSelectedListener(new OnSelected(item -> {
             panelCompanyName.setVisibility(item.getId() == NEW_ENTRY ? View.VISIBLE : View.GONE);
-            loadBranches(item.getId() > 0 ? String.valueOf(item.getId()) : null);
+            loadBranches(item);
         }));
         spBranch.setOnItemSelectedListener(new OnSelected(item -> {
             panelBranchName.setVisibility(item.getId() == NEW_ENTRY ? View.VISIBLE : View.GONE);
-            loadList(spUser, "user", item.getId() > 0 ? String.valueOf(item.getId()) : null, true);
+            loadList(spUser, "user", item, true);
         }));
         spUser.setOnItemSelectedListener(new OnSelected(item ->
                 panelAddUser.setVisibility(item.getId() == NEW_ENTRY ? View.VISIBLE : View.GONE)));
@@ -318,8 +318,19 @@ public class AddDeviceActivity extends BaseActivity {
                 });
     }
 
-    private void loadList(AppCompatSpinner spinner, String listName, String parentId, boolean withNewEntry) {
-        load(getApiService().getAddDeviceList("getAddDeviceList", getHelper().getUserId(), listName, parentId), list -> {
+    /** The id of a chosen parent entry to ask for its children with; none for "select" or "new". */
+    private static String parentId(AddDeviceSpinnerItem parent) {
+        return parent != null && parent.getId() > 0 ? String.valueOf(parent.getId()) : null;
+    }
+
+    /** Whether the spinner still shows the parent a list was asked for (answers may come out of order). */
+    private static boolean stillChosen(AppCompatSpinner spinner, AddDeviceSpinnerItem parent) {
+        return parent == null || spinner.getSelectedItem() == parent;
+    }
+
+    private void loadList(AppCompatSpinner spinner, String listName, AddDeviceSpinnerItem parent, boolean withNewEntry) {
+        load(getApiService().getAddDeviceList("getAddDeviceList", getHelper().getUserId(), listName, parentId(parent)), list -> {
+            if (!stillChosen(spBranch, parent)) return;
             fill(spinner, list, withNewEntry, R.string.new_user);
             if (spinner == spReseller) panelReseller.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
             if (spinner == spProjectClassification) panelProject.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
@@ -333,16 +344,19 @@ public class AddDeviceActivity extends BaseActivity {
         });
     }
 
-    private void loadCompanies(String resellerId) {
-        load(getApiService().getCompanies("getCompany", getHelper().getUserId(), resellerId), list -> {
+    private void loadCompanies(AddDeviceSpinnerItem reseller) {
+        load(getApiService().getCompanies("getCompany", getHelper().getUserId(), parentId(reseller)), list -> {
+            if (!stillChosen(spReseller, reseller)) return;
             ArrayList<AddDeviceSpinnerItem> items = new ArrayList<>();
             for (CompanyItem company : list) items.add(new AddDeviceSpinnerItem(company.getCompanyId(), company.getCompanyName()));
             fill(spCompany, items, true, R.string.new_company);
         });
     }
 
-    private void loadBranches(String companyId) {
+    private void loadBranches(AddDeviceSpinnerItem company) {
+        String companyId = parentId(company);
         load(getApiService().getBranches("getBranch", getHelper().getUserId(), companyId == null ? "0" : companyId), list -> {
+            if (!stillChosen(spCompany, company)) return;
             ArrayList<AddDeviceSpinnerItem> items = new ArrayList<>();
             for (BranchItem branch : list) items.add(new AddDeviceSpinnerItem(branch.getBranchId(), branch.getBranchName()));
             fill(spBranch, items, true, R.string.new_branch);
