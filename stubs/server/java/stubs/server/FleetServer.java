@@ -38,6 +38,8 @@ public final class FleetServer implements AutoCloseable {
     }
 
     private static final Map<String, Action> ACTIONS = new HashMap<>();
+    /** The data set's files: fleet.json and those the action groups add. */
+    private static final List<String> DATA_FILES = new ArrayList<>(Collections.singletonList("fleet.json"));
 
     static {
         GpsDeviceActions.register();
@@ -48,6 +50,11 @@ public final class FleetServer implements AutoCloseable {
         ACTIONS.put(name, action);
     }
 
+    /** A file of stubs/server/data whose top-level entries join the data set. */
+    static void addDataFile(String name) {
+        DATA_FILES.add(name);
+    }
+
     /** The data set; write actions change it. */
     public final JsonObject data;
     /** Every request in the order it came: its path or action under "action", then its fields. */
@@ -56,8 +63,12 @@ public final class FleetServer implements AutoCloseable {
     private final HttpServer http;
 
     private FleetServer() throws IOException {
-        try (InputStream in = FleetServer.class.getClassLoader().getResourceAsStream("fleet.json")) {
-            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        data = new JsonObject();
+        for (String file : DATA_FILES) {
+            try (InputStream in = FleetServer.class.getClassLoader().getResourceAsStream(file)) {
+                JsonObject part = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                part.entrySet().forEach(e -> data.add(e.getKey(), e.getValue()));
+            }
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
@@ -108,6 +119,10 @@ public final class FleetServer implements AutoCloseable {
             parseForm(body, fields);
         }
         String path = exchange.getRequestURI().getPath().substring(1);
+        if (path.equals("jsp/showimage.jsp")) {
+            serveImage(exchange, fields.get("imageId"));
+            return;
+        }
         if (!fields.containsKey("action")) fields.put("action", path);
         String action = fields.get("action");
         received.add(fields);
@@ -129,6 +144,22 @@ public final class FleetServer implements AutoCloseable {
         exchange.sendResponseHeaders(code, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /** The data set's image with this id (stubs/server/data/images), or 404. */
+    private void serveImage(HttpExchange exchange, String imageId) throws IOException {
+        received.add(Collections.singletonMap("action", "jsp/showimage.jsp?imageId=" + imageId));
+        try (InputStream in = FleetServer.class.getClassLoader().getResourceAsStream("images/" + imageId + ".png");
+             OutputStream os = exchange.getResponseBody()) {
+            if (in == null) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            byte[] image = in.readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, image.length);
+            os.write(image);
         }
     }
 

@@ -21,9 +21,9 @@ class b(context: Context, private val f: Int) {
     private var a: View? = null
     private val c = Handler(Looper.getMainLooper())
     private var d: WindowManager? = null
-    private var b: a? = null
+    private var b: Listener? = null
 
-    interface a {
+    interface Listener {
         fun a()
         fun b(view: View?)
     }
@@ -107,7 +107,7 @@ class b(context: Context, private val f: Int) {
     /**
      * The listener is read when callbacks fire, so setting it after j still applies.
      */
-    fun l(listener: a): b {
+    fun l(listener: Listener): b {
         this.b = listener
         return this
     }

@@ -168,6 +168,15 @@ public class AppPrefs {
         return prefs.getString("dateFormat", "dd-MM-yyyy");
     }
 
+    /** The pattern of the user's times: "12" means a 12-hour clock. */
+    public String getUserTimeFormat() {
+        return "12".equals(getTimeFormat()) ? "hh:mm a" : "HH:mm";
+    }
+
+    public String getUserDateFormat() {
+        return getDateFormat();
+    }
+
     public String getDateTimeFormat() {
         return getDateFormat().concat(" ").concat(getTimeFormat());
     }
@@ -193,6 +202,23 @@ public class AppPrefs {
 
     public int getMapTypePosition() {
         return prefs.getInt("mapTypePosition", 0);
+    }
+
+    public int getMapType() {
+        return getMapTypePosition();
+    }
+
+    public void saveMapType(int typeId) {
+        setMapTypePosition(typeId);
+    }
+
+    /** The map types the user may choose from (JSON). */
+    public String getMapTypes() {
+        return getMapProvider();
+    }
+
+    public String getGeofences() {
+        return getGeofenceData();
     }
 
     @SuppressLint("HardwareIds")
@@ -333,6 +359,18 @@ public class AppPrefs {
 
     public boolean isBatteryPercentage() {
         return prefs.getBoolean("isBatteryPercentage", false);
+    }
+
+    public boolean getBatteryPercentage() {
+        return isBatteryPercentage();
+    }
+
+    public boolean getBatteryVoltage() {
+        return isBatteryVoltage();
+    }
+
+    public boolean isInactiveVehicleRestricted() {
+        return prefs.getBoolean("inactiveVehicleRestricted", false);
     }
 
     // Live Tracking Open State

@@ -13,7 +13,7 @@ object BottomSheetShowListener : DialogInterface.OnShowListener {
         val d = dialogInterface as BottomSheetDialog
         val bottomSheet = d.findViewById<FrameLayout>(R.id.design_bottom_sheet)
         val behaviour = BottomSheetBehavior.from(bottomSheet!!)
-        behaviour.i0(BottomSheetBehavior.STATE_EXPANDED)
+        behaviour.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
 }

@@ -1,6 +1,7 @@
 package com.taltator.flitrack.vts.widgets.map
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Handler
 import android.os.Looper
@@ -10,18 +11,23 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Circle
 import com.google.android.gms.maps.model.CircleOptions
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.PolygonOptions
+import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.extra.MapProvider
 import com.taltator.flitrack.vts.extra.VTSApplication
 import com.taltator.flitrack.vts.widgets.BaseActivity
 import org.osmdroid.config.Configuration
+import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.tileprovider.MapTileProviderBasic
 import org.osmdroid.tileprovider.modules.TileWriter
 import org.osmdroid.tileprovider.tilesource.XYTileSource
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polygon
 import java.io.File
@@ -39,6 +45,10 @@ abstract class BaseMapActivity : BaseActivity() {
     protected var osmMap: MapView? = null
     /** The Google map, once Google Maps has delivered it. */
     protected var googleMap: GoogleMap? = null
+    private var mapClickListener: ((LatLng) -> Unit)? = null
+    private var mapTapListener: (() -> Unit)? = null
+    /** The geofences drawn: osmdroid polygons or Google circles and polygons. */
+    private val geofences = ArrayList<Any>()
 
     protected abstract fun getMapContainerId(): Int
 
@@ -66,6 +76,8 @@ abstract class BaseMapActivity : BaseActivity() {
         provider = VTSApplication.getInstance().mapProvider
         val container = findViewById<ViewGroup>(getMapContainerId())
         if (getExtraLayoutId() != -1) layoutInflater.inflate(getExtraLayoutId(), container, true)
+        // the map type panel, hidden until the screen opens it
+        if (getMapDialogContainerId() != -1) layoutInflater.inflate(R.layout.lay_map_type, findViewById(getMapDialogContainerId()), true)
         if (provider == MapProvider.MAP_PROVIDER_OSM) {
             Configuration.getInstance().apply {
                 load(applicationContext, getSharedPreferences("osmdroid", MODE_PRIVATE))
@@ -76,6 +88,14 @@ abstract class BaseMapActivity : BaseActivity() {
             // TileWriter is a plain file cache; the default one needs SQLite
             val map = MapView(this, MapTileProviderBasic(applicationContext, tileSource(1), TileWriter()))
             map.setUseDataConnection(false)
+            map.overlays.add(MapEventsOverlay(object : MapEventsReceiver {
+                override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
+                    onMapClick(LatLng(p.latitude, p.longitude))
+                    return true
+                }
+
+                override fun longPressHelper(p: GeoPoint): Boolean = false
+            }))
             container.addView(map, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             osmMap = map
             // after the screen's onCreate, which the hooks rely on
@@ -103,6 +123,7 @@ abstract class BaseMapActivity : BaseActivity() {
             isZoomControlsEnabled = true
             isMapToolbarEnabled = false
         }
+        googleMap?.setOnMapClickListener { onMapClick(it) }
         setupMap()
         bindAlertDetails()
         setupViews2()
@@ -130,9 +151,25 @@ abstract class BaseMapActivity : BaseActivity() {
         )
     }
 
+    fun removeMarker(marker: Any?) {
+        when (marker) {
+            is Marker -> {
+                osmMap?.overlays?.remove(marker)
+                osmMap?.invalidate()
+            }
+            is com.google.android.gms.maps.model.Marker -> marker.remove()
+        }
+    }
+
     fun moveCamera(position: LatLng) {
         osmMap?.controller?.setCenter(GeoPoint(position.latitude, position.longitude))
         googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(position, DEFAULT_ZOOM.toFloat()))
+    }
+
+    /** Moves the camera to the point, in steps where the provider can. */
+    fun animateCamera(position: LatLng) {
+        osmMap?.controller?.animateTo(GeoPoint(position.latitude, position.longitude))
+        googleMap?.animateCamera(CameraUpdateFactory.newLatLng(position))
     }
 
     /** Space kept free at the map's edges, e.g. under a panel; osmdroid has none to keep. */
@@ -176,6 +213,92 @@ abstract class BaseMapActivity : BaseActivity() {
         osmMap?.overlays?.remove(polygon)
         osmMap?.invalidate()
     }
+
+    /**
+     * A geofence: a circle (geotype 1) of [region] metres around the first point, else the polygon
+     * of the points; colours are "#AARRGGBB" texts.
+     */
+    fun drawGeofence(points: ArrayList<LatLng>, region: String, geotype: Int, geoname: String, fillColor: String, strokeColor: String) {
+        if (points.isEmpty()) return
+        val fill = Color.parseColor(fillColor)
+        val stroke = Color.parseColor(strokeColor)
+        val radius = region.toDoubleOrNull() ?: 0.0
+        osmMap?.let { map ->
+            val shape = Polygon(map)
+            shape.points = if (geotype == 1) Polygon.pointsAsCircle(GeoPoint(points[0].latitude, points[0].longitude), radius)
+            else points.map { GeoPoint(it.latitude, it.longitude) }
+            shape.fillPaint.color = fill
+            shape.outlinePaint.color = stroke
+            shape.title = geoname
+            map.overlays.add(shape)
+            map.invalidate()
+            geofences.add(shape)
+        }
+        googleMap?.let { map ->
+            geofences.add(
+                if (geotype == 1) map.addCircle(CircleOptions().center(points[0]).radius(radius).fillColor(fill).strokeColor(stroke))
+                else map.addPolygon(PolygonOptions().addAll(points).fillColor(fill).strokeColor(stroke))
+            )
+        }
+    }
+
+    fun drawGeofenceShape(points: ArrayList<LatLng>, region: String, geotype: Int, geoname: String, fillColor: String, strokeColor: String) =
+        drawGeofence(points, region, geotype, geoname, fillColor, strokeColor)
+
+    fun clearGeofences() {
+        for (shape in geofences) {
+            when (shape) {
+                is Polygon -> osmMap?.overlays?.remove(shape)
+                is Circle -> shape.remove()
+                is com.google.android.gms.maps.model.Polygon -> shape.remove()
+            }
+        }
+        geofences.clear()
+        osmMap?.invalidate()
+    }
+
+    fun clearGeofenceLayers() = clearGeofences()
+
+    /** Shows or hides the geofences drawn. */
+    fun setGeofenceVisibility(visible: Boolean) {
+        for (shape in geofences) {
+            when (shape) {
+                is Polygon -> shape.isVisible = visible
+                is Circle -> shape.isVisible = visible
+                is com.google.android.gms.maps.model.Polygon -> shape.isVisible = visible
+            }
+        }
+        osmMap?.invalidate()
+    }
+
+    fun applyGeofenceState(visible: Boolean) = setGeofenceVisibility(visible)
+
+    fun updateGeofenceVisibility(visible: Boolean) = setGeofenceVisibility(visible)
+
+    /** Told the point of each tap on the map. */
+    fun setOnMapClickListener(listener: (LatLng) -> Unit) {
+        mapClickListener = listener
+    }
+
+    fun setMapClickListener(listener: (LatLng) -> Unit) = setOnMapClickListener(listener)
+
+    /** Told of each tap on the map. */
+    fun setOnMapTapListener(listener: () -> Unit) {
+        mapTapListener = listener
+    }
+
+    private fun onMapClick(position: LatLng) {
+        mapTapListener?.invoke()
+        mapClickListener?.invoke(position)
+    }
+
+    // region PlaybackActivity's members
+
+    // endregion
+
+    // region SingleVehicleActivity's members
+
+    // endregion
 
     override fun onResume() {
         super.onResume()
