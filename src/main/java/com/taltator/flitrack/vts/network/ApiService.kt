@@ -139,6 +139,14 @@ interface ApiService {
         @Field("vehicleId") vehicleId: String
     ): Observable<ApiResponse<ArrayList<AlertDetailItem>>>
 
+    // region playback calls
+
+    // endregion
+
+    // region live tracking calls
+
+    // endregion
+
     companion object {
         const val API = "api"
     }
