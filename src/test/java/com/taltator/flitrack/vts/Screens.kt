@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.taltator.eagleeyetrackingsolutions.vts.R
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -54,4 +55,28 @@ object Screens {
     }
 
     fun shown(view: View?): Boolean = view != null && view.isShown
+
+    /** Sets the showing date-range picker to [from]..[to] through its date pickers, then taps Apply. */
+    fun pickRange(from: java.util.Calendar, to: java.util.Calendar) {
+        val sheet = ShadowDialog.getLatestDialog()
+        for ((field, day) in listOf(R.id.tvFromDate to from, R.id.tvToDate to to)) {
+            sheet.findViewById<View>(field).performClick()
+            val picker = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+            picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH))
+            picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            settle()
+        }
+        sheet.findViewById<View>(R.id.btnPickerApply).performClick()
+        settle()
+    }
+
+    /** A day counted back from today in the data set's time zone, at a time of day. */
+    fun day(back: Int, hour: Int, minute: Int): java.util.Calendar {
+        val day = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Kolkata"))
+        day.add(java.util.Calendar.DAY_OF_MONTH, -back)
+        day.set(java.util.Calendar.HOUR_OF_DAY, hour)
+        day.set(java.util.Calendar.MINUTE, minute)
+        day.set(java.util.Calendar.SECOND, 0)
+        return day
+    }
 }

@@ -6,6 +6,8 @@ import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.fragments.GpsDeviceOverview
+import com.taltator.flitrack.vts.reports.DailyTravelDetailFragment
+import com.taltator.flitrack.vts.reports.FuelGraphFragment
 import com.taltator.flitrack.vts.widgets.BaseActivity
 
 /** The launcher: the fleet and the menu that opens each report and device screen. */
@@ -26,6 +28,8 @@ class MainActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val screen: Fragment = when (item.itemId) {
             R.id.menu_gps_devices -> GpsDeviceOverview()
+            R.id.menu_daily_travel -> DailyTravelDetailFragment()
+            R.id.menu_fuel_graph -> FuelGraphFragment()
             else -> return super.onOptionsItemSelected(item)
         }
         supportFragmentManager.beginTransaction().replace(R.id.container, screen).commit()

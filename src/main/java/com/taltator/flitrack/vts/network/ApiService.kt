@@ -4,6 +4,7 @@ import com.taltator.flitrack.vts.models.AddDeviceSpinnerItem
 import com.taltator.flitrack.vts.models.AlertDetailItem
 import com.taltator.flitrack.vts.models.BranchItem
 import com.taltator.flitrack.vts.models.CompanyItem
+import com.taltator.flitrack.vts.models.FuelGraphData
 import com.taltator.flitrack.vts.models.ProjectFilterItem
 import com.taltator.flitrack.vts.models.TimeZoneBean
 import io.reactivex.Observable
@@ -138,6 +139,62 @@ interface ApiService {
         @Field("userId") userId: String,
         @Field("vehicleId") vehicleId: String
     ): Observable<ApiResponse<ArrayList<AlertDetailItem>>>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun getVehicleList(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("title") title: String,
+        @Field("clientId") clientId: String,
+        @Field("subModule") subModule: String,
+        @Field("isExport") isExport: Int,
+        @Field("subAction") subAction: String
+    ): Call<ApiListResponse>
+
+    /** The vehicles of a type, e.g. "FuelCalibration" for those with a fuel sensor. */
+    @FormUrlEncoded
+    @POST(API)
+    fun getVehicleList(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("type") type: String,
+        @Field("title") title: String,
+        @Field("clientId") clientId: String,
+        @Field("subModule") subModule: String,
+        @Field("isExport") isExport: Int,
+        @Field("subAction") subAction: String
+    ): Call<ApiListResponse>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun getDailyTravelDetail(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("vehicleId") vehicleId: Int,
+        @Field("fromDate") fromDate: String,
+        @Field("toDate") toDate: String,
+        @Field("title") title: String,
+        @Field("clientId") clientId: String,
+        @Field("subModule") subModule: String,
+        @Field("isExport") isExport: Int,
+        @Field("subAction") subAction: String
+    ): Call<ApiListResponse>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun getChartData(
+        @Field("action") action: String,
+        @Field("vehicleId") vehicleId: Int,
+        @Field("userId") userId: String,
+        @Field("fromDate") fromDate: String,
+        @Field("toDate") toDate: String,
+        @Field("title") title: String,
+        @Field("clientId") clientId: String,
+        @Field("subModule") subModule: String,
+        @Field("isExport") isExport: Int,
+        @Field("subAction") subAction: String
+    ): Observable<ApiResponse<ArrayList<FuelGraphData>>>
 
     // region playback calls
 

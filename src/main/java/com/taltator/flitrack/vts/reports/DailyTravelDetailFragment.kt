@@ -25,7 +25,7 @@ import com.taltator.flitrack.vts.extra.Utilty
 import com.taltator.flitrack.vts.main.StoppageMap
 import com.taltator.flitrack.vts.models.DailyTravelItem
 import com.taltator.flitrack.vts.models.VehicleItem
-import com.taltator.flitrack.vts.webservice.ApiListResponse
+import com.taltator.flitrack.vts.network.ApiListResponse
 import com.taltator.flitrack.vts.widgets.BaseFragment
 import com.taltator.flitrack.vts.widgets.DateTimePickerDialog
 import retrofit2.Call
@@ -105,9 +105,9 @@ class DailyTravelDetailFragment : BaseFragment(), DateTimePickerDialog.DateRange
         val  showDateFormat = Utilty.getUserDateFormat(mContext, helper.dateFormat +" \n "+helper.userTimeFormat )
         dateTimePicker = DateTimePickerDialog(mContext, true)
         dateTimePicker.setDisplayTime(false)
-        dateTimePicker.q(false)
-        dateTimePicker.p(false)
-        dateTimePicker.r(false)
+        dateTimePicker.setDisplayHours(false)
+        dateTimePicker.setDisplayMinutes(false)
+        dateTimePicker.setDisplayAmPm(false)
         dateTimePicker.setDateRange(calendarFrom, calendarTo)
         dateTimePicker.setDateRangeListener(this, 7)
         objectAdapter = ObjectFilterAdapter(false)

@@ -35,8 +35,8 @@ import com.taltator.flitrack.vts.adapters.ObjectFilterAdapter
 import com.taltator.flitrack.vts.extra.Utilty
 import com.taltator.flitrack.vts.models.FuelGraphData
 import com.taltator.flitrack.vts.models.VehicleItem
-import com.taltator.flitrack.vts.remote.ApiListResponse
-import com.taltator.flitrack.vts.remote.ApiResponse
+import com.taltator.flitrack.vts.network.ApiListResponse
+import com.taltator.flitrack.vts.network.ApiResponse
 import com.taltator.flitrack.vts.widgets.BaseFragment
 import com.taltator.flitrack.vts.widgets.BaseListAdapter
 import com.taltator.flitrack.vts.widgets.DateTimePickerDialog
@@ -68,6 +68,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
     private lateinit var xDateFormat : SimpleDateFormat
     private lateinit var vehicleAdapter : ObjectFilterAdapter
     private var speedUnit= "km/h"
+    private val speedUnits = HashMap<Int, String>()
 
     private val vehicleList = ArrayList<VehicleItem>()
 
@@ -133,6 +134,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
             setDateText(Utilty.formatDateRange(mContext, fromCalendar, toCalendar))
 
             vehicleId = item.vehicelId
+            speedUnit = speedUnits[vehicleId] ?: speedUnit
 
 
             // The string is passed as-is to getChartData. It is "Open" for a vehicle pick and
@@ -206,9 +208,9 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
 
         datePicker = DateTimePickerDialog(mContext, true)
         datePicker.setShowTime(false)
-        datePicker.q(false)
-        datePicker.p(false)
-        datePicker.r(false)
+        datePicker.setDisplayHours(false)
+        datePicker.setDisplayMinutes(false)
+        datePicker.setDisplayAmPm(false)
         datePicker.setDateRange(fromCalendar, toCalendar)
         datePicker.setDateRangeListener(this@FuelGraphFragment, 7)
 
@@ -252,9 +254,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
                                     val data = json.data[i]
                                     val vId = data["VEHICLEID"].asInt
                                     val vName = data["VEHICLENO"].asString
-                                    // Every row overwrites speedUnit, so the last vehicle's unit
-                                    // applies to all of them.
-                                    speedUnit = data["SPEED_UNIT"].asString
+                                    speedUnits[vId] = data["SPEED_UNIT"].asString
                                     val item = VehicleItem()
                                     item.vehicelId = vId
                                     item.vehicleName = vName
@@ -350,7 +350,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
 
         panelLevel.tvFuelTooltipValue.text = "0.0 V"
 
-        // Units follow speedUnit, which is set from the last vehicle row loaded.
+        // Units follow speedUnit, the unit of the picked vehicle.
         panelSpeed.tvFuelTooltipValue.text = "0 " + speedUnit
 
         panelDistance.tvFuelTooltipValue.text = "0.0 " + speedUnit.split("/")[0]
@@ -367,7 +367,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
             val to = dateFormat.format(toCalendar.time)
 
             resetTooltips()
-            apiService().getChartData("getChartData", vehicleId, helper.getUserId(), from1, to, from, "0", "Overview", 0, helper.getSubAction()).M(Schedulers.c()).E(AndroidSchedulers.mainThread()).c(object : Observer<ApiResponse<ArrayList<FuelGraphData>>> {
+            apiService().getChartData("getChartData", vehicleId, helper.getUserId(), from1, to, from, "0", "Overview", 0, helper.getSubAction()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<ApiResponse<ArrayList<FuelGraphData>>> {
                 override fun onSubscribe(d: Disposable) {
                 }
 
@@ -381,10 +381,10 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
                         if (response.data.size > 0) {
                             drawChart(response.data)
                         } else {
-                            chart.E()
+                            chart.fitScreen()
                             chart.removeAllViews()
                             chart.invalidate()
-                            chart.j()
+                            chart.clear()
                             chart.visibility = View.GONE
                             tvChartNoData.visibility = View.VISIBLE
                         }
@@ -401,6 +401,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
                 }
 
                 override fun onError(e: Throwable) {
+                    setLoading(false)
                     chart.visibility = View.GONE
                     tvChartNoData.visibility = View.VISIBLE
                     Log.e("res", "" + e.toString())
@@ -419,10 +420,10 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
     }
 
     private fun drawChart(fuelArray: ArrayList<FuelGraphData>) {
-        chart.E()
+        chart.fitScreen()
         chart.removeAllViews()
         chart.invalidate()
-        chart.j()
+        chart.clear()
 
         val labels = ArrayList<String>()
 
@@ -449,31 +450,31 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
 
         val xAxis = chart.xAxis
         xAxis.position = XAxis.XAxisPosition.BOTTOM
-        xAxis.G(1f)
+        xAxis.setGranularity(1f)
         xAxis.valueFormatter = IndexAxisValueFormatter(labels)
-        xAxis.h(ContextCompat.getColor(mContext, R.color.colorEditText))
-        xAxis.i(10.5f)
+        xAxis.setTextColor(ContextCompat.getColor(mContext, R.color.colorEditText))
+        xAxis.setTextSize(10.5f)
 
         val leftAxis = chart.getAxisLeft()
-        leftAxis.D()
+        leftAxis.removeAllLimitLines()
         leftAxis.valueFormatter = AxisFormatter
-        leftAxis.Z(true)
+        leftAxis.setDrawZeroLine(true)
         // The axis maximum is the largest fuel reading, so the highest point touches the top of
         // the chart.
-        leftAxis.E(findMaxFuel(fuelArray))
-        leftAxis.G(1f)
-        leftAxis.h(ContextCompat.getColor(mContext, R.color.colorEditText))
+        leftAxis.setAxisMaximum(findMaxFuel(fuelArray))
+        leftAxis.setGranularity(1f)
+        leftAxis.setTextColor(ContextCompat.getColor(mContext, R.color.colorEditText))
 
-        leftAxis.i(10.5f)
-        leftAxis.F(true)
+        leftAxis.setTextSize(10.5f)
+        leftAxis.setGranularityEnabled(true)
 
         val rightAxis = chart.getAxisRight()
         rightAxis.isEnabled = false
 
         setChartData(fuelArray)
 
-        chart.f(2500)
-        chart.g(2500)
+        chart.animateX(2500)
+        chart.animateY(2500)
         // Zooming in stops at three points across.
         chart.setVisibleXRangeMinimum(3f)
 
@@ -493,31 +494,31 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
 
         // When a data set already exists, only its entries are replaced. Otherwise a new styled
         // set is built.
-        if (chart.data != null && (chart.data as LineData).e() > 0) {
-            val set1 = (chart.data as LineData).d(0) as LineDataSet
-            set1.P0(yColor)
+        if (chart.data != null && (chart.data as LineData).getDataSetCount() > 0) {
+            val set1 = (chart.data as LineData).getDataSetByIndex(0) as LineDataSet
+            set1.setValues(yColor)
 
-            (chart.data as LineData).r()
-            chart.w()
+            (chart.data as LineData).notifyDataChanged()
+            chart.notifyDataSetChanged()
         } else {
             // create a dataset
             val set1 = LineDataSet(yColor, "")
-            set1.K0(false)
-            set1.k0(false)
-            set1.T0(1f)
+            set1.setDrawValues(false)
+            set1.setDrawIcons(false)
+            set1.setHighlightLineWidth(1f)
             set1.enableDashedHighlightLine(10f, 10f, 0f)
-            set1.R0(Color.parseColor("#E8AD0E"))
-            set1.Z0(Color.parseColor("#4986F7"))
-            set1.I0(Color.parseColor("#994986F7"))
-            set1.X0(1f)
-            set1.a1(3f)
-            set1.b1(false)
-            set1.w(9f)
-            set1.U0(true)
-            if (Utils.s() >= 18) {
+            set1.setHighLightColor(Color.parseColor("#E8AD0E"))
+            set1.setCircleColor(Color.parseColor("#4986F7"))
+            set1.setColor(Color.parseColor("#994986F7"))
+            set1.setLineWidth(1f)
+            set1.setCircleRadius(3f)
+            set1.setDrawCircleHole(false)
+            set1.setValueTextSize(9f)
+            set1.setDrawFilled(true)
+            if (Utils.getSDKInt() >= 18) {
                 set1.fillDrawable = ContextCompat.getDrawable(mContext, R.drawable.bg_fuel_graph)
             } else {
-                set1.V0(Color.BLACK)
+                set1.setFillColor(Color.BLACK)
             }
 
 

@@ -51,8 +51,9 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     }
 
     public void setItems(List<T> list) {
+        ArrayList<T> copy = new ArrayList<>(list);
         items.clear();
-        addItems(list);
+        addItems(copy);
     }
 
     public void addItems(List<T> list) {
@@ -61,8 +62,9 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
         notifyDataSetChanged();
     }
 
+    /** Shows this list, in place of what was shown. */
     public void addAll(List<T> list) {
-        addItems(list);
+        setItems(list);
     }
 
     public void clearItems() {

@@ -1,0 +1,146 @@
+/*
+ * Stand-in for the fleet server (see FleetServer): the report actions — the user's vehicles, a
+ * vehicle's daily travel and its fuel readings — computed from the data set's vehicles and tracks.
+ */
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class ReportActions {
+
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+    /** Minutes between two fuel readings. */
+    private static final int READING_MINUTES = 30;
+
+    private ReportActions() {
+    }
+
+    static void register() {
+        FleetServer.register("getVehicleList", (s, f) -> {
+            boolean fuelOnly = "FuelCalibration".equals(f.get("type"));
+            JsonArray out = new JsonArray();
+            for (JsonObject v : vehicles(s, f.get("userId"))) {
+                if (fuelOnly && !v.has("fuel")) continue;
+                JsonObject row = new JsonObject();
+                row.add("VEHICLEID", v.get("vehicleId"));
+                row.add("VEHICLENO", v.get("vehicleNumber"));
+                row.add("SPEED_UNIT", v.get("speedUnit"));
+                out.add(row);
+            }
+            return FleetServer.ok(out);
+        });
+        FleetServer.register("getDailyTravelDetail", ReportActions::dailyTravel);
+        FleetServer.register("getChartData", ReportActions::fuelReadings);
+    }
+
+    /** The vehicles of the user's companies. */
+    static List<JsonObject> vehicles(FleetServer s, String userId) {
+        List<JsonObject> out = new java.util.ArrayList<>();
+        for (JsonObject v : GpsDeviceActions.objects(s.list("vehicles"))) {
+            if (GpsDeviceActions.sees(s, userId, v.get("companyId").getAsInt())) out.add(v);
+        }
+        return out;
+    }
+
+    /** The user's vehicle with this id, or null. */
+    static JsonObject vehicle(FleetServer s, String userId, String vehicleId) {
+        JsonObject v = GpsDeviceActions.byId(s.list("vehicles"), "vehicleId", vehicleId);
+        return v != null && GpsDeviceActions.sees(s, userId, v.get("companyId").getAsInt()) ? v : null;
+    }
+
+    static long millis(ZoneId zone, String dateTime) {
+        return LocalDateTime.parse(dateTime, AlertActions.DATE_TIME).atZone(zone).toInstant().toEpochMilli();
+    }
+
+    /** One row per trip that ended in the range: where the vehicle stopped, and the trip there. */
+    private static JsonObject dailyTravel(FleetServer s, Map<String, String> f) {
+        JsonObject v = vehicle(s, f.get("userId"), f.get("vehicleId"));
+        if (v == null) return FleetServer.fail("Unknown vehicle");
+        ZoneId zone = Tracks.zone(s, f.get("userId"));
+        long from = millis(zone, f.get("fromDate")), to = millis(zone, f.get("toDate"));
+        JsonObject company = GpsDeviceActions.byId(s.list("companies"), "companyId", v.get("companyId").getAsString());
+        JsonArray out = new JsonArray();
+        for (Tracks.Trip trip : Tracks.trips(s, zone, v.get("vehicleId").getAsInt())) {
+            if (trip.endMillis < from || trip.endMillis > to) continue;
+            Tracks.Point end = trip.points.get(trip.points.size() - 1);
+            double movingHours = ((trip.endMillis - trip.startMillis) / 60_000.0 - trip.idleMinutes) / 60.0;
+            JsonObject row = new JsonObject();
+            row.add("VEHICLE_ID", v.get("vehicleId"));
+            row.add("COMPANY", company.get("companyName"));
+            row.add("VEHICLETYPE", v.get("vehicleType"));
+            row.add("VEHICLE_NUMBER", v.get("vehicleNumber"));
+            row.addProperty("IGNITION", "OFF");
+            row.addProperty("DATETIME", AlertActions.DATE_TIME.format(Instant.ofEpochMilli(trip.endMillis).atZone(zone)));
+            row.addProperty("DISTANCE", String.format(Locale.ENGLISH, "%.2f", trip.distanceKm));
+            row.addProperty("AVGSPEED", String.format(Locale.ENGLISH, "%.1f", trip.distanceKm / movingHours));
+            row.addProperty("LOCATION", Tracks.placeNear(s, end.lat, end.lon));
+            row.addProperty("LAT", end.lat);
+            row.addProperty("LON", end.lon);
+            out.add(row);
+        }
+        return FleetServer.ok(out);
+    }
+
+    /**
+     * A reading every half hour of the days in the range, up to now: the tank's level (what it
+     * started with, less what the distance driven since burnt, plus the refuels), and the
+     * vehicle's state then.
+     */
+    private static JsonObject fuelReadings(FleetServer s, Map<String, String> f) {
+        JsonObject v = vehicle(s, f.get("userId"), f.get("vehicleId"));
+        if (v == null) return FleetServer.fail("Unknown vehicle");
+        JsonArray out = new JsonArray();
+        if (!v.has("fuel")) return FleetServer.ok(out);
+        JsonObject fuel = v.getAsJsonObject("fuel");
+        double capacity = fuel.get("capacity").getAsDouble();
+        ZoneId zone = Tracks.zone(s, f.get("userId"));
+        long from = LocalDate.parse(f.get("fromDate"), DAY).atStartOfDay(zone).toInstant().toEpochMilli();
+        long to = Math.min(System.currentTimeMillis(),
+                LocalDate.parse(f.get("toDate"), DAY).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1);
+        List<Tracks.Trip> trips = Tracks.trips(s, zone, v.get("vehicleId").getAsInt());
+        DateTimeFormatter time = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm");
+        for (long t = from; t <= to; t += READING_MINUTES * 60_000L) {
+            double level = fuel.get("start").getAsDouble() - fuel.get("perKm").getAsDouble() * kmDriven(trips, 0, t);
+            for (JsonObject refuel : GpsDeviceActions.objects(fuel.getAsJsonArray("refuels"))) {
+                if (Tracks.at(zone, refuel.get("day").getAsInt(), refuel.get("time").getAsString()) <= t)
+                    level += refuel.get("litres").getAsDouble();
+            }
+            level = Math.max(0, Math.min(capacity, level));
+            Tracks.Point p = Tracks.positionAt(s, zone, v.get("vehicleId").getAsInt(), t);
+            JsonObject row = new JsonObject();
+            row.addProperty("timeMillis", String.valueOf(t));
+            row.addProperty("time", time.format(Instant.ofEpochMilli(t).atZone(zone)));
+            row.addProperty("fuel", String.format(Locale.ENGLISH, "%.1f", level));
+            row.addProperty("fuelPercentage", String.format(Locale.ENGLISH, "%.1f", level * 100 / capacity));
+            row.addProperty("voltage", p != null && p.ignition ? "13.8" : "12.4");
+            row.addProperty("speed", String.valueOf(p == null ? 0 : p.speed));
+            row.addProperty("distance", String.format(Locale.ENGLISH, "%.1f", kmDriven(trips, from, t)));
+            row.addProperty("ignitionAttach", true);
+            row.addProperty("ignition", p != null && p.ignition ? 1 : 0);
+            out.add(row);
+        }
+        return FleetServer.ok(out);
+    }
+
+    /** Kilometres driven between two times. */
+    static double kmDriven(List<Tracks.Trip> trips, long from, long to) {
+        double km = 0;
+        for (Tracks.Trip trip : trips) {
+            for (int i = 1; i < trip.points.size(); i++) {
+                Tracks.Point a = trip.points.get(i - 1), b = trip.points.get(i);
+                if (b.millis > from && b.millis <= to) km += Tracks.km(new double[]{a.lat, a.lon}, new double[]{b.lat, b.lon});
+            }
+        }
+        return km;
+    }
+}
