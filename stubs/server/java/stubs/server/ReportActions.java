@@ -41,6 +41,21 @@ final class ReportActions {
         });
         FleetServer.register("getDailyTravelDetail", ReportActions::dailyTravel);
         FleetServer.register("getChartData", ReportActions::fuelReadings);
+        FleetServer.register("getExpiryList", (s, f) -> {
+            LocalDate today = LocalDate.now(Tracks.zone(s, f.get("user_id")));
+            JsonArray out = new JsonArray();
+            for (JsonObject v : vehicles(s, f.get("user_id"))) {
+                if (!v.has("expiryInDays")) continue;
+                LocalDate expiry = today.plusDays(v.get("expiryInDays").getAsInt());
+                JsonObject row = new JsonObject();
+                row.add("vehicle", v.get("vehicleNumber"));
+                row.addProperty("expiryDate", DAY.format(expiry));
+                // expired before today; inactive when it ends within a month; active after that
+                row.addProperty("expiryStatus", expiry.isBefore(today) ? 0 : expiry.isAfter(today.plusDays(30)) ? 1 : 2);
+                out.add(row);
+            }
+            return FleetServer.ok(out);
+        });
     }
 
     /** The vehicles of the user's companies. */

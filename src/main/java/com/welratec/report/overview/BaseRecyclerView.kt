@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import generated.report.styles.Styleable
+import com.taltator.eagleeyetrackingsolutions.vts.R.styleable as Styleable
 
 /**
  * A recycler view with support for an emptyViewId for when the adapter has 0 items

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.location.Location;
 import android.util.Patterns;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
+import com.taltator.eagleeyetrackingsolutions.vts.R;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -115,6 +117,11 @@ public class DateUtils2 {
 
     public static boolean isValidEmail(String email) {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /** Puts a vehicle choice button back to its unchosen label. */
+    public static void refreshVehicleButton(Context context, Button button) {
+        button.setText(context.getString(R.string.select_vehicle));
     }
 
     /** Minutes of a duration written "HH:mm"; 0 for one that isn't. */

@@ -8,6 +8,7 @@ import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.fragments.GpsDeviceOverview
 import com.taltator.flitrack.vts.reports.DailyTravelDetailFragment
 import com.taltator.flitrack.vts.reports.FuelGraphFragment
+import com.taltator.flitrack.vts.reports.expiry.VehicleExpiryFragment
 import com.taltator.flitrack.vts.widgets.BaseActivity
 
 /** The launcher: the fleet and the menu that opens each report and device screen. */
@@ -30,6 +31,7 @@ class MainActivity : BaseActivity() {
             R.id.menu_gps_devices -> GpsDeviceOverview()
             R.id.menu_daily_travel -> DailyTravelDetailFragment()
             R.id.menu_fuel_graph -> FuelGraphFragment()
+            R.id.menu_vehicle_expiry -> VehicleExpiryFragment()
             else -> return super.onOptionsItemSelected(item)
         }
         supportFragmentManager.beginTransaction().replace(R.id.container, screen).commit()

@@ -4,6 +4,7 @@ import com.taltator.flitrack.vts.models.AddDeviceSpinnerItem
 import com.taltator.flitrack.vts.models.AlertDetailItem
 import com.taltator.flitrack.vts.models.BranchItem
 import com.taltator.flitrack.vts.models.CompanyItem
+import com.taltator.flitrack.vts.models.ExpiryVehicleItem
 import com.taltator.flitrack.vts.models.FuelGraphData
 import com.taltator.flitrack.vts.models.ProjectFilterItem
 import com.taltator.flitrack.vts.models.TimeZoneBean
@@ -11,6 +12,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import retrofit2.Call
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 
@@ -195,6 +197,10 @@ interface ApiService {
         @Field("isExport") isExport: Int,
         @Field("subAction") subAction: String
     ): Observable<ApiResponse<ArrayList<FuelGraphData>>>
+
+    @FormUrlEncoded
+    @POST("getExpiryList")
+    fun getExpiryList(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Observable<ApiResponse<ArrayList<ExpiryVehicleItem>>>
 
     // region playback calls
 

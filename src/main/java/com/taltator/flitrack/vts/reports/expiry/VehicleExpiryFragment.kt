@@ -29,9 +29,9 @@ import com.taltator.flitrack.vts.models.ExpiryFilterItem
 import com.taltator.flitrack.vts.models.ExpiryVehicleItem
 import com.taltator.flitrack.vts.widgets.BaseFragment
 import com.taltator.flitrack.vts.widgets.BaseListAdapter
-import base.core.data.remote.api.ApiCallback
-import base.core.data.remote.api.params.RequestParams
-import base.core.data.remote.service.ApiResponse
+import com.taltator.flitrack.vts.base.BaseObserver as ApiCallback
+import com.taltator.flitrack.vts.network.RequestBuilder as RequestParams
+import com.taltator.flitrack.vts.network.ApiResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
