@@ -13,6 +13,8 @@ object AppSession {
 
     fun start(context: Context, userId: String = "101"): FleetServer {
         val server = FleetServer.start()
+        // a new run is a new app process: the preferences singleton must not keep an earlier run's context
+        AppPrefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val prefs = AppPrefs.getInstance(context)
         prefs.setBaseUrl(server.baseUrl())
         val u = server.user(userId)

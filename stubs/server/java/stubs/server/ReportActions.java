@@ -41,6 +41,28 @@ final class ReportActions {
         });
         FleetServer.register("getDailyTravelDetail", ReportActions::dailyTravel);
         FleetServer.register("getChartData", ReportActions::fuelReadings);
+        FleetServer.register("getGroup", (s, f) -> {
+            List<String> companies = GpsDeviceActions.ids(f.get("companyIds"));
+            List<String> branches = GpsDeviceActions.ids(f.get("branchIds"));
+            JsonArray out = new JsonArray();
+            for (JsonObject g : GpsDeviceActions.objects(s.list("groups"))) {
+                if (companies.contains(g.get("companyId").getAsString())
+                        && (branches.isEmpty() || branches.contains(g.get("branchId").getAsString())))
+                    out.add(GpsDeviceActions.pick(g, "groupId", "groupName"));
+            }
+            return FleetServer.ok(out);
+        });
+        FleetServer.register("getAllVehicle", (s, f) -> {
+            JsonArray out = new JsonArray();
+            for (JsonObject v : narrowed(s, f.get("userId"), f.get("companyIds"), f.get("branchIds"), f.get("groupIds"), null)) {
+                JsonObject row = new JsonObject();
+                row.add("vehicelId", v.get("vehicleId"));
+                row.add("vehicleName", v.get("vehicleNumber"));
+                out.add(row);
+            }
+            return FleetServer.ok(out);
+        });
+        FleetServer.register("getTravelSummary", ReportActions::travelSummary);
         FleetServer.register("getExpiryList", (s, f) -> {
             LocalDate today = LocalDate.now(Tracks.zone(s, f.get("user_id")));
             JsonArray out = new JsonArray();
@@ -65,6 +87,59 @@ final class ReportActions {
             if (GpsDeviceActions.sees(s, userId, v.get("companyId").getAsInt())) out.add(v);
         }
         return out;
+    }
+
+    /** The user's vehicles in the given companies, branches, groups and vehicles (comma lists; none given = all). */
+    static List<JsonObject> narrowed(FleetServer s, String userId, String companyIds, String branchIds, String groupIds, String vehicleIds) {
+        List<JsonObject> out = new java.util.ArrayList<>();
+        for (JsonObject v : vehicles(s, userId)) {
+            if (within(companyIds, v, "companyId") && within(branchIds, v, "branchId")
+                    && within(groupIds, v, "groupId") && within(vehicleIds, v, "vehicleId")) out.add(v);
+        }
+        return out;
+    }
+
+    private static boolean within(String commaIds, JsonObject v, String key) {
+        List<String> ids = GpsDeviceActions.ids(commaIds);
+        return ids.isEmpty() || (v.has(key) && ids.contains(v.get(key).getAsString()));
+    }
+
+    /** Each vehicle's trips over the days: count, distance, running, idle and stopped time, speeds. */
+    private static JsonObject travelSummary(FleetServer s, Map<String, String> f) {
+        ZoneId zone = Tracks.zone(s, f.get("userId"));
+        long from = LocalDate.parse(f.get("fromDate"), DAY).atStartOfDay(zone).toInstant().toEpochMilli();
+        long to = Math.min(System.currentTimeMillis(),
+                LocalDate.parse(f.get("toDate"), DAY).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1);
+        JsonArray out = new JsonArray();
+        for (JsonObject v : narrowed(s, f.get("userId"), null, null, f.get("groupId"), f.get("vehicleId"))) {
+            List<Tracks.Trip> trips = Tracks.trips(s, zone, v.get("vehicleId").getAsInt(), from, to);
+            double km = 0;
+            long running = 0, idle = 0;
+            int maxSpeed = 0;
+            for (Tracks.Trip trip : trips) {
+                km += trip.distanceKm;
+                idle += trip.idleMinutes;
+                running += (trip.endMillis - trip.startMillis) / 60_000 - trip.idleMinutes;
+                maxSpeed = Math.max(maxSpeed, trip.maxSpeed);
+            }
+            JsonObject row = new JsonObject();
+            row.add("vehicleId", v.get("vehicleId"));
+            row.add("vehicleNumber", v.get("vehicleNumber"));
+            row.add("speedUnit", v.get("speedUnit"));
+            row.addProperty("trips", trips.size());
+            row.addProperty("distance", String.format(Locale.ENGLISH, "%.1f", km));
+            row.addProperty("runningTime", hoursMinutes(running));
+            row.addProperty("idleTime", hoursMinutes(idle));
+            row.addProperty("stopTime", hoursMinutes(Math.max(0, (to - from) / 60_000 - running - idle)));
+            row.addProperty("maxSpeed", String.valueOf(maxSpeed));
+            row.addProperty("avgSpeed", String.format(Locale.ENGLISH, "%.1f", running == 0 ? 0 : km * 60 / running));
+            out.add(row);
+        }
+        return FleetServer.ok(out);
+    }
+
+    static String hoursMinutes(long minutes) {
+        return String.format(Locale.ENGLISH, "%02d:%02d", minutes / 60, minutes % 60);
     }
 
     /** The user's vehicle with this id, or null. */

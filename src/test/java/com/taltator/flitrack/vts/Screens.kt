@@ -56,15 +56,22 @@ object Screens {
 
     fun shown(view: View?): Boolean = view != null && view.isShown
 
-    /** Sets the showing date-range picker to [from]..[to] through its date pickers, then taps Apply. */
+    /** Sets the showing date-range picker to [from]..[to] through its date (and time) pickers, then taps Apply. */
     fun pickRange(from: java.util.Calendar, to: java.util.Calendar) {
         val sheet = ShadowDialog.getLatestDialog()
-        for ((field, day) in listOf(R.id.tvFromDate to from, R.id.tvToDate to to)) {
-            sheet.findViewById<View>(field).performClick()
+        for ((fields, day) in listOf((R.id.tvFromDate to R.id.tvFromTime) to from, (R.id.tvToDate to R.id.tvToTime) to to)) {
+            sheet.findViewById<View>(fields.first).performClick()
             val picker = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
             picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH))
             picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
             settle()
+            if (shown(sheet.findViewById(fields.second))) {
+                sheet.findViewById<View>(fields.second).performClick()
+                val clock = ShadowDialog.getLatestDialog() as android.app.TimePickerDialog
+                clock.updateTime(day.get(java.util.Calendar.HOUR_OF_DAY), day.get(java.util.Calendar.MINUTE))
+                clock.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+                settle()
+            }
         }
         sheet.findViewById<View>(R.id.btnPickerApply).performClick()
         settle()

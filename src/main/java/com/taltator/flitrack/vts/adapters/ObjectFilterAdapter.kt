@@ -2,13 +2,12 @@ package com.taltator.flitrack.vts.adapters
 
 import android.view.View
 import android.widget.CheckBox
-import android.widget.TextView
 import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.models.VehicleItem
-import com.taltator.flitrack.vts.widgets.BaseListAdapter
 
-/** The vehicles to choose from: one by a tap, or several by their boxes when [multiSelect]. */
-class ObjectFilterAdapter(private val multiSelect: Boolean = true) : BaseListAdapter<VehicleItem>() {
+/** The vehicles to choose from: several by their boxes, or, without [multiSelect], one by a tap. */
+class ObjectFilterAdapter(private val multiSelect: Boolean = true) :
+    FilterListAdapter<VehicleItem>({ it.vehicelId }, { it.vehicleName }) {
 
     private var onItemSelected: ((VehicleItem) -> Unit)? = null
 
@@ -18,11 +17,18 @@ class ObjectFilterAdapter(private val multiSelect: Boolean = true) : BaseListAda
 
     fun setOnItemClickListener(listener: (VehicleItem) -> Unit) = setOnItemSelected(listener)
 
-    override fun getLayoutResId(): Int = R.layout.lay_object_item
+    override fun isChecked(item: VehicleItem) = item.isChecked
+
+    override fun setChecked(item: VehicleItem, checked: Boolean) {
+        item.isChecked = checked
+    }
 
     override fun bindView(itemView: View, item: VehicleItem, position: Int) {
-        itemView.findViewById<TextView>(R.id.tvObjectName).text = item.vehicleName
-        itemView.findViewById<CheckBox>(R.id.chkObject).visibility = if (multiSelect) View.VISIBLE else View.GONE
-        itemView.setOnClickListener { onItemSelected?.invoke(item) }
+        super.bindView(itemView, item, position)
+        itemView.findViewById<View>(R.id.chkObject).visibility = if (multiSelect) View.VISIBLE else View.GONE
+    }
+
+    override fun onRowTapped(item: VehicleItem, box: CheckBox) {
+        if (multiSelect) super.onRowTapped(item, box) else onItemSelected?.invoke(item)
     }
 }

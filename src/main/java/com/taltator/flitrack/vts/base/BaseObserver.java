@@ -1,5 +1,7 @@
 package com.taltator.flitrack.vts.base;
 
+import androidx.annotation.Nullable;
+
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
@@ -21,16 +23,16 @@ public class BaseObserver<T> implements Observer<T> {
     }
 
     @Override
-    public void onNext(T response) {
+    public void onNext(@Nullable T response) {
         baseView.showProgress(false);
         onSuccess(response);
     }
 
-    public void onSuccess(T data) {
+    public void onSuccess(@Nullable T data) {
         onResponse(data);
     }
 
-    public void onResponse(T response) {
+    public void onResponse(@Nullable T response) {
     }
 
     @Override

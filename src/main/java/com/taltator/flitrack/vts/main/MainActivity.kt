@@ -9,6 +9,7 @@ import com.taltator.flitrack.vts.fragments.GpsDeviceOverview
 import com.taltator.flitrack.vts.reports.DailyTravelDetailFragment
 import com.taltator.flitrack.vts.reports.FuelGraphFragment
 import com.taltator.flitrack.vts.reports.expiry.VehicleExpiryFragment
+import com.taltator.flitrack.vts.reports.travel.TravelSummaryFragment
 import com.taltator.flitrack.vts.widgets.BaseActivity
 
 /** The launcher: the fleet and the menu that opens each report and device screen. */
@@ -32,6 +33,7 @@ class MainActivity : BaseActivity() {
             R.id.menu_daily_travel -> DailyTravelDetailFragment()
             R.id.menu_fuel_graph -> FuelGraphFragment()
             R.id.menu_vehicle_expiry -> VehicleExpiryFragment()
+            R.id.menu_travel_summary -> TravelSummaryFragment()
             else -> return super.onOptionsItemSelected(item)
         }
         supportFragmentManager.beginTransaction().replace(R.id.container, screen).commit()

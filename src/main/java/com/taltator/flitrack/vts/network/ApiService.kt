@@ -6,8 +6,11 @@ import com.taltator.flitrack.vts.models.BranchItem
 import com.taltator.flitrack.vts.models.CompanyItem
 import com.taltator.flitrack.vts.models.ExpiryVehicleItem
 import com.taltator.flitrack.vts.models.FuelGraphData
+import com.taltator.flitrack.vts.models.GroupItem
 import com.taltator.flitrack.vts.models.ProjectFilterItem
 import com.taltator.flitrack.vts.models.TimeZoneBean
+import com.taltator.flitrack.vts.models.TravelSummaryItem
+import com.taltator.flitrack.vts.models.VehicleItem
 import io.reactivex.Observable
 import io.reactivex.Single
 import retrofit2.Call
@@ -201,6 +204,43 @@ interface ApiService {
     @FormUrlEncoded
     @POST("getExpiryList")
     fun getExpiryList(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Observable<ApiResponse<ArrayList<ExpiryVehicleItem>>>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun getGroups(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("companyIds") companyIds: String?,
+        @Field("branchIds") branchIds: String?
+    ): Observable<ApiResponse<ArrayList<GroupItem>>>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun getAllVehicles(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("companyIds") companyIds: String?,
+        @Field("groupIds") groupIds: String?,
+        @Field("branchIds") branchIds: String?
+    ): Observable<ApiResponse<ArrayList<VehicleItem>>>
+
+    /** The travel summary: each vehicle's totals over the dates, narrowed by groups and vehicles. */
+    @FormUrlEncoded
+    @POST(API)
+    fun request(
+        @Field("action") method: String,
+        @Field("userId") userId: String,
+        @Field("fromDate") fromDate: String,
+        @Field("toDate") toDate: String,
+        @Field("groupId") groupId: String?,
+        @Field("vehicleId") vehicleId: String?,
+        @Field("status") status: String?,
+        @Field("title") title: String,
+        @Field("clientId") clientId: String,
+        @Field("subModule") subModule: String,
+        @Field("isExport") isExport: Int,
+        @Field("subAction") subAction: String
+    ): Observable<ApiResponse<ArrayList<TravelSummaryItem>>>
 
     // region playback calls
 

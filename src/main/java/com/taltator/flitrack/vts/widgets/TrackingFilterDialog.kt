@@ -22,6 +22,7 @@ import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.adapters.BasedOnFilterAdapter
 import com.taltator.flitrack.vts.adapters.BranchFilterAdapter
 import com.taltator.flitrack.vts.adapters.CompanyFilterAdapter
+import com.taltator.flitrack.vts.adapters.FilterListAdapter
 import com.taltator.flitrack.vts.adapters.GroupFilterAdapter
 import com.taltator.flitrack.vts.adapters.ObjectFilterAdapter
 import com.taltator.flitrack.vts.base.BaseObserver
@@ -36,6 +37,8 @@ import com.taltator.flitrack.vts.models.VehicleItem
 import com.taltator.flitrack.vts.network.ApiResponse
 import com.taltator.flitrack.vts.network.ApiService
 import com.taltator.flitrack.vts.network.MyRetrofit
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 
 /**
@@ -351,7 +354,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                             // The selection is saved before the reload so loadCompanies can
                             // re-check the same ids in the fresh response.
                             prevCompanyFilterCompanyIds =
-                                companyFilterAdapter.getSelection().c() as String?
+                                companyFilterAdapter.getSelection().value as String?
                             findViewById<AppCompatEditText>(R.id.edFilterSearch)?.text!!.clear()
                             // Opening the company list invalidates everything below it. Child ids
                             // are nulled and their saved ids set to "", so old branch, group and
@@ -416,7 +419,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                             // branchIds is nulled and the group and vehicle state below it is
                             // reset, but the company choice is kept.
                             prevBranchFilterBranchIds =
-                                branchFilterAdapter.getSelection().c() as String?
+                                branchFilterAdapter.getSelection().value as String?
                             branchIds = null
                             findViewById<AppCompatEditText>(R.id.edFilterSearch)?.text!!.clear()
                             groupIds = null
@@ -450,8 +453,8 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
 
                                 // Branches are requested only when a company is selected.
                                 // Otherwise a toast appears and the list stays closed.
-                                if (companyFilterAdapter.getSelection().c() as String? != null) {
-                                    loadBranches(companyFilterAdapter.getSelection().c() as String?)
+                                if (companyFilterAdapter.getSelection().value as String? != null) {
+                                    loadBranches(companyFilterAdapter.getSelection().value as String?)
                                 } else {
                                     Toast.makeText(
                                         context,
@@ -481,7 +484,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                     findViewById<ConstraintLayout>(R.id.layFilterList)?.let { layFilterList ->
                         if (layFilterList.visibility == View.GONE) {
                             prevGroupFilterGroupIds =
-                                groupFilterAdapter.getSelection().c() as String?
+                                groupFilterAdapter.getSelection().value as String?
                             groupIds = null
                             findViewById<AppCompatEditText>(R.id.edFilterSearch)?.text?.clear()
                             vehicleIds = null
@@ -512,14 +515,14 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
 
                                 // Groups need a company. The branch selection is sent only when
                                 // one exists, otherwise null.
-                                if ((companyFilterAdapter.getSelection().c() as String? != null) && (branchFilterAdapter.getSelection().c() as String? != null)) {
+                                if ((companyFilterAdapter.getSelection().value as String? != null) && (branchFilterAdapter.getSelection().value as String? != null)) {
                                     loadGroups(
-                                        companyFilterAdapter.getSelection().c() as String?,
-                                        branchFilterAdapter.getSelection().c() as String?
+                                        companyFilterAdapter.getSelection().value as String?,
+                                        branchFilterAdapter.getSelection().value as String?
                                     )
-                                } else if (companyFilterAdapter.getSelection().c() as String? != null) {
+                                } else if (companyFilterAdapter.getSelection().value as String? != null) {
                                     loadGroups(
-                                        companyFilterAdapter.getSelection().c() as String?, null
+                                        companyFilterAdapter.getSelection().value as String?, null
                                     )
                                 } else {
                                     Toast.makeText(
@@ -549,7 +552,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                 // The previous object selection is captured before the visibility check, so it is
                 // refreshed on both opening and closing, unlike the other sections.
                 prevVehicleFilterVehicleIds =
-                    objectFilterAdapter.getSelection().c() as String?
+                    objectFilterAdapter.getSelection().value as String?
                 dialogView.findViewById<TrackingFilterContainer>(R.id.layFilterObject).apply {
                     findViewById<ConstraintLayout>(R.id.layFilterList)?.let { layFilterList ->
                         if (layFilterList.visibility == View.GONE) {
@@ -582,22 +585,22 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                                 // Company, branch and group send all three ids. Company and branch
                                 // send no group. Company alone sends the group selection with no
                                 // branch. With no company nothing is requested.
-                                if ((companyFilterAdapter.getSelection().c() as String? != null) && (branchFilterAdapter.getSelection().c() as String? != null) && groupFilterAdapter.getSelection().c() as String? != null) {
+                                if ((companyFilterAdapter.getSelection().value as String? != null) && (branchFilterAdapter.getSelection().value as String? != null) && groupFilterAdapter.getSelection().value as String? != null) {
                                     loadVehicles(
-                                        companyFilterAdapter.getSelection().c() as String?,
-                                        groupFilterAdapter.getSelection().c() as String?,
-                                        branchFilterAdapter.getSelection().c() as String?
+                                        companyFilterAdapter.getSelection().value as String?,
+                                        groupFilterAdapter.getSelection().value as String?,
+                                        branchFilterAdapter.getSelection().value as String?
                                     )
-                                } else if ((companyFilterAdapter.getSelection().c() as String? != null) && (branchFilterAdapter.getSelection().c() as String? != null)) {
+                                } else if ((companyFilterAdapter.getSelection().value as String? != null) && (branchFilterAdapter.getSelection().value as String? != null)) {
                                     loadVehicles(
-                                        companyFilterAdapter.getSelection().c() as String?,
+                                        companyFilterAdapter.getSelection().value as String?,
                                         null,
-                                        branchFilterAdapter.getSelection().c() as String?
+                                        branchFilterAdapter.getSelection().value as String?
                                     )
-                                } else if (companyFilterAdapter.getSelection().c() as String? != null) {
+                                } else if (companyFilterAdapter.getSelection().value as String? != null) {
                                     loadVehicles(
-                                        companyFilterAdapter.getSelection().c() as String?,
-                                        groupFilterAdapter.getSelection().c() as String?, null
+                                        companyFilterAdapter.getSelection().value as String?,
+                                        groupFilterAdapter.getSelection().value as String?, null
                                     )
                                 } else {
                                     Toast.makeText(
@@ -632,7 +635,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                         if (layFilterList.visibility == View.GONE) {
                             // The text field here uses !!, like company and branch, while group
                             // and object use a safe call.
-                            val selectedTrackType = basedOnFilterAdapter.getSelection().c() as String?
+                            val selectedTrackType = basedOnFilterAdapter.getSelection().value as String?
                             findViewById<AppCompatEditText>(R.id.edFilterSearch)?.text!!.clear()
 
                             if (isNetworkConnected()) {
@@ -701,11 +704,11 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
 
                 dialogView.findViewById<TrackingFilterContainer>(R.id.layFilterBasedOn)
                     .findViewById<ConstraintLayout>(R.id.layFilterList)?.visibility = View.GONE
-                companyIds = companyFilterAdapter.getSelection().c() as String?
-                branchIds = branchFilterAdapter.getSelection().c() as String?
-                groupIds = groupFilterAdapter.getSelection().c() as String?
-                vehicleIds = objectFilterAdapter.getSelection().c() as String?
-                trackType = basedOnFilterAdapter.getSelection().c() as String?
+                companyIds = companyFilterAdapter.getSelection().value as String?
+                branchIds = branchFilterAdapter.getSelection().value as String?
+                groupIds = groupFilterAdapter.getSelection().value as String?
+                vehicleIds = objectFilterAdapter.getSelection().value as String?
+                trackType = basedOnFilterAdapter.getSelection().value as String?
                 onFilterApplied?.invoke(companyIds, branchIds, groupIds, vehicleIds)
                 // The compact callback gets trackType from the based-on adapter in place of group
                 // and vehicle ids.
@@ -772,9 +775,9 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                 createSession().userId,
                 null
             )
-                .M(m.a.t.a.b())
-                .E(m.a.m.b.a.a())
-                .c(object : BaseObserver<ApiResponse<ArrayList<CompanyItem>>>(baseView) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : BaseObserver<ApiResponse<ArrayList<CompanyItem>>>(baseView) {
                     // On failure only the progress bar is hidden. The list stays closed and the
                     // header stays visible.
                     override fun onError(t: Throwable) {
@@ -845,9 +848,9 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
 
         try {
             createService().getBranches("getBranch", createSession().userId, companyIds)
-                .M(m.a.t.a.b())
-                .E(m.a.m.b.a.a())
-                .c(object :
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object :
                     BaseObserver<ApiResponse<ArrayList<BranchItem>>>(baseView) {
                     override fun onError(t: Throwable) {
                         super.onError(t)
@@ -915,9 +918,9 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
 
         try {
             createService().getGroups("getGroup", createSession().userId, companyIds, branchIds)
-                .M(m.a.t.a.b())
-                .E(m.a.m.b.a.a())
-                .c(object :
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object :
                     BaseObserver<ApiResponse<ArrayList<GroupItem>>>(baseView) {
                     override fun onError(t: Throwable) {
                         super.onError(t)
@@ -997,9 +1000,9 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                     groupIds,
                     branchIds
                 )
-                .M(m.a.t.a.b())
-                .E(m.a.m.b.a.a())
-                .c(object :
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object :
                     BaseObserver<ApiResponse<ArrayList<VehicleItem>>>(baseView) {
                     override fun onError(t: Throwable) {
                         super.onError(t)
@@ -1167,4 +1170,36 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
         }
     }
 
+    /** A new choice of companies makes the saved branch, group and object choices stale. */
+    inner class CompanySelectionListener : FilterListAdapter.SelectionListener {
+        override fun onSelectionChanged(ids: String?) {
+            prevBranchFilterBranchIds = ""
+            prevGroupFilterGroupIds = ""
+            prevVehicleFilterVehicleIds = ""
+        }
+    }
+
+    /** A new choice of branches makes the group and object lists below it stale. */
+    inner class BranchSelectionListener : FilterListAdapter.SelectionListener {
+        override fun onSelectionChanged(ids: String?) {
+            prevGroupFilterGroupIds = ""
+            prevVehicleFilterVehicleIds = ""
+            groupFilterAdapter.clearItems()
+            objectFilterAdapter.clearItems()
+        }
+    }
+
+    /** A new choice of groups makes the object list below it stale. */
+    inner class GroupSelectionListener : FilterListAdapter.SelectionListener {
+        override fun onSelectionChanged(ids: String?) {
+            prevVehicleFilterVehicleIds = ""
+            objectFilterAdapter.clearItems()
+        }
+    }
+
+    /** Nothing depends on the chosen objects. */
+    inner class ObjectSelectionListener : FilterListAdapter.SelectionListener
+
+    /** Nothing depends on what the report is based on. */
+    inner class BasedOnSelectionListener : FilterListAdapter.SelectionListener
 }

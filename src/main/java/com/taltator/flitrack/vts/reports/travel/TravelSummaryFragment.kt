@@ -24,7 +24,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.travel_summary_fragment.*
-import vts.base.core.data.api.ApiResponse
+import com.taltator.flitrack.vts.network.ApiResponse
 
 class TravelSummaryFragment : BaseFragment() {
 
@@ -76,11 +76,11 @@ class TravelSummaryFragment : BaseFragment() {
         // Lets the search field take the full toolbar width.
         searchView.maxWidth = Integer.MAX_VALUE
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun b(query: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 return true
             }
 
-            override fun a(query: String?): Boolean {
+            override fun onQueryTextChange(query: String?): Boolean {
                 try {
                     adapter.filter.filter(query, Filter.FilterListener {
                         // A count of 0 means no row matched the query, so the empty label is
@@ -115,7 +115,7 @@ class TravelSummaryFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_filter) {
             Utils.resetScroll(requireContext(), rvTravelSummary)
-            filterDialog.showDialog()
+            filterDialog.show2()
         }
         return super.onOptionsItemSelected(item)
     }
@@ -128,12 +128,12 @@ class TravelSummaryFragment : BaseFragment() {
 
     private fun setupFilterDialog() {
         filterDialog = TrackingFilterDialog(mContext, this)
-        // Only group, vehicle and status are used; the fourth value of the callback is ignored.
+        // The summary is narrowed by the chosen groups and vehicles; company and branch choices
+        // only lead to them.
         filterDialog.hideObjectFilter()
-        filterDialog.setOnFilterApplied { vehicleGroup, vehicleId, status, _ ->
-            filterGroup = vehicleGroup
-            filterVehicle = vehicleId
-            filterStatus = status
+        filterDialog.onFilterApplied = { _, _, groupIds, vehicleIds ->
+            filterGroup = groupIds
+            filterVehicle = vehicleIds
             fetchSummary("Filter")
             filterDialog.dismissDialog()
         }
@@ -190,7 +190,7 @@ class TravelSummaryFragment : BaseFragment() {
             subModule = "Overview",
             isExport = 0,
             subAction = helper.subAction
-        ).M(Schedulers.c()).E(AndroidSchedulers.mainThread())
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ApiResponse<ArrayList<TravelSummaryItem>>> {
                 override fun onComplete() {
 
