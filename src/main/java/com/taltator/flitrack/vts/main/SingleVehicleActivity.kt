@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.i_2
 import androidx.appcompat.widget.AppCompatCheckBox
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -23,25 +22,21 @@ import com.taltator.flitrack.vts.models.LiveTrackingItem
 import com.taltator.flitrack.vts.models.TooltipItem
 import com.taltator.flitrack.vts.slideDatePicker.DateSelectListener
 import com.taltator.flitrack.vts.widgets.map.BaseMapActivity
-import core.app.lib.common.api.ApiListResponse
-import core.app.lib.common.api.ApiResponse
-import core.app.lib.common.dialogs.PermissionDialogs
+import com.taltator.flitrack.vts.network.ApiListResponse
+import com.taltator.flitrack.vts.widgets.PermissionDialogs
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 import java.util.Hashtable
 import java.util.Locale
-import m.a.h
-import s.d
-import s.f
-import s.t
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import android.util.Log
-import app.core.data.remote.api.ApiResponse
-import app.core.data.remote.observer.ApiServiceObserver
+import com.taltator.flitrack.vts.base.BaseObserver as ApiServiceObserver
 import com.google.maps.android.SphericalUtil
 import com.taltator.flitrack.vts.extra.Utilty
-import com.taltator.flitrack.vts.widgets.base.BaseMapActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import android.annotation.SuppressLint
@@ -57,13 +52,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.flitrack.vts.extra.DateUtils2
-import com.taltator.flitrack.vts.widgets.base.WindowUtils
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.reflect.TypeToken
+import com.taltator.flitrack.vts.fragments.GeofenceListType
 import com.taltator.flitrack.vts.extra.ExtraKeys
 import com.taltator.flitrack.vts.extra.MapProvider
 import com.taltator.flitrack.vts.extra.VTSApplication
@@ -71,7 +65,6 @@ import com.taltator.flitrack.vts.models.MapTypeBean
 import com.taltator.flitrack.vts.network.ApiResponse
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
-import core.tracking.app.base.api.ApiListResponse
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -79,8 +72,7 @@ import android.widget.Toast
 import androidx.constraintlayout.helper.widget.Flow
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.taltator.flitrack.vts.BuildConfig
-import com.taltator.flitrack.vts.extra.SessionHelper
+import com.taltator.flitrack.vts.extra.AppPrefs as SessionHelper
 import com.taltator.flitrack.vts.widgets.TooltipPortView
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -94,9 +86,6 @@ import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
-import app.data.remote.api.model.ApiListResponse
-import m.a.n.a
-import com.taltator.flitrack.vts.R
 import com.taltator.flitrack.vts.models.TemperatureItems
 import org.osmdroid.views.overlay.Marker
 import android.content.ActivityNotFoundException
@@ -115,6 +104,9 @@ import androidx.core.content.ContextCompat
 import com.taltator.flitrack.vts.slideDatePicker.picker.DatePickerBuilder
 import com.taltator.flitrack.vts.widgets.map.ActivityUtils
 import java.util.TimeZone
+import com.bumptech.glide.request.RequestOptions
+import com.tbruyelle.rxpermissions2.Permission
+import kotlinx.android.synthetic.main.activity_single_vehicle.*
 
 /**
  * Map screen for a single vehicle. It keeps its dialogs and the bottom sheet in lateinit fields
@@ -236,7 +228,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private lateinit var dialogView: View
     private var shareMessage= ""
     private var emailText: String?=null
-    private lateinit var dialogShareLocation: i_2
+    private lateinit var dialogShareLocation: AppCompatDialog
     private lateinit var dialogShareLocationView: View
     private lateinit var dateTimeListner: DateSelectListener
     private lateinit var dialogAddTrip: AlertDialog
@@ -255,8 +247,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     var loading = false
     private var viewCache: HashMap<*, *>? = null
     private var vehicleNumber = "NONUMBER"
-    val positions = ArrayList<LatLng>()
-    val markers = ArrayList<Any>()
+    fun getPositions(): ArrayList<LatLng> = linePoints
+    fun getMarkers(): ArrayList<Any> = markers2
     private var vehicleCount = 0
     private var zoomLevel = 0
     private var stringList: ArrayList<String>? = null
@@ -274,7 +266,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var detailText: String? = null
     private var extraText: String? = null
     /* ---------------- UI / DIALOGS ---------------- */
-    private var appDialog: i_2? = null
+    private var appDialog: AppCompatDialog? = null
     private var alertDialog: AlertDialog? = null
     private lateinit var tvOverSpeedMin: TextView
     private lateinit var panelOverSpeed: ViewGroup
@@ -286,6 +278,57 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var datePattern = "dd-MM-yyyy"
     private var mapCentered = true
     private var label: String? = null
+
+    // Values that the step animation and the share reply set or read under a second name: each
+    // name below stands for the field it returns.
+    private var isTripRunningFlag: Boolean
+        get() = collectDataEnabled
+        set(value) { collectDataEnabled = value }
+    private var isSmsConfigured: Boolean
+        get() = loading
+        set(value) { loading = value }
+    private var isStopAlertsEnabled: Boolean
+        get() = emailShareEnabled
+        set(value) { emailShareEnabled = value }
+    private var distanceUnit: String
+        get() = addressText
+        set(value) { addressText = value }
+    private var sheetState: Int
+        get() = batteryThreshold
+        set(value) { batteryThreshold = value }
+    private var mapReady: Boolean
+        get() = isMapReady
+        set(value) { isMapReady = value }
+    private val isFreshState: Boolean
+        get() = isMapReady
+    private var selectedPosition: Int
+        get() = nextIndex
+        set(value) { nextIndex = value }
+    private var countSmooth: Int
+        get() = currentPosition
+        set(value) { currentPosition = value }
+    private var dummyLatLngs: ArrayList<LatLng>
+        get() = alDummyLatLng
+        set(value) { alDummyLatLng = value }
+    private val tooltipData: ArrayList<TooltipItem>
+        get() = alTooltipData
+    private var sourceLatLng: LatLng
+        get() = startPosition!!
+        set(value) { startPosition = value }
+    private var distanceValue: Double
+        get() = currentSpeed
+        set(value) { currentSpeed = value }
+    private var timerDisposable: Disposable?
+        get() = disposable
+        set(value) { disposable = value }
+
+    /** The legs of the step animation: from item prevIndex to item nextIndex of tooltipData. */
+    private var nextIndex = 0
+    private var prevIndex = 0
+    // the last tooltip's immobilize and security flags and vehicle type
+    private var smsText = ""
+    private var emailShare = ""
+    private var shareUrl: String? = null
 
     private fun drawGeofences(value: ArrayList<GeofenceDataBean>?) {
 
@@ -371,20 +414,21 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         showProgress(true)
         // vehicleId must be set and numeric, or this throws before any request is made.
         getApiService().getTracknovateTrip("getTracknovateTrip", helper.userId, vehicleId!!.toInt())
-            .Q(object : f<ApiListResponse> {
-                override fun a(call: d<ApiListResponse>, response: t<ApiListResponse>) {
+            .enqueue(object : Callback<ApiListResponse> {
+                override fun onResponse(call: Call<ApiListResponse>, response: Response<ApiListResponse>) {
                     try {
-                        val body = response.a()
+                        val body = response.body()
                         if (body != null) {
                             showProgress(false)
                             if (body.result == "SUCCESS") {
                                 // With no rows the dialog still opens, preset to the current time.
                                 if (body.data.size > 0) {
                                     val `object` = body.data[0]
-                                    dateTime = `object`.L("DATETIME").B()
-                                    description = `object`.L("INFORMATION").B()
-                                    dateFormat = `object`.L("DATEFORMAT").B()
-                                    timeFormat = `object`.L("TIMEFORMAT").B()
+                                    dateTime = `object`.get("DATETIME").asString
+                                    description = `object`.get("INFORMATION").asString
+                                    dateFormat = `object`.get("DATEFORMAT").asString
+                                    timeFormat = `object`.get("TIMEFORMAT").asString
+                                    datePattern = dateFormat
                                     // DATETIME is parsed as epoch milliseconds. An empty value or
                                     // "--" means no stored time, so the current time is used. Any
                                     // other non-numeric text throws, and the catch below shows
@@ -410,7 +454,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
                 // Reached on transport failure; a non-success result from the server is handled
                 // above instead.
-                override fun b(call: d<ApiListResponse>, t: Throwable) {
+                override fun onFailure(call: Call<ApiListResponse>, t: Throwable) {
                     showProgress(false)
                     showMessage(getString(R.string.oops_something_wrong_server_internet))
                 }
@@ -428,17 +472,17 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
 
     private fun requestLocationPermissionWithRationale() {
-        getRxPermissions().l(Manifest.permission.ACCESS_FINE_LOCATION)
-            .c(object : h<k.g.a.a> {
-                override fun a() {}
-                override fun b(b: m.a.n.b) {}
+        getRxPermissions().requestEach(Manifest.permission.ACCESS_FINE_LOCATION)
+            .subscribe(object : Observer<Permission> {
+                override fun onComplete() {}
+                override fun onSubscribe(d: Disposable) {}
 
-                override fun g(granted: k.g.a.a) {
+                override fun onNext(granted: Permission) {
 
-                    if (granted.b) {
+                    if (granted.granted) {
                         // All requested permissions are granted
                         startLocationUpdates(lastLocation)
-                    } else if (!granted.c) {
+                    } else if (!granted.shouldShowRequestPermissionRationale) {
                         val locationAlert = getString(R.string.gps_location_permission)
                         val permissionAlert =
                             getString(R.string.you_must_enable_current_location_permission)
@@ -463,7 +507,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun d(th: Throwable) {}
+                override fun onError(th: Throwable) {}
             })
     }
 
@@ -497,7 +541,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
      * gives 2.5, "miles" gives about 1.5534, and any other value gives about 1.3499.
      */
     private fun convertDistance(latLng: LatLng, latLng1: LatLng): Double {
-        val rawDistance = k.c.d.a.h.b(latLng, latLng1)
+        val rawDistance = SphericalUtil.computeDistanceBetween(latLng, latLng1)
 
         // Kilometres and miles are rounded to float precision; any other unit is nautical miles
         val divisor: Double = if (addressText.equals("km", ignoreCase = true)) {
@@ -521,12 +565,12 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 helper.userId,
                 "Open", helper.liveTrackingScreenId, "Overview", 0,
                 helper.subAction
-            ).M(m.a.t.a.b()).E(m.a.m.b.a.a())
+            ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-                .c(object : h<ApiResponse<ArrayList<GeofenceDataBean>>> {
-                    override fun a() {}
-                    override fun b(b: m.a.n.b) {}
-                    override fun g(value: ApiResponse<ArrayList<GeofenceDataBean>>) {
+                .subscribe(object : Observer<ApiResponse<ArrayList<GeofenceDataBean>>> {
+                    override fun onComplete() {}
+                    override fun onSubscribe(d: Disposable) {}
+                    override fun onNext(value: ApiResponse<ArrayList<GeofenceDataBean>>) {
                         // Old geofence layers are cleared before drawing so shapes are not
                         // duplicated. The saved toggle is applied after drawing so new shapes
                         // follow it.
@@ -535,11 +579,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         drawGeofences(value.data)
                         applyGeofenceState(helper.isGeofence)
                         // The received list is stored through helper only after it has been drawn.
-                        helper.setGeofenceData(k.c.c.f().r(value.data))
+                        helper.setGeofenceData(Gson().toJson(value.data))
                     }
 
                     // Errors are ignored, so the geofences already on the map stay unchanged.
-                    override fun d(e: Throwable) {}
+                    override fun onError(e: Throwable) {}
                 })
 
         } else {
@@ -689,9 +733,9 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
                                     destinationLatLng = tooltipItem!!.position
 
-                                    if(currentPosition2 != null){
+                                    if(destinationLatLng != null){
                                         // Collect the point only when the position has changed
-                                        if(currentPosition2 != lastLatLng){
+                                        if(destinationLatLng != lastLatLng){
                                             alTooltipData.add(tooltipItem!!)
                                         }
                                         else {
@@ -792,7 +836,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
                                     updateTooltip(tooltipItem!!)
 
-                                    if(!isTracking){
+                                    if(!isTracking()){
                                         setCurrentLocation(tooltipItem!!.position)
                                         startPoint = tooltipItem!!.position
                                     }
@@ -811,7 +855,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
                                 updateTooltip(tooltipItem!!)
 
-                                if(!isTracking){
+                                if(!isTracking()){
                                     setCurrentLocation(tooltipItem!!.position)
                                 }
                             }
@@ -855,7 +899,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         // UninitializedPropertyAccessException.
         lastLatLngTable = Hashtable()
         distances = Hashtable()
+        htPrevAngle = distances
         tooltipItems = ArrayList()
+        alTooltipData = tooltipItems
+        alDummyLatLng = ArrayList()
         routePoints = ArrayList()
         WindowUtils.setFullScreenMode(this, true, false)
         setupTooltipSheet()
@@ -864,16 +911,21 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         shareLocationDialog = AppCompatDialog(this, R.style.FullScreenDialogSideAnimation)
         shareLocationView = View.inflate(this, R.layout.dialog_share_location, null)
         shareLocationDialog.setContentView(shareLocationView)
+        dialogShareLocation = shareLocationDialog
+        dialogShareLocationView = shareLocationView
         setupMap(true)
 
         filterDialog = AlertDialog.Builder(this, R.style.AlerDialogTheme).create()
         filterDialogView = View.inflate(this, R.layout.lay_dialog, null)
         filterDialog.setView(filterDialogView)
+        dialogView = filterDialogView
         // Back and outside taps do not dismiss this dialog, so it must be closed from code.
         filterDialog.setCancelable(false)
         mapSelectionAdapter = MapTypeAdapter()
         animation = AnimationUtils.loadAnimation(this, R.anim.slide_right)
         blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_left)
+        slideOpen = animation
+        slideClose = blinkAnimation
         // Picking a type applies it to the map at once, by its typeId rather than its list
         // position.
         mapSelectionAdapter.setOnTypeSelectedListener { _, type ->
@@ -886,6 +938,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         findViewById<RecyclerView>(R.id.rv_temperature).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         findViewById<RecyclerView>(R.id.rv_temperature).adapter = temperatureAdapter
         tripCalendar = DateUtils2.getUserCalendar(this)
+        calAddTrip = tripCalendar
         // All these views share this activity's onClick, which tells them apart by view.
         findViewById<RelativeLayout>(R.id.linear_ttSetting).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.panelDriver).setOnClickListener(this)
@@ -1079,6 +1132,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                 // value from the previous share, which starts as null.
                                 if (jsonArray.has("share_link")) {
                                     shareLinkText = " " + jsonArray.get("share_link").asString
+                                    setSearchText(this@SingleVehicleActivity, jsonArray.get("share_link").asString)
                                 }
 
                                 dialogShareLocationView.findViewById<AppCompatButton>(R.id.tv_send).setText(getString(R.string.share))
@@ -1123,7 +1177,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             if (helper.geofenceData.equals("[]", ignoreCase = true)) {
                 loadGeofenceData()
             } else {
-                val type = object : TypeToken<ArrayList<GeofenceDataBean>>() {}.type
+                val type = GeofenceListType().type
                 val dataList =
                     Gson().fromJson<ArrayList<GeofenceDataBean>>(helper.geofenceData, type)
 
@@ -1400,9 +1454,9 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             // filled.
             try {
                 findViewById<TextView>(R.id.tv_date).text = DateUtils2.formatDate(helper.dateFormat, liveTrackingItem.DATA_RECEIVED_TIME)
-                // Received times are read as "dd-MM-yyyy hh:mm:ss" and reformatted to the user's
+                // Received times are read as "dd-MM-yyyy HH:mm:ss" and reformatted to the user's
                 // time format.
-                findViewById<TextView>(R.id.tv_time).text = DateUtils2.convertDate("dd-MM-yyyy hh:mm:ss", liveTrackingItem.DATA_RECEIVED_TIME, helper.timeFormat)
+                findViewById<TextView>(R.id.tv_time).text = DateUtils2.convertDate("dd-MM-yyyy HH:mm:ss", liveTrackingItem.DATA_RECEIVED_TIME, helper.userTimeFormat)
             } catch (e: Exception) {
                 Toast.makeText(this, "Improper date format", Toast.LENGTH_SHORT).show()
             }
@@ -1464,7 +1518,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             // was.
                             val url: String = (if (sessionHelper.baseUrl.last().toString() != "/") sessionHelper.baseUrl + "/" else sessionHelper.baseUrl) +
                                     "jsp/showimage.jsp?imageId=" + defaultText
-                            Glide.with(this).load(url).override(200, 200).apply(com.bumptech.glide.q.f.m0()).diskCacheStrategy(DiskCacheStrategy.ALL).into(findViewById<ImageView>(R.id.img_driver))
+                            Glide.with(this).load(url).override(200, 200).apply(RequestOptions.circleCropTransform()).diskCacheStrategy(DiskCacheStrategy.ALL).into(findViewById<ImageView>(R.id.img_driver))
                         }
 
                         // This sets the peek height at once from the current heights, in addition
@@ -1550,6 +1604,15 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
         batteryPercentagePanel = dSetting.findViewById<ViewGroup>(R.id.panel_battery_percentage)!!
         batteryVoltagePanel = dSetting.findViewById<ViewGroup>(R.id.panel_battery_voltage)!!
+        // the gear icon's handler (onClick) reads the same views under these names
+        chGeofence = geofenceCheckBox
+        tvOverSpeedMin = overSpeedMinLabel
+        panelOverSpeed = overSpeedPanel
+        lineGeofence = geofenceLine
+        chBatteryPercentage = batteryPercentageCheckBox
+        chBatteryVoltage = batteryVoltageCheckBox
+        panelBatteryPercentage = batteryPercentagePanel
+        panelBatteryVoltage = batteryVoltagePanel
 
 
 
@@ -1768,11 +1831,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                     // forced to 0 for fixed icon types.
                                     if (startPosition != lastPoint) {
 
-                                        distanceValue = k.c.d.a.h.c(
+                                        distanceValue = SphericalUtil.computeHeading(
                                             startPosition!!,
                                             lastPoint!!
                                         )
-                                        if (DateUtils2.isFixedIconType(vehicleNumber!!)) {
+                                        if (DateUtils2.isFixedIconType(tooltipItem!!.vehicletype)) {
                                             distanceValue = 0.0
                                         }
                                     }
@@ -1880,8 +1943,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
                                     } else {
                                         Log.d("start", "isStop$isFreshState")
-                                        // Setting this lets the tooltip timer start calling
-                                        // showMessage once the last item has been reached.
+                                        // Setting this lets the tooltip timer fetch again once the
+                                        // last item has been reached.
                                         isMapReady = true
 
                                         prevIndex = nextIndex
@@ -1918,7 +1981,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
 
-    /** Every 10 seconds, while connected, calls showMessage with the vehicle id; offline it shows a notice. */
+    /** Every 10 seconds, while connected, fetches the vehicle's tooltip; offline it shows a notice. */
     private fun startTooltipTimer() {
         try {
             // The first check runs at once, then every 10 s. If disposables is null, the
@@ -1939,7 +2002,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         try {
                             if (isNetworkAvailable()) {
                                 if (isMapReady) {
-                                    showMessage(vehicleId)
+                                    loadTooltip(vehicleId!!)
                                 }
                             } else {
                                 // While offline, this toast repeats on every tick.
@@ -1971,7 +2034,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
     private fun disposeSubscription2() {
         if (disposables != null)
-            disposables?.d()
+            disposables?.clear()
     }
 
 
@@ -2008,7 +2071,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
 
 
-    private fun addTrip() {
+    private fun saveTrip() {
 
         showLoader(true)
 
@@ -2025,14 +2088,14 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             calAddTrip.getTimeInMillis(),
             desc
         )
-        call1.Q(object : f<ApiListResponse> {
-            override fun a(
-                call: d<ApiListResponse>,
-                response: t<ApiListResponse>
+        call1.enqueue(object : Callback<ApiListResponse> {
+            override fun onResponse(
+                call: Call<ApiListResponse>,
+                response: Response<ApiListResponse>
             ) {
                 try {
                     // This shadows the parameter, so from here on `response` means the body.
-                    val response = response.a()
+                    val response = response.body()
                     if (response != null) {
                         val resultResponse = response
                         // The loader is hidden before the status check, so both the success and
@@ -2067,7 +2130,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
             // This receives the Throwable of a failed call and shows the server or internet
             // message.
-            override fun b(call: d<ApiListResponse>, t: Throwable) {
+            override fun onFailure(call: Call<ApiListResponse>, t: Throwable) {
                 showLoader(false)
                 showToast(
                     getString(R.string.oops_something_wrong_server_internet)
@@ -2138,7 +2201,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
             // The cast to an osmdroid Marker holds only for the OSM provider, so other providers
             // skip it.
-            if(VTSApplication.settings.mapProvider == MapProvider.MAP_PROVIDER_OSM) {
+            if(VTSApplication.instance.mapProvider == MapProvider.MAP_PROVIDER_OSM) {
                 val marker = (getMarker(this) as Marker)
 
                 if (marker.isInfoWindowShown) {
@@ -2715,7 +2778,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_single_vehicle)
-        disposables = m.a.n.a()
+        disposables = CompositeDisposable()
         initState()
         initMap()
         setupViews()
@@ -2781,7 +2844,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
     fun showAddTripDialog() {
-        val timeFormat = helper.getTimeFormat()
+        val timeFormat = this.timeFormat ?: helper.getTimeFormat()
         mapCentered = true
         // mapCentered is false only when the time format is "12"; the date picker receives it
         // through setMapCentered.
@@ -2804,6 +2867,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         dialogBuilder.setCancelable(false)
         val tvDate = dialogView.findViewById<TextView>(R.id.tv_date_time)
         descriptionField = dialogView.findViewById(R.id.ed_description)
+        edDes = descriptionField
         val fromDate = ContextCompat.getDrawable(this, R.drawable.from_date)!!
         fromDate.colorFilter = PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY)
         tvDate.setCompoundDrawablesWithIntrinsicBounds(fromDate, null, null, null)
@@ -2838,6 +2902,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         )
         dialogBuilder.setPositiveButton(getString(R.string.save), null)
         addTripDialog = dialogBuilder.create()
+        dialogAddTrip = addTripDialog
         // Save and Cancel get their handlers here, after the dialog is shown, because the buttons
         // exist only then. Handlers set this way replace the default ones, so the dialog no longer
         // closes on its own when a button is pressed.
@@ -2861,6 +2926,95 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             }
         }
         addTripDialog.show()
+    }
+
+    // The same jobs under the names some callers use.
+    private fun updateTooltips(boolean: Boolean, isVoltage: Boolean) = setTooltips(boolean, isVoltage)
+
+    private fun updateVehicleInfo(successMsg: String, errorMsg: String?) = updateShareDialog(successMsg, errorMsg)
+
+    private fun updateTracking(hide: Boolean) = updateBatteryVisibility(hide)
+
+    private fun updateVehicleStatus(icon: String, speed: String) = updateMarkerIcon(icon, speed)
+
+    private fun updateZoom(markerAnimationTime: Int) = startMoveTimer(markerAnimationTime)
+
+    private fun resetTripState() = stopTrip()
+
+    private fun setPlayingState(v: Boolean) = updateGeofenceTooltip(v)
+
+    private fun applyTrackingState(a: Boolean, b: Boolean) = updateTooltips(a, b)
+
+    /** While the camera follows the device (locate me), vehicle updates leave it there. */
+    override fun isTracking(): Boolean = locateMeActive
+
+    /** The window of a map screen. */
+    private fun initState() = ActivityUtils.WindowUtils.applyWindowFlags(this)
+
+    /** The newest fix is the vehicle's current position. */
+    private fun invokeRefresh() {
+        currentLatLng = tooltipItem?.position
+    }
+
+    private fun setLastReceivedTime(time: String?) {
+        lastReceivedTime = time
+    }
+
+    /** The unit of the last tooltip, for the screens opened from here. */
+    private fun updateSpeedUnit() {
+        tooltipItem?.speedunit?.let { speedUnit = it }
+    }
+
+    /** Shows the last tooltip again. */
+    private fun refreshDisplay() {
+        tooltipItem?.let { updateTooltip(it) }
+    }
+
+    private fun setupMapTypeList() {
+        findViewById<RecyclerView>(R.id.rvMapType).adapter = mapSelectionAdapter
+    }
+
+    private fun validateTripInput(): Boolean = descriptionField.text.toString().trim().isNotEmpty()
+
+    private fun showTripError() {
+        descriptionField.error = getString(R.string.enter_trip_description)
+    }
+
+    // The members MapClickListener calls: a tap puts the distance marker at the point and shows
+    // how far it is from the vehicle.
+    private var touchedLatLng: LatLng? = null
+    private var distanceMarker: Any? = null
+
+    fun setTouchedLatLng(latLng: LatLng) {
+        touchedLatLng = latLng
+        removeMarker(distanceMarker)
+        distanceMarker = createMarker(latLng, R.drawable.ic_marker_data_point, 0.5f, 0.5f, 0f)
+    }
+
+    fun isDistanceMode(): Boolean = marker != null
+
+    fun getDistanceMarker(): Any? = distanceMarker
+
+    fun getDistanceTarget(): LatLng? = touchedLatLng
+
+    fun getVehicleLatLng(): LatLng? = tooltipItem?.position
+
+    fun calculateDistance(from: LatLng, to: LatLng): Double = convertDistance(from, to)
+
+    fun getDistanceLabel(): String = distanceUnit
+
+    fun showDistance(marker: Any?, distance: Double, label: String) {
+        val text = String.format(Locale.ENGLISH, "%.2f %s", distance, label)
+        when (marker) {
+            is Marker -> {
+                marker.title = text
+                marker.showInfoWindow()
+            }
+            is com.google.android.gms.maps.model.Marker -> {
+                marker.title = text
+                marker.showInfoWindow()
+            }
+        }
     }
 
 
@@ -2922,7 +3076,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         }
 
         fun getCurrentPosition(activity: SingleVehicleActivity) : LatLng?{
-            return activity.currentPosition
+            return activity.destinationLatLng
         }
         fun getLastLatLng(activity: SingleVehicleActivity) : LatLng? {
             return activity.lastLatLng
@@ -2931,5 +3085,23 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         fun setSearchText(activity: SingleVehicleActivity, text: String){
             activity.searchText = text
         }
+
+        // The state the map callbacks and the dialogs reach from inside their listeners.
+        fun refreshState(activity: SingleVehicleActivity, b: Boolean) = activity.toggleTooltipSheet(b)
+        fun getTooltipItem(activity: SingleVehicleActivity): TooltipItem? = activity.tooltipItem
+        fun getCurrentLatLng(activity: SingleVehicleActivity): LatLng? = activity.currentLatLng
+        fun setSharing(activity: SingleVehicleActivity, b: Boolean) {
+            activity.isSharing = b
+        }
+        fun runLocationRefresh(activity: SingleVehicleActivity) = activity.checkLocationPermission()
+        fun getDestinationLatLng(activity: SingleVehicleActivity): LatLng? = activity.destinationLatLng
+        fun getMarker(activity: SingleVehicleActivity): Any? = activity.marker
+        fun getTooltipSheetBehavior(activity: SingleVehicleActivity): BottomSheetBehavior<ViewGroup> = activity.bottomSheetTooltip
+        fun getPreviousPosition(activity: SingleVehicleActivity): LatLng? = getLastLatLng(activity)
+        fun getDialogShareLocationView(activity: SingleVehicleActivity): View = activity.dialogShareLocationView
+        fun getDialogShareLocation(activity: SingleVehicleActivity): AppCompatDialog = activity.dialogShareLocation
+        fun callDialPhone(activity: SingleVehicleActivity, number: String) = activity.dialPhone(number)
+        /** Saves the trip of the add-trip dialog. */
+        fun invokeRefreshAlt(activity: SingleVehicleActivity) = activity.saveTrip()
     }
 }
