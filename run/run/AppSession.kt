@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.taltator.flitrack.vts.extra.AppPrefs
+import com.taltator.flitrack.vts.extra.ExtraKeys
 import com.taltator.flitrack.vts.extra.MapProvider
 import stubs.server.FleetServer
 
@@ -29,6 +30,14 @@ object AppSession {
         prefs.setMapProviderData(MapProvider.MAP_PROVIDER_OSM)
         prefs.setMapProvider(server.data.get("mapTypes").toString())
         prefs.setMapTypePosition(1)
+        // the features, screens, permissions and ports the login grants
+        for (set in listOf(ExtraKeys.featureIds, ExtraKeys.screenIds, ExtraKeys.permissions)) set.clear()
+        server.list("userRights").map { it.asJsonObject }.firstOrNull { it.get("userId").asString == userId }?.let { r ->
+            r.getAsJsonArray("featureIds").forEach { ExtraKeys.featureIds.add(it.asString) }
+            r.getAsJsonArray("screenIds").forEach { ExtraKeys.screenIds.add(it.asString) }
+            r.getAsJsonArray("permissions").forEach { ExtraKeys.permissions.add(it.asString) }
+            prefs.setPortInfo(r.get("portInfo").asString)
+        }
         return server
     }
 

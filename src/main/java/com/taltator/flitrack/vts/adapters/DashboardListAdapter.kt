@@ -7,9 +7,9 @@ import androidx.core.content.ContextCompat
 import com.taltator.eagleeyetrackingsolutions.vts.BuildConfig
 import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.extra.ExtraKeys
-import com.taltator.flitrack.vts.extra.GeoAddressHelper
+import com.taltator.flitrack.vts.extra.LocationResolver as GeoAddressHelper
 import com.taltator.flitrack.vts.extra.ImageHelper
-import com.taltator.flitrack.vts.extra.SessionHelper
+import com.taltator.flitrack.vts.extra.AppPrefs as SessionHelper
 import com.taltator.flitrack.vts.models.DashboardDetailItem
 import com.taltator.flitrack.vts.widgets.BaseListAdapter
 import com.taltator.flitrack.vts.widgets.PortImageView

@@ -16,6 +16,9 @@ import java.util.Locale
 /** The icons of vehicles, ports and map markers, and the server's images. */
 class ImageHelper(private val context: Context) {
 
+    /** A port's state icon, for the tooltip's port views. */
+    fun getPortStatus(port: String, value: String): Int = getPortIcon(port, value)
+
     /** The vehicle icon for its status (running, idle, stop, inactive, no data). */
     fun getIconResource(type: String?, status: String?): Int = when (status?.lowercase(Locale.ENGLISH)) {
         "running" -> R.drawable.ic_vehicle_running

@@ -1,21 +1,65 @@
 package com.taltator.flitrack.vts.main
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.taltator.eagleeyetrackingsolutions.vts.R
+import com.taltator.flitrack.vts.adapters.DashboardListAdapter
+import com.taltator.flitrack.vts.base.BaseObserver
 import com.taltator.flitrack.vts.fragments.GpsDeviceOverview
+import com.taltator.flitrack.vts.models.DashboardDetailItem
+import com.taltator.flitrack.vts.models.LiveTrackingItem
+import com.taltator.flitrack.vts.network.ApiResponse
 import com.taltator.flitrack.vts.widgets.BaseActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /** The launcher: the fleet and the menu that opens each report and device screen. */
 class MainActivity : BaseActivity() {
+
+    private lateinit var fleet: DashboardListAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         initToolbar()
         setToolbarTitle(getString(R.string.app_name))
+        showFleet()
+    }
+
+    /** The user's vehicles; a row opens the vehicle's live view. */
+    private fun showFleet() {
+        val list = findViewById<RecyclerView>(R.id.rvVehicleList)
+        fleet = DashboardListAdapter(this, false)
+        list.layoutManager = LinearLayoutManager(this)
+        list.adapter = fleet
+        list.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) {
+                view.setOnClickListener { openLiveView(fleet.getItem(list.getChildAdapterPosition(view))) }
+            }
+
+            override fun onChildViewDetachedFromWindow(view: View) {}
+        })
+        if (!isNetworkAvailable()) return showNoInternet()
+        showProgress(true)
+        apiService.getDashboardData("getDashboardData", helper.userId, helper.dashboardScreenId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : BaseObserver<ApiResponse<ArrayList<DashboardDetailItem>>>(this) {
+                override fun onSuccess(data: ApiResponse<ArrayList<DashboardDetailItem>>?) {
+                    fleet.setItems(data?.data ?: ArrayList())
+                }
+            })
+    }
+
+    private fun openLiveView(item: DashboardDetailItem) {
+        val vehicle = LiveTrackingItem(item.vehicleId, item.vehicleNumber, item.vehicleType, item.lat.toDoubleOrNull(), item.lon.toDoubleOrNull())
+        startActivity(Intent(this, SingleVehicleActivity::class.java).putExtra("openTooltipModel", vehicle))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -28,6 +72,7 @@ class MainActivity : BaseActivity() {
             R.id.menu_gps_devices -> GpsDeviceOverview()
             else -> return super.onOptionsItemSelected(item)
         }
+        findViewById<View>(R.id.rvVehicleList).visibility = View.GONE
         supportFragmentManager.beginTransaction().replace(R.id.container, screen).commit()
         return true
     }

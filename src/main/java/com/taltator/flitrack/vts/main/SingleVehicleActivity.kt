@@ -2772,6 +2772,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         isActive = false
         resetTripState()
         disposeSubscription2()
+        stopLocationUpdates()
         super.onDestroy()
     }
 
@@ -2948,8 +2949,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     /** While the camera follows the device (locate me), vehicle updates leave it there. */
     override fun isTracking(): Boolean = locateMeActive
 
-    /** The window of a map screen. */
-    private fun initState() = ActivityUtils.WindowUtils.applyWindowFlags(this)
+    /** The toolbar (with back navigation) and the window of a map screen. */
+    private fun initState() {
+        initViews()
+        ActivityUtils.WindowUtils.applyWindowFlags(this)
+    }
 
     /** The newest fix is the vehicle's current position. */
     private fun invokeRefresh() {

@@ -6,5 +6,9 @@ import java.io.Serializable
 class StopReportDetailItem(
     var location: String = "",
     var lat: String = "",
-    var lon: String = ""
+    var lon: String = "",
+    var vehicleNumber: String = "",
+    var fromTime: String = "",
+    var toTime: String = "",
+    var duration: String = ""
 ) : Serializable

@@ -4,8 +4,13 @@ import com.taltator.flitrack.vts.models.AddDeviceSpinnerItem
 import com.taltator.flitrack.vts.models.AlertDetailItem
 import com.taltator.flitrack.vts.models.BranchItem
 import com.taltator.flitrack.vts.models.CompanyItem
+import com.taltator.flitrack.vts.models.DashboardDetailItem
+import com.taltator.flitrack.vts.models.GeofenceDataBean
 import com.taltator.flitrack.vts.models.ProjectFilterItem
+import com.taltator.flitrack.vts.models.StopReportDetailItem
 import com.taltator.flitrack.vts.models.TimeZoneBean
+import com.taltator.flitrack.vts.models.TooltipItem
+import com.google.gson.JsonObject
 import io.reactivex.Observable
 import io.reactivex.Single
 import retrofit2.Call
@@ -144,6 +149,102 @@ interface ApiService {
     // endregion
 
     // region live tracking calls
+
+    /** The user's vehicles, each with its latest state (the fleet list). */
+    @FormUrlEncoded
+    @POST(API)
+    fun getDashboardData(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("screenId") screenId: String
+    ): Observable<ApiResponse<ArrayList<DashboardDetailItem>>>
+
+    /** The vehicle's live state ([aliasName]: the vehicle's id). */
+    @FormUrlEncoded
+    @POST(API)
+    fun request(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("aliasName") aliasName: String,
+        @Field("module") module: String,
+        @Field("screen") screen: String,
+        @Field("requestTime") requestTime: String
+    ): Observable<ApiResponse<ArrayList<TooltipItem>>>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun fetchGeofenceData(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("title") title: String,
+        @Field("screenId") screenId: String,
+        @Field("subModule") subModule: String,
+        @Field("isExport") isExport: Int,
+        @Field("subAction") subAction: String
+    ): Observable<ApiResponse<ArrayList<GeofenceDataBean>>>
+
+    /** Whether the tooltip shows the battery percentage and voltage. */
+    @FormUrlEncoded
+    @POST(API)
+    fun postTooltip(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("batteryPercentage") batteryPercentage: Boolean,
+        @Field("batteryVoltage") batteryVoltage: Boolean
+    ): Observable<ApiListResponse>
+
+    /** Whether the map shows the geofences. */
+    @FormUrlEncoded
+    @POST(API)
+    fun postGeofenceTooltip(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("isGeofence") isGeofence: Boolean
+    ): Observable<ApiListResponse>
+
+    /** Shares the vehicle's location by SMS, e-mail or a link valid for [validity] hours. */
+    @FormUrlEncoded
+    @POST(API)
+    fun getShareLocation(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("imeiNo") imeiNo: String,
+        @Field("latLng") latLng: String?,
+        @Field("validity") validity: String?,
+        @Field("vehicleId") vehicleId: String,
+        @Field("mobileNo") mobileNo: String?,
+        @Field("email") email: String?,
+        @Field("emailBody") emailBody: String,
+        @Field("vehicleType") vehicleType: String?
+    ): Observable<ApiResponse<JsonObject>>
+
+    /** The vehicle's stored trip. */
+    @FormUrlEncoded
+    @POST(API)
+    fun getTracknovateTrip(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("vehicleId") vehicleId: Int
+    ): Call<ApiListResponse>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun addTripRequest(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("vehicleId") vehicleId: Int,
+        @Field("tripTime") tripTime: Long,
+        @Field("description") description: String
+    ): Call<ApiListResponse>
+
+    /** The vehicle's stops between its trips, newest first. */
+    @FormUrlEncoded
+    @POST(API)
+    fun getStoppageSummary(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("vehicleId") vehicleId: String
+    ): Observable<ApiResponse<ArrayList<StopReportDetailItem>>>
 
     // endregion
 

@@ -1,7 +1,9 @@
 package com.taltator.flitrack.vts.widgets.map
 
 import android.app.Activity
+import android.view.View
 import android.view.WindowManager
+import com.google.android.gms.maps.model.LatLng
 
 /** Window and map helpers that the map screens share. */
 object ActivityUtils {
@@ -13,5 +15,24 @@ object ActivityUtils {
         fun applyWindowFlags(activity: Activity) {
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
+
+        /** The status bar hides in full screen; [showBars] brings the system bars back. */
+        @JvmStatic
+        fun setFullScreenMode(activity: Activity, fullScreen: Boolean, showBars: Boolean) {
+            if (fullScreen) activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            else activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            if (showBars) activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+        }
+
+        /** A line on the map screen's map from [from] to [to]. */
+        @JvmStatic
+        fun createPolyline(activity: Activity, from: LatLng, to: LatLng): Any = createPolyline(activity, arrayListOf(from, to))
+
+        @JvmStatic
+        fun createPolyline(activity: Activity, points: ArrayList<LatLng>): Any = (activity as BaseMapActivity).drawPolyline(points)
+
+        /** One leg of a vehicle's route. */
+        @JvmStatic
+        fun createSegment(activity: Activity, from: LatLng, to: LatLng): Any = createPolyline(activity, from, to)
     }
 }

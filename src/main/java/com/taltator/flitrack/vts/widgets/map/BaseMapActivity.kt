@@ -31,6 +31,21 @@ import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polygon
 import java.io.File
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.net.Uri
+import android.provider.Settings
+import android.view.View
+import com.google.android.gms.maps.model.PolylineOptions
+import com.taltator.flitrack.vts.extra.ImageHelper
+import com.taltator.flitrack.vts.extra.LocationResolver
+import com.tbruyelle.rxpermissions2.RxPermissions
+import org.osmdroid.views.overlay.Overlay
+import org.osmdroid.views.overlay.Polyline
 
 /**
  * The map screens: one map in the container the screen names, drawn by Google Maps or by
@@ -297,6 +312,130 @@ abstract class BaseMapActivity : BaseActivity() {
     // endregion
 
     // region SingleVehicleActivity's members
+
+    /** The device's location, once known. */
+    var lastLocation: Location? = null
+    /** Where the camera goes back to: the vehicle's position. */
+    private var cameraTarget: LatLng? = null
+    private val deviceLocationListener = LocationListener { onDeviceLocation(it) }
+
+    /** The map takes the whole screen: the navigation bar hides until swiped in. */
+    fun hideNavigationBar() {
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+    }
+
+    /** Whether the map follows the user's gestures. */
+    fun setupMap(gestures: Boolean) {
+        osmMap?.setMultiTouchControls(gestures)
+        googleMap?.uiSettings?.setAllGesturesEnabled(gestures)
+    }
+
+    /** Whether the camera follows the device rather than the screen's vehicle. */
+    open fun isTracking(): Boolean = false
+
+    fun moveCameraTo(position: LatLng) = moveCamera(position)
+
+    /** Puts the camera on the position and keeps it as the camera's target. */
+    fun setCurrentLocation(position: LatLng) {
+        cameraTarget = position
+        moveCamera(position)
+    }
+
+    /** Puts the camera back on its target. */
+    fun updateMapCamera() {
+        cameraTarget?.let { moveCamera(it) }
+    }
+
+    /** Runs the block once there is a map (at once from the ready hooks). */
+    fun runWhenMapReady(block: () -> Unit) {
+        if (osmMap != null || googleMap != null) block()
+    }
+
+    /** The progress shows while the map waits for the device's location. */
+    fun setMapLoading(loading: Boolean) = showProgress(loading)
+
+    fun createMarker(position: LatLng, iconRes: Int, anchorU: Float, anchorV: Float, rotation: Float): Any? =
+        addMarker(position, BitmapFactory.decodeResource(resources, iconRes), anchorU, anchorV, rotation)
+
+    fun resetMarker(marker: Any?) = removeMarker(marker)
+
+    /** A line through the points: an osmdroid Polyline or a Google one. */
+    fun drawPolyline(points: List<LatLng>): Any {
+        val color = ContextCompat.getColor(this, R.color.colorPrimary)
+        osmMap?.let { map ->
+            val line = Polyline(map)
+            line.setPoints(points.map { GeoPoint(it.latitude, it.longitude) })
+            line.outlinePaint.color = color
+            map.overlays.add(line)
+            map.invalidate()
+            return line
+        }
+        return googleMap!!.addPolyline(PolylineOptions().addAll(points).color(color))
+    }
+
+    /** Takes a line, marker or shape off the map. */
+    fun removeOverlay(overlay: Any) {
+        when (overlay) {
+            is Overlay -> osmMap?.overlays?.remove(overlay)
+            is com.google.android.gms.maps.model.Polyline -> overlay.remove()
+            is com.google.android.gms.maps.model.Marker -> overlay.remove()
+        }
+        osmMap?.invalidate()
+    }
+
+    fun clearMarkerList(overlays: ArrayList<Any>) {
+        for (overlay in overlays) removeOverlay(overlay)
+    }
+
+    /** Takes the markers and lines off the map (on Google Maps, everything drawn). */
+    fun clearMapMarkers() {
+        osmMap?.overlays?.removeAll { it is Marker || it is Polyline }
+        osmMap?.invalidate()
+        googleMap?.clear()
+    }
+
+    /** Redraws the map once its geofences have changed. */
+    fun refreshGeofenceUi() {
+        osmMap?.invalidate()
+    }
+
+    fun findCachedView(id: Int): View? = findViewById(id)
+
+    /** The icons of the ports' states. */
+    fun getPortHelper(): ImageHelper = ImageHelper(this)
+
+    /** The address of the position, or its coordinates when none is found. */
+    fun getAddress(lat: Double?, lon: Double?): String =
+        LocationResolver.resolveLocation(this, lat, lon, getString(R.string.lat_lng, lat, lon))
+
+    fun getRxPermissions(): RxPermissions = RxPermissions(this)
+
+    /** From the location given on, follows the device's location. */
+    @SuppressLint("MissingPermission")
+    fun startLocationUpdates(location: Location?) {
+        location?.let { onDeviceLocation(it) }
+        val manager = getSystemService(LOCATION_SERVICE) as LocationManager
+        for (provider in manager.getProviders(true)) {
+            manager.getLastKnownLocation(provider)?.let { onDeviceLocation(it) }
+            manager.requestLocationUpdates(provider, 10_000L, 10f, deviceLocationListener)
+        }
+    }
+
+    fun stopLocationUpdates() {
+        (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(deviceLocationListener)
+    }
+
+    private fun onDeviceLocation(location: Location) {
+        lastLocation = location
+        setMapLoading(false)
+        if (isTracking()) moveCamera(LatLng(location.latitude, location.longitude))
+    }
+
+    fun openAppSettings() {
+        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+    }
+
+    fun isSessionValid(): Boolean = isNetworkAvailable()
 
     // endregion
 
