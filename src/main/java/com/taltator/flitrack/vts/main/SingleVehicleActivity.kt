@@ -2420,10 +2420,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         }
     }
 
-/**
- * Map screen for one vehicle. This single click handler serves the map-type panel, the settings
- * dialog, the navigation panel, the driver and tooltip panels, reports, playback and location
- * sharing, dispatching on the view id.
+    /**
+     * Map screen for one vehicle. This single click handler serves the map-type panel, the settings
+     * dialog, the navigation panel, the driver and tooltip panels, reports, playback and location
+     * sharing, dispatching on the view id.
+     */
     override fun onClick(view: View) {
         when (view.id) {
             R.id.btnApplyMapType -> {
