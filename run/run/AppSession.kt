@@ -15,6 +15,8 @@ object AppSession {
     fun start(context: Context, userId: String = "101"): FleetServer {
         val server = FleetServer.start()
         val prefs = AppPrefs.getInstance(context)
+        // a login starts a new session: nothing of an earlier one (cached geofences, ...) stays
+        prefs.clearSession()
         prefs.setBaseUrl(server.baseUrl())
         val u = server.user(userId)
         fun s(key: String) = u.get(key).asString

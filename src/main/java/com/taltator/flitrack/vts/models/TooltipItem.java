@@ -176,32 +176,33 @@ public class TooltipItem implements Serializable {
         return DRIVER_INFO;
     }
 
+    /** A port's value: "1" on, "0" off, "na" when the device has no such port. */
     public String getIGNITIONPORT() {
-        return IGNITIONPORT;
+        return IGNITIONPORT == null ? "na" : IGNITIONPORT;
     }
 
     public String getACPORT() {
-        return ACPORT;
+        return ACPORT == null ? "na" : ACPORT;
     }
 
     public String getGPSPORT() {
-        return GPSPORT;
+        return GPSPORT == null ? "na" : GPSPORT;
     }
 
     public String getDOORPORT() {
-        return DOORPORT;
+        return DOORPORT == null ? "na" : DOORPORT;
     }
 
     public String getFUELPORT() {
-        return FUELPORT;
+        return FUELPORT == null ? "na" : FUELPORT;
     }
 
     public String getPOWERPORT() {
-        return POWERPORT;
+        return POWERPORT == null ? "na" : POWERPORT;
     }
 
     public String getSEATPORT() {
-        return SEATPORT;
+        return SEATPORT == null ? "na" : SEATPORT;
     }
 
     /** Whether a speed is reported. */
