@@ -32,7 +32,7 @@ class MainActivity : BaseActivity() {
         showFleet()
     }
 
-    /** The user's vehicles; a row opens the vehicle's live view. */
+    /** The logged-in user's vehicles; a row opens the vehicle's live view. */
     private fun showFleet() {
         val list = findViewById<RecyclerView>(R.id.rvVehicleList)
         fleet = DashboardListAdapter(this, false)
@@ -45,6 +45,7 @@ class MainActivity : BaseActivity() {
 
             override fun onChildViewDetachedFromWindow(view: View) {}
         })
+        if (!helper.isLoggedIn) return
         if (!isNetworkAvailable()) return showNoInternet()
         showProgress(true)
         apiService.getDashboardData("getDashboardData", helper.userId, helper.dashboardScreenId)
