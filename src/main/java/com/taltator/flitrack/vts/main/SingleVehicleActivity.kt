@@ -1181,6 +1181,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 val dataList =
                     Gson().fromJson<ArrayList<GeofenceDataBean>>(helper.geofenceData, type)
 
+                // each resume draws them again: the ones drawn before go first
+                clearGeofenceLayers()
                 drawGeofences(dataList)
                 setGeofenceVisibility(helper.isGeofence)
             }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import run.AppSession
 import stubs.server.FleetServer
 import java.time.Duration
@@ -39,6 +40,7 @@ class LiveTrackingTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: FleetServer
+    private lateinit var controller: ActivityController<SingleVehicleActivity>
 
     private fun login(userId: String = "101") {
         // the live view's 10-second timer runs on the main looper's clock
@@ -65,7 +67,8 @@ class LiveTrackingTest {
     private fun liveView(row: Int = 0): Pair<SingleVehicleActivity, MapView> {
         val (main, list) = fleet()
         Screens.clickRow(list, row)
-        val live = Robolectric.buildActivity(SingleVehicleActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(SingleVehicleActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val live = controller.get()
         val map = live.findViewById<ViewGroup>(R.id.map_container).getChildAt(0) as MapView
         Screens.waitUntil("the first tooltip") { vehicle(map) != null && text(live, R.id.tv_time).isNotEmpty() }
         return live to map
@@ -121,6 +124,11 @@ class LiveTrackingTest {
         val shown = map.overlays.filterIsInstance<Polygon>()
         assertEquals(listOf("Hadapsar depot", "Chakan MIDC zone", "Nashik Road yard", "Fort area"), shown.map { it.title })
         assertTrue(shown.all { it.isVisible })
+        // back on screen, the stored geofences are drawn again in place of the old ones
+        controller.pause().resume()
+        Screens.settle()
+        assertEquals(4, map.overlays.filterIsInstance<Polygon>().size)
+        assertEquals(1, server.received.count { it["action"] == "getGeofenceData" })
     }
 
     @Test
