@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.taltator.flitrack.vts.extra.AppPrefs
+import com.taltator.flitrack.vts.extra.ExtraKeys
 import com.taltator.flitrack.vts.extra.MapProvider
 import stubs.server.FleetServer
 
@@ -16,6 +17,8 @@ object AppSession {
         // a new run is a new app process: the preferences singleton must not keep an earlier run's context
         AppPrefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val prefs = AppPrefs.getInstance(context)
+        // a login starts a new session: nothing of an earlier one (cached geofences, ...) stays
+        prefs.clearSession()
         prefs.setBaseUrl(server.baseUrl())
         val u = server.user(userId)
         fun s(key: String) = u.get(key).asString
@@ -31,6 +34,14 @@ object AppSession {
         prefs.setMapProviderData(MapProvider.MAP_PROVIDER_OSM)
         prefs.setMapProvider(server.data.get("mapTypes").toString())
         prefs.setMapTypePosition(1)
+        // the features, screens, permissions and ports the login grants
+        for (set in listOf(ExtraKeys.featureIds, ExtraKeys.screenIds, ExtraKeys.permissions)) set.clear()
+        server.list("userRights").map { it.asJsonObject }.firstOrNull { it.get("userId").asString == userId }?.let { r ->
+            r.getAsJsonArray("featureIds").forEach { ExtraKeys.featureIds.add(it.asString) }
+            r.getAsJsonArray("screenIds").forEach { ExtraKeys.screenIds.add(it.asString) }
+            r.getAsJsonArray("permissions").forEach { ExtraKeys.permissions.add(it.asString) }
+            prefs.setPortInfo(r.get("portInfo").asString)
+        }
         return server
     }
 

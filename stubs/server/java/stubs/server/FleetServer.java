@@ -45,6 +45,7 @@ public final class FleetServer implements AutoCloseable {
         GpsDeviceActions.register();
         AlertActions.register();
         ReportActions.register();
+        LiveTrackingActions.register();
     }
 
     static void register(String name, Action action) {

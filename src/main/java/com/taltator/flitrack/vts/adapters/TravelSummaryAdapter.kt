@@ -28,7 +28,7 @@ class TravelSummaryAdapter(private val context: Context) : BaseListAdapter<Trave
         item ?: return
         itemView.findViewById<TextView>(R.id.tvVehicleNumber).text = item.vehicleNumber
         itemView.findViewById<TextView>(R.id.tvTravelDistance).text =
-            context.getString(R.string.travel_distance, item.trips, item.distance, item.speedUnit.substringBefore("/"))
+            context.getString(R.string.summary_trips_distance, item.trips, item.distance, item.speedUnit.substringBefore("/"))
         itemView.findViewById<TextView>(R.id.tvTravelTimes).text =
             context.getString(R.string.travel_times, item.runningTime, item.idleTime, item.stopTime)
         itemView.findViewById<TextView>(R.id.tvTravelSpeeds).text =

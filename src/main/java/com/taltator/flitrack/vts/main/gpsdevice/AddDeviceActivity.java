@@ -293,8 +293,12 @@ public class AddDeviceActivity extends BaseActivity {
                 });
     }
 
-    /** Fills the spinner with a "select" entry, then the "new" entry if asked, then the list. */
+    /**
+     * Fills the spinner with a "select" entry, then the "new" entry if asked, then the list; the
+     * entry chosen before stays chosen when the list still has it.
+     */
     private void fill(AppCompatSpinner spinner, ArrayList<AddDeviceSpinnerItem> list, boolean withNewEntry, int newEntryName) {
+        int chosen = selected(spinner).getId();
         AddDeviceSpinnerAdapter adapter = (AddDeviceSpinnerAdapter) spinner.getAdapter();
         adapter.clear();
         adapter.getItems().clear();
@@ -303,7 +307,11 @@ public class AddDeviceActivity extends BaseActivity {
         if (withNewEntry) items.add(new AddDeviceSpinnerItem(NEW_ENTRY, getString(newEntryName)));
         if (list != null) items.addAll(list);
         adapter.addItems(items);
-        spinner.setSelection(0);
+        int at = 0;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getId() == chosen) at = i;
+        }
+        spinner.setSelection(at);
     }
 
     private <T> void load(Observable<ApiResponse<T>> request, Consumer<T> onData) {
@@ -325,7 +333,7 @@ public class AddDeviceActivity extends BaseActivity {
 
     /** Whether the spinner still shows the parent a list was asked for (answers may come out of order). */
     private static boolean stillChosen(AppCompatSpinner spinner, AddDeviceSpinnerItem parent) {
-        return parent == null || spinner.getSelectedItem() == parent;
+        return parent == null || selected(spinner).getId() == parent.getId();
     }
 
     private void loadList(AppCompatSpinner spinner, String listName, AddDeviceSpinnerItem parent, boolean withNewEntry) {
