@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.eagleeyetrackingsolutions.vts.R
-import generated.app.ui.views.ViewIds
+import com.taltator.eagleeyetrackingsolutions.vts.R.id as ViewIds
 
 class SpeedAdapter(
     private val context: Context,

@@ -29,4 +29,19 @@ public class VTSApplication extends Application {
     public void onLoginSaved() {
         MyRetrofit.reset();
     }
+
+    public static final Companion Companion = new Companion();
+    private static AppComponent appComponent;
+
+    /** The app-wide state as Kotlin-style callers reach it: VTSApplication.Companion.getAppComponent(). */
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /** The injector, made on first use. */
+        public AppComponent getAppComponent() {
+            if (appComponent == null) appComponent = DaggerAppComponent.create();
+            return appComponent;
+        }
+    }
 }

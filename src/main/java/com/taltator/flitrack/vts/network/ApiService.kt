@@ -141,6 +141,26 @@ interface ApiService {
 
     // region playback calls
 
+    /** The vehicle's trips from [fromMillis] to [toMillis], with their points, alerts, idles and stops. */
+    @FormUrlEncoded
+    @POST("getTripWisePlayback")
+    fun getTripWisePlayback(
+        @Field("userId") userId: Int,
+        @Field("vehicleId") vehicleId: Int,
+        @Field("projectId") projectId: Int,
+        @Field("fromMillis") fromMillis: Long,
+        @Field("toMillis") toMillis: Long,
+        @Field("source") source: String
+    ): Observable<ApiResponse<com.taltator.flitrack.vts.models.TripWisePlaybackItem>>
+
+    @FormUrlEncoded
+    @POST("fetchCustomization")
+    suspend fun fetchCustomization(@retrofit2.http.FieldMap fields: Map<String, @JvmSuppressWildcards Any?>): ApiResponse<com.google.gson.JsonObject>
+
+    @FormUrlEncoded
+    @POST("saveCustomization")
+    suspend fun saveCustomization(@retrofit2.http.FieldMap fields: Map<String, @JvmSuppressWildcards Any?>): ApiResponse<Any>
+
     // endregion
 
     // region live tracking calls

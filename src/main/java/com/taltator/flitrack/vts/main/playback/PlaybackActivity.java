@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,13 +63,14 @@ import java.util.Objects;
 import java.util.TimeZone;
 
 import kotlin.Unit;
-import o.u.h;
+import kotlin.collections.CollectionsKt;
 import toan.android.floatingactionmenu.FloatingActionsMenu;
-import vts.tracking.app.core.ViewIds;
-import vts.tracking.app.core.api.ApiResponse;
-import vts.tracking.app.core.network.ApiObserver;
-import vts.tracking.app.core.network.Resource;
-import vts.tracking.app.core.util.ErrorHandler;
+import com.taltator.flitrack.vts.base.BaseObserver;
+import com.taltator.flitrack.vts.base.ErrorHandler;
+import com.taltator.flitrack.vts.base.Resource;
+import com.taltator.flitrack.vts.network.ApiResponse;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Plays back a vehicle's recorded path for a chosen date range. Trips are requested only after the
@@ -200,20 +201,20 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      * becomes the bottom map padding. Example: 120 px + 200 px gives 320 px for both.
      */
     private void collapseSheetToDate() {
-        findCachedView(ViewIds.panelBottomSheet).post(new Runnable() {
+        findCachedView(R.id.panelBottomSheet).post(new Runnable() {
             @Override
             public void run() {
-                findCachedView(ViewIds.panelPlaybackDate).post(new Runnable() {
+                findCachedView(R.id.panelPlaybackDate).post(new Runnable() {
                     @Override
                     public void run() {
-                        int sheetHeight = findCachedView(ViewIds.panelPlaybackDate).getHeight()
-                                + findCachedView(ViewIds.panelTripDetail).getHeight();
+                        int sheetHeight = findCachedView(R.id.panelPlaybackDate).getHeight()
+                                + findCachedView(R.id.panelTripDetail).getHeight();
                         if (tripBottomSheet != null) {
-                            tripBottomSheet.e0(sheetHeight);
+                            tripBottomSheet.setPeekHeight(sheetHeight);
                         }
                         if (tripBottomSheet != null) {
-                            tripBottomSheet.U();
-                            setMapPadding(0, findCachedView(ViewIds.toolbar).getHeight(), 0, sheetHeight);
+                            tripBottomSheet.getPeekHeight();
+                            setMapPadding(0, findCachedView(R.id.toolbar).getHeight(), 0, sheetHeight);
                         }
                     }
                 });
@@ -322,7 +323,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
     private void addRouteDecoration() {
         StickyHeaderDecoration routeDecoration = new StickyHeaderDecoration(R.layout.lay_playback_trip_item_decoration, getResources().getDimensionPixelOffset(R.dimen.task_sticky_header), true, this);
-        ((RecyclerView) findCachedView(ViewIds.rvPlaybackTrips)).addItemDecoration(routeDecoration);
+        ((RecyclerView) findCachedView(R.id.rvPlaybackTrips)).addItemDecoration(routeDecoration);
     }
 
     /**
@@ -450,7 +451,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         hideLoading();
         if (apiResponse instanceof Resource.Success) {
             Resource.Success<JsonObject> success = (Resource.Success<JsonObject>) apiResponse;
-            playbackViewModel.saveSettings(success.getData().toString());
+            playbackViewModel.setSettingsJson(success.getData().toString());
             JsonObject obj = success.getData();
             if (obj.has("show_stoppage")) {
                 boolean show_stoppage = obj.get("show_stoppage").getAsBoolean();
@@ -485,11 +486,11 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             }
             if (obj.has("show_alert")) {
                 this.showAlert = obj.get("show_alert").getAsBoolean();
-                playbackSettingItem.setShowAlert(false);
+                playbackSettingItem.setShowAlert(this.showAlert);
             }
             if (obj.has("show_idle")) {
                 this.showIdle = obj.get("show_idle").getAsBoolean();
-                playbackSettingItem.setShowIdle(false);
+                playbackSettingItem.setShowIdle(this.showIdle);
                 if (obj.has("idle")) {
                     int idle = obj.get("idle").getAsInt();
                     this.idleLimit = idle;
@@ -498,7 +499,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             }
             if (obj.has("show_inactive")) {
                 this.showInactive = obj.get("show_inactive").getAsBoolean();
-                playbackSettingItem.setShowInactive(false);
+                playbackSettingItem.setShowInactive(this.showInactive);
             }
             if (obj.has("show_route")) {
                 boolean show_route = obj.get("show_route").getAsBoolean();
@@ -507,10 +508,11 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             }
             if (obj.has("show_datapoints")) {
                 this.showDataPoints = obj.get("show_datapoints").getAsBoolean();
-                playbackSettingItem.setShowdatapoints(false);
+                playbackSettingItem.setShowdatapoints(this.showDataPoints);
             }
-            t<PlaybackSettingItem> liveData = playbackViewModel.getPlaybackSetting();
-            liveData.k(playbackSettingItem);
+            MutableLiveData<PlaybackSettingItem> liveData = playbackViewModel.getPlaybackSetting();
+            liveData.setValue(playbackSettingItem);
+            filterDialog.setSettings(playbackSettingItem);
             loadTripData();
         } else if (apiResponse instanceof Resource.Error) {
             ErrorHandler.handleError((Resource.Error) apiResponse, this);
@@ -526,6 +528,8 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      */
     private void buildTripHeaders() throws ParseException {
         ArrayList<TripWisePlaybackItem.HeaderValues> headerValues = new ArrayList<>();
+        // Each load starts from 00:00, not from the previous load's last day.
+        cumulativeTime = "";
         if (tripWisePlaybackItem.getTrips().size() > 0) {
             int countTrip = tripWisePlaybackItem.getTrips().size();
             int tripCount = 0;
@@ -626,7 +630,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      * is added.
      */
     private void collectAlertMarkers(TripWisePlaybackItem.Trip trip) {
-        h.D(trip.getAlerts(), (first, second) -> Long.compare(first.getAlertMillis(), second.getAlertMillis()));
+        CollectionsKt.sortWith(trip.getAlerts(), (first, second) -> Long.compare(first.getAlertMillis(), second.getAlertMillis()));
         int countAlert = trip.getAlerts().size();
         int i = 0;
         while (i < countAlert) {
@@ -643,7 +647,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      * list and uses the location as its label.
      */
     private void collectDataPointMarkers(TripWisePlaybackItem.Trip trip) {
-        h.D(trip.getPath(), (first, second) -> Long.compare(first.getMillis(), second.getMillis()));
+        CollectionsKt.sortWith(trip.getPath(), (first, second) -> Long.compare(first.getMillis(), second.getMillis()));
         int countData = trip.getPath().size();
         int i = 0;
         while (i < countData) {
@@ -659,7 +663,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      * Idle numbering continues from idleCount across trips, the same way as alerts.
      */
     private void collectIdleMarkers(TripWisePlaybackItem.Trip trip) {
-        h.D(trip.getIdle(), (first, second) -> Long.compare(first.getIdleMillis(), second.getIdleMillis()));
+        CollectionsKt.sortWith(trip.getIdle(), (first, second) -> Long.compare(first.getIdleMillis(), second.getIdleMillis()));
 
         int idleSize = trip.getIdle().size();
         int i = 0;
@@ -689,7 +693,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
         if(!tripInfoOnly && playbackItem.getStoppages().size() > 0) {
 
-            h.D(playbackItem.getStoppages(), (first, second) -> Long.compare(first.getArrivalMillis(), second.getArrivalMillis()));
+            CollectionsKt.sortWith(playbackItem.getStoppages(), (first, second) -> Long.compare(first.getArrivalMillis(), second.getArrivalMillis()));
 
             long firstStopTime = playbackItem.getStoppages().get(0).getArrivalMillis();
             long stopTime = playbackItem.getStoppages().get(playbackItem.getStoppages().size() - 1).getArrivalMillis();
@@ -719,7 +723,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
         if(!tripInfoOnly && playbackItem.getInactive().size() > 0) {
 
-            h.D(playbackItem.getInactive(), (first, second) -> Long.compare(first.getInactiveMillis(), second.getInactiveMillis()));
+            CollectionsKt.sortWith(playbackItem.getInactive(), (first, second) -> Long.compare(first.getInactiveMillis(), second.getInactiveMillis()));
             int countInactive = playbackItem.getInactive().size();
             int i2 = 0;
             while (i2 < countInactive) {
@@ -860,7 +864,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             }
             mapSelectionAdapter.setSelectedPosition(mapPosition);
             mapSelectionAdapter.setItems(alMapTypes);
-            applyMapType();
+            updateMapType();
         }
     }
 
@@ -879,12 +883,12 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         // point.
         playIndex = 0;
 
-        ((SeekBar) findCachedView(ViewIds.seekBar)).setProgress(playIndex);
+        ((SeekBar) findCachedView(R.id.seekBar)).setProgress(playIndex);
 
         getApiService().getTripWisePlayback(Integer.parseInt(getHelper().getUserId()), vehicleId, Integer.parseInt(getHelper().getProjectId()), startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(), fromTripDetail ? ExtraKeys.FROM_TRIP_DETAIL : ExtraKeys.FROM_ADVANCE_TRACKING)
-                .M(m.a.t.a.c())
-                .E(m.a.m.b.a.a())
-                .c(new ApiObserver<ApiResponse<TripWisePlaybackItem>>(this) {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseObserver<ApiResponse<TripWisePlaybackItem>>(this) {
                     @Override
                     public void onSuccess(ApiResponse<TripWisePlaybackItem> response) {
                         try {
@@ -901,10 +905,10 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                             // Every new range restarts at the default 4x speed, 150 ms per point.
                             playbackSpeedIndex = 4;
                             speedIcon = R.drawable.four_x_speed;
-                            ((FloatingActionsMenu) findCachedView(ViewIds.fabMain)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, speedIcon));
-                            ((FloatingActionsMenu) findCachedView(ViewIds.fabMainHorizontal)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, speedIcon));
+                            ((FloatingActionsMenu) findCachedView(R.id.fabMain)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, speedIcon));
+                            ((FloatingActionsMenu) findCachedView(R.id.fabMainHorizontal)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, speedIcon));
 
-                            findCachedView(ViewIds.tvNotTripFound).setVisibility(View.GONE);
+                            findCachedView(R.id.tvNotTripFound).setVisibility(View.GONE);
 
                             if(response.getData() != null) {
                                 final TripWisePlaybackItem playbackItem = response.getData();
@@ -913,7 +917,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
                                     TripWisePlaybackItem.VehicleInfo vehicleInfo = playbackItem.getVehicleInfo();
                                     if(vehicleInfo != null) {
-                                        ((Toolbar) findCachedView(ViewIds.toolbar)).setTitle(vehicleInfo.getVehicleNumber());
+                                        ((Toolbar) findCachedView(R.id.toolbar)).setTitle(vehicleInfo.getVehicleNumber());
                                         speedUnit = vehicleInfo.getSpeedUnit();
                                         distanceUnit = vehicleInfo.getDistanceUnit();
                                     }
@@ -935,17 +939,17 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                                 TripWisePlaybackItem.TripInfo tripInfo = tripWisePlaybackItem.getTripInfo();
                                 if(tripInfo != null) {
 
-                                    ((TextView) findCachedView(ViewIds.tvTotalTripValue)).setText(String.valueOf(tripInfo.getTrips()));
-                                    ((TextView) findCachedView(ViewIds.tvTotalDistanceValue)).setText(String.valueOf(tripInfo.getDistance()));
-                                    ((TextView) findCachedView(ViewIds.tvTotalDurationValue)).setText(tripInfo.getTime());
-                                    ((TextView) findCachedView(ViewIds.tvTotalAlertValue)).setText(String.valueOf(tripInfo.getAlerts()));
+                                    ((TextView) findCachedView(R.id.tvTotalTripValue)).setText(String.valueOf(tripInfo.getTrips()));
+                                    ((TextView) findCachedView(R.id.tvTotalDistanceValue)).setText(String.valueOf(tripInfo.getDistance()));
+                                    ((TextView) findCachedView(R.id.tvTotalDurationValue)).setText(tripInfo.getTime());
+                                    ((TextView) findCachedView(R.id.tvTotalAlertValue)).setText(String.valueOf(tripInfo.getAlerts()));
                                 } else {
                                     Log.e("TAG", "onSuccess: tripInfo" + tripWisePlaybackItem.getTripInfo());
-                                    findCachedView(ViewIds.panelBottomSheet).post(new Runnable() {
+                                    findCachedView(R.id.panelBottomSheet).post(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (tripBottomSheet != null) {
-                                                tripBottomSheet.e0(findCachedView(ViewIds.panelBottomSheet).getHeight());
+                                                tripBottomSheet.setPeekHeight(findCachedView(R.id.panelBottomSheet).getHeight());
                                             }
                                         }
                                     });
@@ -965,7 +969,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                                     if (vehicleMarker != null) {
                                         setMarkerVisible(vehicleMarker, false);
                                     }
-                                    findCachedView(ViewIds.tvNotTripFound).setVisibility(View.VISIBLE);
+                                    findCachedView(R.id.tvNotTripFound).setVisibility(View.VISIBLE);
                                     showEmptyTripState();
                                     showMessage(getString(R.string.playback_data_is_not_available));
                                 }
@@ -973,7 +977,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                                 if (vehicleMarker != null) {
                                     setMarkerVisible(vehicleMarker, false);
                                 }
-                                findCachedView(ViewIds.tvNotTripFound).setVisibility(View.VISIBLE);
+                                findCachedView(R.id.tvNotTripFound).setVisibility(View.VISIBLE);
                                 showEmptyTripState();
                                 showMessage(getString(R.string.playback_data_is_not_available));
                             }
@@ -992,7 +996,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      */
     private void loadTripDetails(TripWisePlaybackItem playbackItem, TripWisePlaybackItem.Trip trip, ArrayList<TripWisePlaybackItem.Trip.Path> paths, boolean tripInfoOnly) {
         try {
-            SeekBar seekBar = (SeekBar) findCachedView(ViewIds.seekBar);
+            SeekBar seekBar = (SeekBar) findCachedView(R.id.seekBar);
             seekBar.setEnabled(true);
             playIndex = 0;
 
@@ -1024,7 +1028,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
             collectTripMarkers(playbackItem, trip, tripInfoOnly);
 
-            h.r(markerDetails, (first, second) -> Long.compare(first.getMillis(), second.getMillis()));
+            CollectionsKt.sortWith(markerDetails, (first, second) -> Long.compare(first.getMillis(), second.getMillis()));
 
             // The start and end flags are added around the timed entries. rebuildMarkerDetails
             // moves them back to the two ends after filtering.
@@ -1061,7 +1065,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 if (vehicleMarker == null) {
                     path.position();
                     path.getStatus();
-                    vehicleMarker = WindowUtils.addVehicleMarker(this, path.position(), imageHelper.getVehicleIcon(vehicleType, path.getStatus()), anchor, anchor, 0.0f, 16, null);
+                    vehicleMarker = WindowUtils.addVehicleMarker(this, path.position(), imageHelper.getVehicleIcon(vehicleType, path.getStatus()), anchor, anchor);
                 } else {
                     path.position();
                     path.getStatus();
@@ -1105,9 +1109,9 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             playbackSpeedIndex = 6;
             speedIcon = R.drawable.six_x_speed;
         }
-        ((FloatingActionsMenu) findCachedView(ViewIds.fabMain)).m();
+        ((FloatingActionsMenu) findCachedView(R.id.fabMain)).collapse();
 
-        ((FloatingActionsMenu) findCachedView(ViewIds.fabMainHorizontal)).m();
+        ((FloatingActionsMenu) findCachedView(R.id.fabMainHorizontal)).collapse();
         stopPlayTimer();
         if (isPlaying) {
             startPlayTimer();
@@ -1124,11 +1128,11 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         int id = view.getId();
 
         if (id == R.id.panelEndDateAndTime) {
-            dateTimePickerDialog.n(true);
-            dateTimePickerDialog.f();
+            dateTimePickerDialog.setEditingEnd(true);
+            dateTimePickerDialog.display();
         } else if (id == R.id.panelStartDateAndTime) {
-            dateTimePickerDialog.n(false);
-            dateTimePickerDialog.f();
+            dateTimePickerDialog.setEditingEnd(false);
+            dateTimePickerDialog.display();
         }
     }
 
@@ -1156,7 +1160,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             switch (type) {
                 case "typeDataPoint": {
                     TripWisePlaybackItem.Trip.Path dataPointItem = markerDetail.getDataPointItem();
-                    dataPointItem.setMarker(String.valueOf(dataPointNo));
+                    dataPointItem.setDataPointNo(String.valueOf(dataPointNo));
                     dataPointNo++;
                     if (showDataPoints) {
                         dataPointDetails.add(markerDetail);
@@ -1253,7 +1257,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             updateMarker(vehicleMarker, startLatLng, imageHelper.getVehicleIcon(vehicleType, playbackPaths.get(0).getStatus()), (float) playbackPaths.get(0).getAngle());
         }
         isPlaying = false;
-        ((AppCompatImageButton) findCachedView(ViewIds.btnPlaybackPlay)).setImageResource(R.drawable.ic_playback_play);
+        ((AppCompatImageButton) findCachedView(R.id.btnPlaybackPlay)).setImageResource(R.drawable.ic_playback_play);
         stopPlayTimer();
         try {
             // A zoom failure is only logged, so the rest of the reset still runs.
@@ -1263,8 +1267,10 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         }
         playbackSpeedIndex = 4;
         speedIcon = R.drawable.four_x_speed;
-        ((FloatingActionsMenu) findCachedView(ViewIds.fabMain)).m();
-        ((FloatingActionsMenu) findCachedView(ViewIds.fabMain)).setIcon(ContextCompat.getDrawable(this, speedIcon));
+        ((FloatingActionsMenu) findCachedView(R.id.fabMain)).collapse();
+        ((FloatingActionsMenu) findCachedView(R.id.fabMain)).setIcon(ContextCompat.getDrawable(this, speedIcon));
+        ((FloatingActionsMenu) findCachedView(R.id.fabMainHorizontal)).collapse();
+        ((FloatingActionsMenu) findCachedView(R.id.fabMainHorizontal)).setIcon(ContextCompat.getDrawable(this, speedIcon));
     }
 
     /**
@@ -1278,7 +1284,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             playIndex = index;
             TripWisePlaybackItem.Trip.Path pPath1 = playbackPaths.get(playIndex);
 
-            SeekBar seekBar = (SeekBar) findCachedView(ViewIds.seekBar);
+            SeekBar seekBar = (SeekBar) findCachedView(R.id.seekBar);
             // The listener is detached so that setting the progress does not call back into this
             // method.
             seekBar.setOnSeekBarChangeListener(null);
@@ -1313,7 +1319,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             if (vehicleMarker == null) {
                 playbackPaths.get(0).position();
                 playbackPaths.get(0).getStatus();
-                vehicleMarker = WindowUtils.addVehicleMarker(this, pPath1.position(), imageHelper.getVehicleIcon(vehicleType, pPath1.getStatus()), anchor, anchor, 0.0f, 16, null);
+                vehicleMarker = WindowUtils.addVehicleMarker(this, pPath1.position(), imageHelper.getVehicleIcon(vehicleType, pPath1.getStatus()), anchor, anchor);
             } else {
                 playbackPaths.get(0).position();
                 playbackPaths.get(0).getStatus();
@@ -1385,15 +1391,15 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      * collapses to the date panel.
      */
     private void showEmptyTripState() {
-        SeekBar seekBar = (SeekBar) findCachedView(ViewIds.seekBar);
+        SeekBar seekBar = (SeekBar) findCachedView(R.id.seekBar);
         seekBar.setEnabled(false);
         seekBar.setProgress(playIndex);
 
         tripWiseAdapter.clearTrips();
-        ((TextView) findCachedView(ViewIds.tvTotalTripValue)).setText("0");
-        ((TextView) findCachedView(ViewIds.tvTotalDistanceValue)).setText("0");
-        ((TextView) findCachedView(ViewIds.tvTotalDurationValue)).setText("00:00");
-        ((TextView) findCachedView(ViewIds.tvTotalAlertValue)).setText("0");
+        ((TextView) findCachedView(R.id.tvTotalTripValue)).setText("0");
+        ((TextView) findCachedView(R.id.tvTotalDistanceValue)).setText("0");
+        ((TextView) findCachedView(R.id.tvTotalDurationValue)).setText("00:00");
+        ((TextView) findCachedView(R.id.tvTotalAlertValue)).setText("0");
 
         collapseSheetToDate();
     }
@@ -1504,15 +1510,15 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      * set again on every opening, replacing the previous ones.
      */
     private void showMapFilter() {
-        WindowUtils.setMapControls(this, false, true, 1, null);
+        WindowUtils.setMapControls(this, true, true);
 
-        findCachedView(ViewIds.layLiveTrackingMapFilter).setVisibility(View.VISIBLE);
+        findCachedView(R.id.layLiveTrackingMapFilter).setVisibility(View.VISIBLE);
 
-        ((RecyclerView) findCachedView(ViewIds.rvMapType)).setAdapter(mapSelectionAdapter);
+        ((RecyclerView) findCachedView(R.id.rvMapType)).setAdapter(mapSelectionAdapter);
 
         ArrayList alMapFilter = mapSelectionAdapter.getItems();
 
-        findCachedView(ViewIds.tvNoData).setVisibility(View.GONE);
+        findCachedView(R.id.tvNoData).setVisibility(View.GONE);
 
         if (alMapFilter.size() > 0) {
             int countMapType = alMapFilter.size();
@@ -1523,25 +1529,25 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 }
             }
         } else {
-            findCachedView(ViewIds.tvNoData).setVisibility(View.VISIBLE);
+            findCachedView(R.id.tvNoData).setVisibility(View.VISIBLE);
         }
         mapSelectionAdapter.notifyDataSetChanged();
 
-        findCachedView(ViewIds.btnApplyMapType).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.btnApplyMapType).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MapTypeBean.TypesEntity mapItem = mapSelectionAdapter.getSelectedItem();
                 if (mapItem != null) {
                     getHelper().saveMapType(mapItem.getTypeId());
-                    applyMapType();
+                    updateMapType();
                 }
-                findCachedView(ViewIds.layLiveTrackingMapFilter).setVisibility(View.GONE);
+                findCachedView(R.id.layLiveTrackingMapFilter).setVisibility(View.GONE);
             }
         });
-        findCachedView(ViewIds.btnCancelMapType).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.btnCancelMapType).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                findCachedView(ViewIds.layLiveTrackingMapFilter).setVisibility(View.GONE);
+                findCachedView(R.id.layLiveTrackingMapFilter).setVisibility(View.GONE);
             }
         });
     }
@@ -1562,14 +1568,14 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                         case "typeFlag": {
                             TripWisePlaybackItem.Trip.Path flagItem = path.getFlagItem();
                             tempLatLng = flagItem.position();
-                            findCachedView(ViewIds.panelToolTipTripPointDetail).setVisibility(View.GONE);
-                            ((TextView) findCachedView(ViewIds.tvLocation)).setText(flagItem.getLocation());
+                            findCachedView(R.id.panelToolTipTripPointDetail).setVisibility(View.GONE);
+                            ((TextView) findCachedView(R.id.tvLocation)).setText(flagItem.getLocation());
                             break;
                         }
                         case "typeStop": {
                             TripWisePlaybackItem.Stoppage stoppageItem = path.getStopItem();
                             tempLatLng = stoppageItem.position();
-                            findCachedView(ViewIds.panelToolTipTripPointDetail).setVisibility(View.VISIBLE);
+                            findCachedView(R.id.panelToolTipTripPointDetail).setVisibility(View.VISIBLE);
                             showStoppageDetails(stoppageItem.getLocation(), stoppageItem.getHalt(), String.valueOf(stoppageItem.getAvgSpeed()), String.valueOf(stoppageItem.getAlerts()), stoppageItem.getArrivalDate(), stoppageItem.getArrivalTime(), stoppageItem.getDepartureDate(), stoppageItem.getDepartureTime(), stoppageItem.getDistance().getFromLastStop(), stoppageItem.getDistance().getTotal(), stoppageItem.getDuration().getFromLastStop(), stoppageItem.getDuration().getTotal());
                             break;
                         }
@@ -1577,11 +1583,11 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                             break;
                     }
                 }
-                findCachedView(ViewIds.panelToolTipTripPointDetail).post(new Runnable() {
+                findCachedView(R.id.panelToolTipTripPointDetail).post(new Runnable() {
                     @Override
                     public void run() {
                         if (tooltipBottomSheet != null) {
-                            tooltipBottomSheet.e0(findCachedView(ViewIds.panelToolTipTripPointDetail).getHeight());
+                            tooltipBottomSheet.setPeekHeight(findCachedView(R.id.panelToolTipTripPointDetail).getHeight());
                         }
                     }
                 });
@@ -1590,7 +1596,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                         animateCamera(tempLatLng);
                     }
                 } else if (tempLatLng != null) {
-                    WindowUtils.moveCamera(this, tempLatLng, 0.0, 2, null);
+                    WindowUtils.moveCamera(this, tempLatLng);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1618,18 +1624,18 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
     }
 
     private void showStoppageDetails(String address, String toHm, String avgSpeed, String noOfAlerts, String stoppageStartDate, String stoppageStartTime, String stoppageEndDate, String stoppageEndTime, String distanceFromLast, String totalDistance, String durationFromLast, String totalDuration) {
-        ((TextView) findCachedView(ViewIds.tvLocation)).setText(address);
-        ((TextView) findCachedView(ViewIds.tvParking)).setText(toHm);
-        ((TextView) findCachedView(ViewIds.tvAvgSpeed)).setText(avgSpeed + " " + speedUnit);
-        ((TextView) findCachedView(ViewIds.tvAlert)).setText(noOfAlerts);
-        ((TextView) findCachedView(ViewIds.tv_arr_date)).setText(stoppageStartDate);
-        ((TextView) findCachedView(ViewIds.tv_arr_time)).setText(stoppageStartTime);
-        ((TextView) findCachedView(ViewIds.tv_dep_date)).setText(stoppageEndDate);
-        ((TextView) findCachedView(ViewIds.tv_dep_time)).setText(stoppageEndTime);
-        ((TextView) findCachedView(ViewIds.tvLastDistance)).setText(distanceFromLast + " " + distanceUnit);
-        ((TextView) findCachedView(ViewIds.tvTotalDistance)).setText(totalDistance + " " + distanceUnit);
-        ((TextView) findCachedView(ViewIds.tvLastDuration)).setText(durationFromLast + " " + distanceUnit);
-        ((TextView) findCachedView(ViewIds.tvTotalDuration)).setText(totalDuration + " " + distanceUnit);
+        ((TextView) findCachedView(R.id.tvLocation)).setText(address);
+        ((TextView) findCachedView(R.id.tvParking)).setText(toHm);
+        ((TextView) findCachedView(R.id.tvAvgSpeed)).setText(avgSpeed + " " + speedUnit);
+        ((TextView) findCachedView(R.id.tvAlert)).setText(noOfAlerts);
+        ((TextView) findCachedView(R.id.tv_arr_date)).setText(stoppageStartDate);
+        ((TextView) findCachedView(R.id.tv_arr_time)).setText(stoppageStartTime);
+        ((TextView) findCachedView(R.id.tv_dep_date)).setText(stoppageEndDate);
+        ((TextView) findCachedView(R.id.tv_dep_time)).setText(stoppageEndTime);
+        ((TextView) findCachedView(R.id.tvLastDistance)).setText(distanceFromLast + " " + distanceUnit);
+        ((TextView) findCachedView(R.id.tvTotalDistance)).setText(totalDistance + " " + distanceUnit);
+        ((TextView) findCachedView(R.id.tvLastDuration)).setText(durationFromLast + " " + getString(R.string.hrs));
+        ((TextView) findCachedView(R.id.tvTotalDuration)).setText(totalDuration + " " + getString(R.string.hrs));
     }
 
     /**
@@ -1657,7 +1663,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                     public void onTick(long millisUntilFinished) {
                         if (playIndex != playbackPaths.size()) {
                             TripWisePlaybackItem.Trip.Path pPath = playbackPaths.get(playIndex);
-                            SeekBar seekBar = (SeekBar) findCachedView(ViewIds.seekBar);
+                            SeekBar seekBar = (SeekBar) findCachedView(R.id.seekBar);
                             seekBar.setOnSeekBarChangeListener(null);
                             seekBar.setProgress(playIndex);
                             seekBar.setOnSeekBarChangeListener(PlaybackActivity.this);
@@ -1681,7 +1687,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                             if (vehicleMarker == null) {
                                 lastLatLng = playbackPaths.get(0).position();
                                 status = playbackPaths.get(0).getStatus();
-                                vehicleMarker = WindowUtils.addVehicleMarker(PlaybackActivity.this, pPath.position(), imageHelper.getVehicleIcon(vehicleType, pPath.getStatus()), anchor, anchor, 0.0f, 16, null);
+                                vehicleMarker = WindowUtils.addVehicleMarker(PlaybackActivity.this, pPath.position(), imageHelper.getVehicleIcon(vehicleType, pPath.getStatus()), anchor, anchor);
                             } else {
                                 lastLatLng = playbackPaths.get(0).position();
                                 status = playbackPaths.get(0).getStatus();
@@ -1695,7 +1701,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                         } else {
                             playIndex = 0;
                             isPlaying = false;
-                            ((AppCompatImageButton) findCachedView(ViewIds.btnPlaybackPlay)).setImageResource(R.drawable.ic_playback_play);
+                            ((AppCompatImageButton) findCachedView(R.id.btnPlaybackPlay)).setImageResource(R.drawable.ic_playback_play);
                             stopPlayTimer();
                         }
                     }
@@ -1708,7 +1714,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             this.playIndex = 0;
             this.isPlaying = false;
             this.seekToIndex(0);
-            ((AppCompatImageButton) findCachedView(ViewIds.btnPlaybackPlay)).setImageResource(R.drawable.ic_playback_play);
+            ((AppCompatImageButton) findCachedView(R.id.btnPlaybackPlay)).setImageResource(R.drawable.ic_playback_play);
             this.stopPlayTimer();
             this.showMessage(getString(R.string.playback_data_is_not_available));
         }
@@ -1731,20 +1737,20 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      * The same range is then copied into the trip panels.
      */
     private void updateDateTimeViews() {
-        View panelStartDateAndTime = findCachedView(ViewIds.panelStartDateAndTime);
-        TextView tvDate = panelStartDateAndTime.findViewById(ViewIds.tvDate);
+        View panelStartDateAndTime = findCachedView(R.id.panelStartDateAndTime);
+        TextView tvDate = panelStartDateAndTime.findViewById(R.id.tvDate);
         tvDate.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), startCalendar.getTime()));
 
-        View panelStartDateAndTime2 = findCachedView(ViewIds.panelStartDateAndTime);
-        TextView tvTime = panelStartDateAndTime2.findViewById(ViewIds.tvTime);
+        View panelStartDateAndTime2 = findCachedView(R.id.panelStartDateAndTime);
+        TextView tvTime = panelStartDateAndTime2.findViewById(R.id.tvTime);
         tvTime.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), startCalendar.getTime()));
 
-        View panelEndDateAndTime = findCachedView(ViewIds.panelEndDateAndTime);
-        TextView tvDate2 = panelEndDateAndTime.findViewById(ViewIds.tvDate);
+        View panelEndDateAndTime = findCachedView(R.id.panelEndDateAndTime);
+        TextView tvDate2 = panelEndDateAndTime.findViewById(R.id.tvDate);
         tvDate2.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), endCalendar.getTime()));
 
-        View panelEndDateAndTime2 = findCachedView(ViewIds.panelEndDateAndTime);
-        TextView tvTime2 = panelEndDateAndTime2.findViewById(ViewIds.tvTime);
+        View panelEndDateAndTime2 = findCachedView(R.id.panelEndDateAndTime);
+        TextView tvTime2 = panelEndDateAndTime2.findViewById(R.id.tvTime);
         tvTime2.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), endCalendar.getTime()));
 
         updateTripDateTimeViews(startCalendar, endCalendar);
@@ -1756,33 +1762,33 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      * locale, so the decimal separator may be a comma.
      */
     private void updatePathInfo(TripWisePlaybackItem.Trip.Path path, double functionStartOdo) {
-        ((TextView) findCachedView(ViewIds.tvTripDateTime)).setText(path.getTime());
-        ((TextView) findCachedView(ViewIds.tvTripSpeed)).setText(path.getSpeed() + " " + speedUnit);
+        ((TextView) findCachedView(R.id.tvTripDateTime)).setText(path.getTime());
+        ((TextView) findCachedView(R.id.tvTripSpeed)).setText(path.getSpeed() + " " + speedUnit);
 
         String format = "%.2f";
         Object[] formatParams = {Double.valueOf(path.getKm() - functionStartOdo)};
         String strFormat = String.format(format, Arrays.copyOf(formatParams, formatParams.length));
-        ((TextView) findCachedView(ViewIds.tvTripDistance)).setText(strFormat + " " + speedUnit.split("/", -1)[0]);
+        ((TextView) findCachedView(R.id.tvTripDistance)).setText(strFormat + " " + speedUnit.split("/", -1)[0]);
     }
 
     /**
      * Same per-panel lookup as updateDateTimeViews, because the child ids repeat.
      */
     private void updateTripDateTimeViews(Calendar calFrom, Calendar calTo) {
-        View panelTripStartDateAndTime = findCachedView(ViewIds.panelTripStartDateAndTime);
-        TextView tvDate = panelTripStartDateAndTime.findViewById(ViewIds.tvDate);
+        View panelTripStartDateAndTime = findCachedView(R.id.panelTripStartDateAndTime);
+        TextView tvDate = panelTripStartDateAndTime.findViewById(R.id.tvDate);
         tvDate.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), calFrom.getTime()));
 
-        View panelTripStartDateAndTime2 = findCachedView(ViewIds.panelTripStartDateAndTime);
-        TextView tvTime = panelTripStartDateAndTime2.findViewById(ViewIds.tvTime);
+        View panelTripStartDateAndTime2 = findCachedView(R.id.panelTripStartDateAndTime);
+        TextView tvTime = panelTripStartDateAndTime2.findViewById(R.id.tvTime);
         tvTime.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), calFrom.getTime()));
 
-        View panelTripEndDateAndTime = findCachedView(ViewIds.panelTripEndDateAndTime);
-        TextView tvDate2 = panelTripEndDateAndTime.findViewById(ViewIds.tvDate);
+        View panelTripEndDateAndTime = findCachedView(R.id.panelTripEndDateAndTime);
+        TextView tvDate2 = panelTripEndDateAndTime.findViewById(R.id.tvDate);
         tvDate2.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), calTo.getTime()));
 
-        View panelTripEndDateAndTime2 = findCachedView(ViewIds.panelTripEndDateAndTime);
-        TextView tvTime2 = panelTripEndDateAndTime2.findViewById(ViewIds.tvTime);
+        View panelTripEndDateAndTime2 = findCachedView(R.id.panelTripEndDateAndTime);
+        TextView tvTime2 = panelTripEndDateAndTime2.findViewById(R.id.tvTime);
         tvTime2.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), calTo.getTime()));
     }
 
@@ -1805,31 +1811,31 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         BottomSheetBehavior<?> bottomSheetBehavior = this.tripBottomSheet;
-        if (bottomSheetBehavior != null && bottomSheetBehavior.V() == 3) {
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == 3) {
             BottomSheetBehavior<?> bottomSheetBehavior2 = this.tripBottomSheet;
             if (bottomSheetBehavior2 != null) {
-                bottomSheetBehavior2.i0(4);
+                bottomSheetBehavior2.setState(4);
             }
         } else if ((this.playbackMode || this.tripDetailVisible) && this.tooltipVisible) {
             this.tooltipVisible = false;
             BottomSheetBehavior<?> bottomSheetBehavior3 = this.tooltipBottomSheet;
             if (bottomSheetBehavior3 != null) {
-                bottomSheetBehavior3.e0(0);
+                bottomSheetBehavior3.setPeekHeight(0);
             }
             BottomSheetBehavior<?> bottomSheetBehavior4 = this.tooltipBottomSheet;
             if (bottomSheetBehavior4 != null) {
-                bottomSheetBehavior4.i0(4);
+                bottomSheetBehavior4.setState(4);
             }
-            findCachedView(ViewIds.layPlaybackController).setVisibility(View.VISIBLE);
+            findCachedView(R.id.layPlaybackController).setVisibility(View.VISIBLE);
         } else if (this.tooltipVisible) {
             this.tooltipVisible = false;
             BottomSheetBehavior<?> bottomSheetBehavior5 = this.tooltipBottomSheet;
             if (bottomSheetBehavior5 != null) {
-                bottomSheetBehavior5.e0(0);
+                bottomSheetBehavior5.setPeekHeight(0);
             }
             BottomSheetBehavior<?> bottomSheetBehavior6 = this.tooltipBottomSheet;
             if (bottomSheetBehavior6 != null) {
-                bottomSheetBehavior6.i0(4);
+                bottomSheetBehavior6.setState(4);
             }
             collapseSheetToDate();
         } else if (!this.playbackMode && !this.tripDetailVisible) {
@@ -1839,11 +1845,11 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             // a new request.
             this.playbackMode = false;
             this.tripDetailVisible = false;
-            findCachedView(ViewIds.layPlaybackController).setVisibility(View.GONE);
+            findCachedView(R.id.layPlaybackController).setVisibility(View.GONE);
 
             BottomSheetBehavior<?> bottomSheetBehavior7 = this.tripBottomSheet;
             if (bottomSheetBehavior7 != null) {
-                bottomSheetBehavior7.i0(4);
+                bottomSheetBehavior7.setState(4);
             }
 
             collapseSheetToDate();
@@ -1860,12 +1866,12 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             case R.id.btnPlaybackPlay:
                 if (this.isPlaying) {
                     this.isPlaying = false;
-                    ((AppCompatImageButton) findCachedView(ViewIds.btnPlaybackPlay)).setImageResource(R.drawable.ic_playback_play);
+                    ((AppCompatImageButton) findCachedView(R.id.btnPlaybackPlay)).setImageResource(R.drawable.ic_playback_play);
                     stopPlayTimer();
                     return;
                 }
                 this.isPlaying = true;
-                ((AppCompatImageButton) findCachedView(ViewIds.btnPlaybackPlay)).setImageResource(R.drawable.ic_playback_pause);
+                ((AppCompatImageButton) findCachedView(R.id.btnPlaybackPlay)).setImageResource(R.drawable.ic_playback_pause);
                 startPlayTimer();
                 return;
             // Enters playback mode only when there are points. resetPlayback sets isPlaying to
@@ -1876,17 +1882,17 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                     this.playbackMode = true;
                     BottomSheetBehavior<?> bottomSheetBehavior = this.tripBottomSheet;
                     if (bottomSheetBehavior != null) {
-                        bottomSheetBehavior.e0(0);
+                        bottomSheetBehavior.setPeekHeight(0);
                     }
                     BottomSheetBehavior<?> bottomSheetBehavior2 = this.tripBottomSheet;
                     if (bottomSheetBehavior2 != null) {
-                        bottomSheetBehavior2.i0(4);
+                        bottomSheetBehavior2.setState(4);
                     }
-                    findCachedView(ViewIds.layPlaybackController).setVisibility(View.VISIBLE);
-                    findCachedView(ViewIds.panelSeekBar).post(new Runnable() {
+                    findCachedView(R.id.layPlaybackController).setVisibility(View.VISIBLE);
+                    findCachedView(R.id.panelSeekBar).post(new Runnable() {
                         @Override
                         public void run() {
-                            setMapPadding(0, 0, 0, findCachedView(ViewIds.panelSeekBar).getHeight());
+                            setMapPadding(0, 0, 0, findCachedView(R.id.panelSeekBar).getHeight());
                         }
                     });
 
@@ -1894,7 +1900,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            findCachedView(ViewIds.btnPlaybackPlay).performClick();
+                            findCachedView(R.id.btnPlaybackPlay).performClick();
                         }
                     });
                     return;
@@ -1904,10 +1910,10 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             // Both speed menus share the call after the switch; only the id of the tapped menu is
             // picked here.
             case R.id.fabMain:
-                fabMain = ViewIds.fabMain;
+                fabMain = R.id.fabMain;
                 break;
             case R.id.fabMainHorizontal:
-                fabMain = ViewIds.fabMainHorizontal;
+                fabMain = R.id.fabMainHorizontal;
                 break;
             case R.id.ivSetting:
                 if (this.filterDialog != null) {
@@ -1917,7 +1923,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             default:
                 return;
         }
-        ((FloatingActionsMenu) findCachedView(fabMain)).m();
+        ((FloatingActionsMenu) findCachedView(fabMain)).collapse();
     }
 
     /**
@@ -1951,7 +1957,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         }
 
         updateDateTimeViews();
-        WindowUtils.setMapControls(this, true, false, 2, null);
+        WindowUtils.setMapControls(this, true);
         onConfigurationChanged(getResources().getConfiguration());
         VTSApplication.Companion.getAppComponent().inject(this);
         // These lists replace the ones created by the field initialisers.
@@ -1970,43 +1976,43 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             return Unit.INSTANCE;
         });
 
-        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.S(findCachedView(ViewIds.panelBottomSheet));
+        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(findCachedView(R.id.panelBottomSheet));
         this.tripBottomSheet = bottomSheetBehavior;
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.K(new BottomSheetCallback());
+            bottomSheetBehavior.addBottomSheetCallback(new BottomSheetCallback());
         }
 
-        BottomSheetBehavior tooltipBehavior = BottomSheetBehavior.S(findCachedView(ViewIds.panelPlaybackTooltip));
+        BottomSheetBehavior tooltipBehavior = BottomSheetBehavior.from(findCachedView(R.id.panelPlaybackTooltip));
         this.tooltipBottomSheet = tooltipBehavior;
         if (tooltipBehavior != null) {
-            tooltipBehavior.K(new BottomSheetCallback());
+            tooltipBehavior.addBottomSheetCallback(new BottomSheetCallback());
         }
         BottomSheetBehavior<?> bottomSheetBehavior2 = this.tooltipBottomSheet;
         if (bottomSheetBehavior2 != null) {
-            bottomSheetBehavior2.e0(0);
+            bottomSheetBehavior2.setPeekHeight(0);
         }
         this.tripWiseAdapter = new TripWiseAdapter(this, this);
 
-        RecyclerView rvPlaybackTrips = (RecyclerView) findCachedView(ViewIds.rvPlaybackTrips);
+        RecyclerView rvPlaybackTrips = (RecyclerView) findCachedView(R.id.rvPlaybackTrips);
         rvPlaybackTrips.setLayoutManager(new LinearLayoutManager(this));
         rvPlaybackTrips.setAdapter(this.tripWiseAdapter);
         // Nested posts wait until the sheet and its date panel are measured; the sizing matches
         // collapseSheetToDate.
-        findCachedView(ViewIds.panelBottomSheet).post(new Runnable() {
+        findCachedView(R.id.panelBottomSheet).post(new Runnable() {
             @Override
             public void run() {
-                findCachedView(ViewIds.panelPlaybackDate).post(new Runnable() {
+                findCachedView(R.id.panelPlaybackDate).post(new Runnable() {
                     @Override
                     public void run() {
-                        int sheetHeight = findCachedView(ViewIds.panelPlaybackDate).getHeight()
-                                + findCachedView(ViewIds.panelTripDetail).getHeight();
+                        int sheetHeight = findCachedView(R.id.panelPlaybackDate).getHeight()
+                                + findCachedView(R.id.panelTripDetail).getHeight();
                         if (tripBottomSheet != null) {
-                            tripBottomSheet.e0(sheetHeight);
+                            tripBottomSheet.setPeekHeight(sheetHeight);
                         }
                         if (tripBottomSheet != null) {
-                            tripBottomSheet.U();
-                            setMapPadding(0, findCachedView(ViewIds.toolbar).getHeight(), 0,
-                                    findCachedView(ViewIds.panelPlaybackDate).getHeight() + findCachedView(ViewIds.panelTripDetail).getHeight());
+                            tripBottomSheet.getPeekHeight();
+                            setMapPadding(0, findCachedView(R.id.toolbar).getHeight(), 0,
+                                    findCachedView(R.id.panelPlaybackDate).getHeight() + findCachedView(R.id.panelTripDetail).getHeight());
                         }
                     }
                 });
@@ -2014,46 +2020,46 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         });
         this.filterDialog = new FullScreenFilterDialog(this, R.style.FullScreenDialogFilter, this.speedUnit);
         this.filterDialog.setListener(this);
-        ((Toolbar) findCachedView(ViewIds.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
+        ((Toolbar) findCachedView(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        ((FloatingActionsMenu) findCachedView(ViewIds.fabMain)).setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.e() {
+        ((FloatingActionsMenu) findCachedView(R.id.fabMain)).setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
-                ((FloatingActionsMenu) findCachedView(ViewIds.fabMain)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, speedIcon));
+            public void onMenuCollapsed() {
+                ((FloatingActionsMenu) findCachedView(R.id.fabMain)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, speedIcon));
             }
 
             @Override
-            public void b() {
-                ((FloatingActionsMenu) findCachedView(ViewIds.fabMain)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, R.drawable.ic_close_fab));
-            }
-        });
-
-        ((FloatingActionsMenu) findCachedView(ViewIds.fabMainHorizontal)).setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.e() {
-            @Override
-            public void a() {
-                ((FloatingActionsMenu) findCachedView(ViewIds.fabMainHorizontal)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, speedIcon));
-            }
-
-            @Override
-            public void b() {
-                ((FloatingActionsMenu) findCachedView(ViewIds.fabMainHorizontal)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, R.drawable.ic_close_fab));
+            public void onMenuExpanded() {
+                ((FloatingActionsMenu) findCachedView(R.id.fabMain)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, R.drawable.ic_close_fab));
             }
         });
-        findCachedView(ViewIds.btnPlayback).setOnClickListener(this);
-        findCachedView(ViewIds.btnPlaybackPlay).setOnClickListener(this);
 
-        findCachedView(ViewIds.fabMain).setOnClickListener(this);
-        findCachedView(ViewIds.fabMainHorizontal).setOnClickListener(this);
-        ((SeekBar) findCachedView(ViewIds.seekBar)).setOnSeekBarChangeListener(this);
+        ((FloatingActionsMenu) findCachedView(R.id.fabMainHorizontal)).setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
+            @Override
+            public void onMenuCollapsed() {
+                ((FloatingActionsMenu) findCachedView(R.id.fabMainHorizontal)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, speedIcon));
+            }
+
+            @Override
+            public void onMenuExpanded() {
+                ((FloatingActionsMenu) findCachedView(R.id.fabMainHorizontal)).setIcon(ContextCompat.getDrawable(PlaybackActivity.this, R.drawable.ic_close_fab));
+            }
+        });
+        findCachedView(R.id.btnPlayback).setOnClickListener(this);
+        findCachedView(R.id.btnPlaybackPlay).setOnClickListener(this);
+
+        findCachedView(R.id.fabMain).setOnClickListener(this);
+        findCachedView(R.id.fabMainHorizontal).setOnClickListener(this);
+        ((SeekBar) findCachedView(R.id.seekBar)).setOnSeekBarChangeListener(this);
         addRouteDecoration();
 
         // Every settings result, success or error, goes to applyPlaybackSettings, which loads
         // trips only on success.
-        playbackViewModel.getSettingsResult().observe(this, new Observer<Resource<JsonObject>>() {
+        playbackViewModel.getFetchResult().observe(this, new Observer<Resource<JsonObject>>() {
             @Override
             public void onChanged(Resource<JsonObject> resource) {
                 applyPlaybackSettings(resource);
@@ -2064,19 +2070,19 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         this.dateTimePickerDialog = new DateTimePickerDialog(this, true);
         this.dateTimePickerDialog.setDateRange(this.startCalendar, this.endCalendar);
         this.dateTimePickerDialog.setListener(this, 7);
-        findCachedView(ViewIds.panelStartDateAndTime).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.panelStartDateAndTime).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View it) {
                 openDateTimePicker(it);
             }
         });
-        findCachedView(ViewIds.panelEndDateAndTime).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.panelEndDateAndTime).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View it) {
                 openDateTimePicker(it);
             }
         });
-        findCachedView(ViewIds.btnMapType).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.btnMapType).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showMapFilter();
@@ -2218,6 +2224,25 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
     }
 
     /**
+     * The dialog's choices become the user's saved customization, which the next visit reads back.
+     */
+    @Override
+    public void onFiltersApplied() {
+        playbackSettingItem.setShowStoppage(showStoppage);
+        playbackSettingItem.setStoppage(stoppageLimit);
+        playbackSettingItem.setApplySpeed(applySpeed);
+        playbackSettingItem.setSpeed(speedLimit);
+        playbackSettingItem.setSpeedType(speedAboveLimit ? 1 : 0);
+        playbackSettingItem.setShowAlert(showAlert);
+        playbackSettingItem.setShowIdle(showIdle);
+        playbackSettingItem.setIdle(idleLimit);
+        playbackSettingItem.setShowInactive(showInactive);
+        playbackSettingItem.setShowRoute(showRoute);
+        playbackSettingItem.setShowdatapoints(showDataPoints);
+        playbackViewModel.saveUserPlayBackSetting();
+    }
+
+    /**
      * Shows one trip. It is loaded in a post, after the controller is laid out and the bottom
      * padding is set to the seek bar panel height. The trip panels show the trip's own start and
      * end times.
@@ -2227,17 +2252,17 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         tripDetailVisible = true;
         BottomSheetBehavior<?> bottomSheetBehavior = this.tripBottomSheet;
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.e0(0);
+            bottomSheetBehavior.setPeekHeight(0);
         }
         BottomSheetBehavior<?> bottomSheetBehavior2 = this.tripBottomSheet;
         if (bottomSheetBehavior2 != null) {
-            bottomSheetBehavior2.i0(4);
+            bottomSheetBehavior2.setState(4);
         }
-        findCachedView(ViewIds.layPlaybackController).setVisibility(View.VISIBLE);
-        findCachedView(ViewIds.panelSeekBar).post(new Runnable() {
+        findCachedView(R.id.layPlaybackController).setVisibility(View.VISIBLE);
+        findCachedView(R.id.panelSeekBar).post(new Runnable() {
             @Override
             public void run() {
-                setMapPadding(0, 0, 0, findCachedView(ViewIds.panelSeekBar).getHeight());
+                setMapPadding(0, 0, 0, findCachedView(R.id.panelSeekBar).getHeight());
                 loadTripDetails(tripWisePlaybackItem, trip, trip.getPath(), true);
             }
         });
@@ -2297,7 +2322,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      */
     @Override
     public void onDateTimeSelected(Calendar calFrom, Calendar calTo) {
-        dateTimePickerDialog.e();
+        dateTimePickerDialog.dismiss();
 
         startCalendar.setTimeInMillis(calFrom.getTimeInMillis());
         endCalendar.setTimeInMillis(calTo.getTimeInMillis());
@@ -2308,7 +2333,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
     @Override
     public void onDateTimeCancelled() {
-        dateTimePickerDialog.e();
+        dateTimePickerDialog.dismiss();
     }
 
     /**
@@ -2318,9 +2343,9 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
     @Override
     public void onMapReady() {
         loadMapTypes();
-        setMapPadding(0, findCachedView(ViewIds.toolbar).getHeight(), 0, findCachedView(ViewIds.panelBottomSheet).getHeight());
+        setMapPadding(0, findCachedView(R.id.toolbar).getHeight(), 0, findCachedView(R.id.panelBottomSheet).getHeight());
         if (isNetworkAvailable()) {
-            playbackViewModel.loadSettings();
+            playbackViewModel.getUserPlaybackSettingData();
             showLoading();
         } else {
             showNoInternet();
@@ -2333,25 +2358,25 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 tooltipVisible = true;
                 BottomSheetBehavior<?> bottomSheetBehavior = tripBottomSheet;
                 if (bottomSheetBehavior != null) {
-                    bottomSheetBehavior.e0(0);
+                    bottomSheetBehavior.setPeekHeight(0);
                 }
                 BottomSheetBehavior<?> bottomSheetBehavior2 = tripBottomSheet;
                 if (bottomSheetBehavior2 != null) {
-                    bottomSheetBehavior2.i0(4);
+                    bottomSheetBehavior2.setState(4);
                 }
-                findCachedView(ViewIds.layPlaybackController).setVisibility(View.GONE);
+                findCachedView(R.id.layPlaybackController).setVisibility(View.GONE);
                 // Posted so the tooltip panel's height is measured before it is used for sizing
                 // and padding.
-                findCachedView(ViewIds.panelPlaybackTooltip).post(new Runnable() {
+                findCachedView(R.id.panelPlaybackTooltip).post(new Runnable() {
                     @Override
                     public void run() {
                         showMarkerTooltip(markerDetail);
 
                         BottomSheetBehavior<?> tooltipBehavior = tooltipBottomSheet;
                         if (tooltipBehavior != null) {
-                            tooltipBehavior.i0(3);
+                            tooltipBehavior.setState(3);
                         }
-                        setMapPadding(0, findCachedView(ViewIds.toolbar).getHeight(), 0, findCachedView(ViewIds.panelPlaybackTooltip).getHeight());
+                        setMapPadding(0, findCachedView(R.id.toolbar).getHeight(), 0, findCachedView(R.id.panelPlaybackTooltip).getHeight());
                     }
                 });
             }
@@ -2362,11 +2387,11 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             if (tooltipVisible) {
                 BottomSheetBehavior<?> tooltipBehavior = tooltipBottomSheet;
                 if (tooltipBehavior != null) {
-                    tooltipBehavior.e0(0);
+                    tooltipBehavior.setPeekHeight(0);
                 }
                 BottomSheetBehavior<?> tooltipBehavior2 = tooltipBottomSheet;
                 if (tooltipBehavior2 != null) {
-                    tooltipBehavior2.i0(4);
+                    tooltipBehavior2.setState(4);
                 }
             }
             return Unit.INSTANCE;
@@ -2397,22 +2422,22 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
     /**
      * Attached to both the trip sheet and the tooltip sheet; only the tooltip panel reacts.
      */
-    public final class BottomSheetCallback extends BottomSheetBehavior.e {
+    public final class BottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
         @Override
-        public void a(View bottomSheetView, float slideOffset) {
+        public void onSlide(View bottomSheetView, float slideOffset) {
         }
 
         @Override
         @SuppressLint("SwitchIntDef")
-        public void b(View bottomSheetView, int newState) {
+        public void onStateChanged(View bottomSheetView, int newState) {
             // tooltipVisible is set to true before onBackPressed on purpose, so that onBackPressed
             // takes a tooltip branch, hides the tooltip and restores the layout.
             if (newState == 4 && bottomSheetView.getId() == R.id.panelPlaybackTooltip) {
                 tooltipVisible = true;
-                findCachedView(ViewIds.panelSeekBar).post(new Runnable() {
+                findCachedView(R.id.panelSeekBar).post(new Runnable() {
                     @Override
                     public void run() {
-                        setMapPadding(0, findCachedView(ViewIds.toolbar).getHeight(), 0, findCachedView(ViewIds.panelSeekBar).getHeight());
+                        setMapPadding(0, findCachedView(R.id.toolbar).getHeight(), 0, findCachedView(R.id.panelSeekBar).getHeight());
                     }
                 });
                 onBackPressed();

@@ -3,10 +3,10 @@ package com.taltator.flitrack.vts.main.playback
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.taltator.flitrack.vts.models.PlaybackSettingItem
-import k.c.c.o_2
-import app.tracking.core.common.base.BaseViewModel
-import app.tracking.core.common.base.RequestBuilder
-import app.tracking.core.common.base.Resource
+import com.google.gson.JsonObject
+import com.taltator.flitrack.vts.base.BaseViewModel
+import com.taltator.flitrack.vts.base.RequestBuilder
+import com.taltator.flitrack.vts.base.Resource
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 class PlaybackViewModel : BaseViewModel() {
 
-    val fetchResult = MutableLiveData<Resource<o_2>>()
+    val fetchResult = MutableLiveData<Resource<JsonObject>>()
     val saveResult = MutableLiveData<Resource<Any>>()
 
     val playbackSetting =

@@ -294,6 +294,150 @@ abstract class BaseMapActivity : BaseActivity() {
 
     // region PlaybackActivity's members
 
+    private var markerClickListener: ((Any, com.taltator.flitrack.vts.models.PlayBackMarkerDetail<*>?) -> Unit)? = null
+    /** While set, the osmdroid map is not redrawn after each change (pauseMapUpdates). */
+    private var mapUpdatesPaused = false
+
+    /** Told of each tap on a marker added with a tag, with the marker and its tag. */
+    fun setOnMarkerClickListener(listener: (Any, com.taltator.flitrack.vts.models.PlayBackMarkerDetail<*>?) -> Unit) {
+        markerClickListener = listener
+        googleMap?.setOnMarkerClickListener { marker ->
+            listener(marker, marker.tag as? com.taltator.flitrack.vts.models.PlayBackMarkerDetail<*>)
+            true
+        }
+    }
+
+    /** A marker that carries [tag]; the marker click listener gets the tag back. */
+    fun addMarker(tag: com.taltator.flitrack.vts.models.PlayBackMarkerDetail<*>?, position: LatLng, icon: Bitmap, anchorU: Float, anchorV: Float, rotation: Float): Any? {
+        val marker = addMarker(position, icon, anchorU, anchorV, rotation)
+        (marker as? com.google.android.gms.maps.model.Marker)?.tag = tag
+        (marker as? Marker)?.setOnMarkerClickListener { m, _ ->
+            markerClickListener?.invoke(m, tag)
+            true
+        }
+        return marker
+    }
+
+    fun updateMarker(marker: Any?, position: LatLng, icon: Bitmap, rotation: Float) {
+        when (marker) {
+            is Marker -> {
+                marker.position = GeoPoint(position.latitude, position.longitude)
+                marker.icon = BitmapDrawable(resources, icon)
+                marker.rotation = rotation
+                redrawMap()
+            }
+            is com.google.android.gms.maps.model.Marker -> {
+                marker.position = position
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon))
+                marker.rotation = rotation
+            }
+        }
+    }
+
+    fun setMarkerVisible(marker: Any?, visible: Boolean) {
+        when (marker) {
+            is Marker -> {
+                marker.isEnabled = visible
+                redrawMap()
+            }
+            is com.google.android.gms.maps.model.Marker -> marker.isVisible = visible
+        }
+    }
+
+    /** A line through a copy of [points] ([width] px). */
+    fun addPolyline(color: Int, width: Int, points: List<LatLng>): Any? {
+        osmMap?.let { map ->
+            val line = org.osmdroid.views.overlay.Polyline(map)
+            line.setPoints(points.map { GeoPoint(it.latitude, it.longitude) })
+            line.outlinePaint.color = color
+            line.outlinePaint.strokeWidth = width.toFloat()
+            map.overlays.add(line)
+            redrawMap()
+            return line
+        }
+        return googleMap?.addPolyline(com.google.android.gms.maps.model.PolylineOptions().addAll(points).color(color).width(width.toFloat()))
+    }
+
+    fun addPolylineSegment(from: LatLng, to: LatLng, color: Int, width: Int): Any? = addPolyline(color, width, listOf(from, to))
+
+    fun removePolyline(polyline: Any?) {
+        when (polyline) {
+            is org.osmdroid.views.overlay.Polyline -> {
+                osmMap?.overlays?.remove(polyline)
+                redrawMap()
+            }
+            is com.google.android.gms.maps.model.Polyline -> polyline.remove()
+        }
+    }
+
+    fun setPolylineVisible(polyline: Any?, visible: Boolean) {
+        when (polyline) {
+            is org.osmdroid.views.overlay.Polyline -> {
+                polyline.isEnabled = visible
+                redrawMap()
+            }
+            is com.google.android.gms.maps.model.Polyline -> polyline.isVisible = visible
+        }
+    }
+
+    /** Shows all the points, [padding] px from the map's edges. */
+    fun zoomToFit(padding: Int, points: List<LatLng>, animate: Boolean) {
+        osmMap?.let { map ->
+            val box = org.osmdroid.util.BoundingBox.fromGeoPoints(points.map { GeoPoint(it.latitude, it.longitude) })
+            if (map.isLayoutOccurred) map.zoomToBoundingBox(box, animate, padding)
+            else map.addOnFirstLayoutListener { _, _, _, _, _ -> map.zoomToBoundingBox(box, animate, padding) }
+        }
+        googleMap?.let { map ->
+            val bounds = com.google.android.gms.maps.model.LatLngBounds.builder().apply { points.forEach { include(it) } }.build()
+            val update = CameraUpdateFactory.newLatLngBounds(bounds, padding)
+            if (animate) map.animateCamera(update) else map.moveCamera(update)
+        }
+    }
+
+    /** Keeps the point in the middle of the map, at the zoom shown. */
+    fun followLocation(position: LatLng) {
+        osmMap?.controller?.setCenter(GeoPoint(position.latitude, position.longitude))
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLng(position))
+    }
+
+    fun getZoomLevel(): Float = osmMap?.zoomLevelDouble?.toFloat() ?: googleMap?.cameraPosition?.zoom ?: DEFAULT_ZOOM.toFloat()
+
+    /** The zoom buttons, and the compass (Google's map only). */
+    fun setMapControls(zoomControls: Boolean, compass: Boolean) {
+        osmMap?.zoomController?.setVisibility(
+            if (zoomControls) org.osmdroid.views.CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT
+            else org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER
+        )
+        googleMap?.uiSettings?.apply {
+            isZoomControlsEnabled = zoomControls
+            isCompassEnabled = compass
+        }
+    }
+
+    fun moveCamera(position: LatLng, zoom: Double) {
+        osmMap?.controller?.apply {
+            setZoom(zoom)
+            setCenter(GeoPoint(position.latitude, position.longitude))
+        }
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoom.toFloat()))
+    }
+
+    fun setProgressVisible(visible: Boolean) = showProgress(visible)
+
+    /** Many changes in a row: the map is redrawn once, at resumeMapUpdates. */
+    fun pauseMapUpdates() {
+        mapUpdatesPaused = true
+    }
+
+    fun resumeMapUpdates() {
+        mapUpdatesPaused = false
+        redrawMap()
+    }
+
+    private fun redrawMap() {
+        if (!mapUpdatesPaused) osmMap?.invalidate()
+    }
+
     // endregion
 
     // region SingleVehicleActivity's members
