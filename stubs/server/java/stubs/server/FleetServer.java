@@ -44,6 +44,7 @@ public final class FleetServer implements AutoCloseable {
     static {
         GpsDeviceActions.register();
         AlertActions.register();
+        PlaybackActions.register();
     }
 
     static void register(String name, Action action) {

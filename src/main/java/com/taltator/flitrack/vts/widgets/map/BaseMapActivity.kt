@@ -311,6 +311,7 @@ abstract class BaseMapActivity : BaseActivity() {
     fun addMarker(tag: com.taltator.flitrack.vts.models.PlayBackMarkerDetail<*>?, position: LatLng, icon: Bitmap, anchorU: Float, anchorV: Float, rotation: Float): Any? {
         val marker = addMarker(position, icon, anchorU, anchorV, rotation)
         (marker as? com.google.android.gms.maps.model.Marker)?.tag = tag
+        (marker as? Marker)?.relatedObject = tag
         (marker as? Marker)?.setOnMarkerClickListener { m, _ ->
             markerClickListener?.invoke(m, tag)
             true
