@@ -1803,7 +1803,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
     }
 
     /**
-     * Each press handles one layer in turn. First comes the trip sheet when V() returns 3. Next is
+     * Each press handles one layer in turn. First comes the trip sheet when getState() returns 3 (expanded). Next is
      * an open tooltip: in playback or trip detail mode the controls come back, otherwise the sheet
      * collapses to the date panel. Only with neither playback nor trip detail open does the
      * activity close.
