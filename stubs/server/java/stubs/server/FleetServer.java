@@ -46,6 +46,7 @@ public final class FleetServer implements AutoCloseable {
         AlertActions.register();
         ReportActions.register();
         LiveTrackingActions.register();
+        PlaybackActions.register();
     }
 
     static void register(String name, Action action) {

@@ -2,6 +2,7 @@ package com.taltator.flitrack.vts.widgets.map
 
 import android.app.Activity
 import android.view.View
+import android.graphics.Bitmap
 import android.view.WindowManager
 import com.google.android.gms.maps.model.LatLng
 
@@ -34,5 +35,22 @@ object ActivityUtils {
         /** One leg of a vehicle's route. */
         @JvmStatic
         fun createSegment(activity: Activity, from: LatLng, to: LatLng): Any = createPolyline(activity, from, to)
+        /** The marker of the vehicle on the screen's map. */
+        @JvmStatic
+        @JvmOverloads
+        fun addVehicleMarker(activity: Activity, position: LatLng, icon: Bitmap, anchorU: Float, anchorV: Float, rotation: Float = 0f): Any? =
+            (activity as BaseMapActivity).addMarker(position, icon, anchorU, anchorV, rotation)
+
+        /** The map's zoom buttons, and its compass (Google's map only). */
+        @JvmStatic
+        @JvmOverloads
+        fun setMapControls(activity: Activity, zoomControls: Boolean = true, compass: Boolean = false) =
+            (activity as BaseMapActivity).setMapControls(zoomControls, compass)
+
+        /** Puts the point in the middle of the map at [zoom]. */
+        @JvmStatic
+        @JvmOverloads
+        fun moveCamera(activity: Activity, position: LatLng, zoom: Double = BaseMapActivity.DEFAULT_ZOOM) =
+            (activity as BaseMapActivity).moveCamera(position, zoom)
     }
 }
