@@ -11,7 +11,6 @@ set -eu
 cd "$(dirname "$0")"
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/app-src   # refilled by the copy-sources step, so a deleted source leaves no stale copy
 mkdir -p $T/classes $T/generated-sources/r
 
 res="" pkgs=""

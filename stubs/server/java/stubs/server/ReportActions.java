@@ -63,6 +63,65 @@ final class ReportActions {
             return FleetServer.ok(out);
         });
         FleetServer.register("getTravelSummary", ReportActions::travelSummary);
+        FleetServer.register("getMobileTemperatureSummary", (s, f) -> {
+            ZoneId zone = Tracks.zone(s, f.get("userId"));
+            long from = millis(zone, f.get("fromDate")), to = millis(zone, f.get("toDate"));
+            JsonArray out = new JsonArray();
+            for (JsonObject v : vehicles(s, f.get("userId"))) {
+                for (JsonObject sensor : sensors(s, v)) {
+                    double[] stats = stats(readings(zone, sensor, from, to));
+                    if (stats == null) continue;
+                    JsonObject row = new JsonObject();
+                    row.add("objectId", v.get("vehicleId"));
+                    row.add("objectName", v.get("vehicleNumber"));
+                    row.add("portId", sensor.get("portId"));
+                    row.add("sensorName", sensor.get("name"));
+                    statsInto(row, sensor, stats);
+                    out.add(row);
+                }
+            }
+            return FleetServer.ok(out);
+        });
+        FleetServer.register("getMobileTemperatureDetail", (s, f) -> {
+            JsonObject v = vehicle(s, f.get("userId"), f.get("objectId"));
+            if (v == null) return FleetServer.fail("Unknown vehicle");
+            ZoneId zone = Tracks.zone(s, f.get("userId"));
+            JsonArray out = new JsonArray();
+            for (JsonObject sensor : sensors(s, v)) {
+                if (!sensor.get("portId").getAsString().equals(f.get("portId"))) continue;
+                for (double[] reading : readings(zone, sensor, millis(zone, f.get("fromDate")), millis(zone, f.get("toDate")))) {
+                    long at = (long) reading[0];
+                    Tracks.Point p = Tracks.positionAt(s, zone, v.get("vehicleId").getAsInt(), at);
+                    JsonObject row = new JsonObject();
+                    row.add("portId", sensor.get("portId"));
+                    row.addProperty("millis", at);
+                    row.addProperty("dateTime", AlertActions.DATE_TIME.format(Instant.ofEpochMilli(at).atZone(zone)));
+                    row.addProperty("temperature", String.format(Locale.ENGLISH, "%.1f", reading[1]));
+                    row.add("unit", sensor.get("unit"));
+                    row.addProperty("location", p == null ? "" : Tracks.placeNear(s, p.lat, p.lon));
+                    out.add(row);
+                }
+            }
+            return FleetServer.ok(out);
+        });
+        FleetServer.register("getMobileTemperatureDetailSummary", (s, f) -> {
+            JsonObject v = vehicle(s, f.get("userId"), f.get("objectId"));
+            if (v == null || !v.get("vehicleNumber").getAsString().equals(f.get("objectName")))
+                return FleetServer.fail("Unknown vehicle");
+            ZoneId zone = Tracks.zone(s, f.get("userId"));
+            JsonArray out = new JsonArray();
+            for (JsonObject sensor : sensors(s, v)) {
+                List<double[]> readings = readings(zone, sensor, millis(zone, f.get("fromDate")), millis(zone, f.get("toDate")));
+                double[] stats = stats(readings);
+                if (stats == null) continue;
+                JsonObject row = new JsonObject();
+                row.add("sensorName", sensor.get("name"));
+                row.addProperty("readings", readings.size());
+                statsInto(row, sensor, stats);
+                out.add(row);
+            }
+            return FleetServer.ok(out);
+        });
         FleetServer.register("getExpiryList", (s, f) -> {
             LocalDate today = LocalDate.now(Tracks.zone(s, f.get("user_id")));
             JsonArray out = new JsonArray();
@@ -220,6 +279,45 @@ final class ReportActions {
             out.add(row);
         }
         return FleetServer.ok(out);
+    }
+
+    /** The vehicle's temperature sensors. */
+    private static List<JsonObject> sensors(FleetServer s, JsonObject vehicle) {
+        List<JsonObject> out = new java.util.ArrayList<>();
+        for (JsonObject sensor : GpsDeviceActions.objects(s.list("temperatureSensors"))) {
+            if (sensor.get("vehicleId").equals(vehicle.get("vehicleId"))) out.add(sensor);
+        }
+        return out;
+    }
+
+    /** The sensor's readings in [from, to]: {time in millis, value}. */
+    private static List<double[]> readings(ZoneId zone, JsonObject sensor, long from, long to) {
+        List<double[]> out = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement e : sensor.getAsJsonArray("readings")) {
+            JsonArray r = e.getAsJsonArray();
+            long at = Tracks.at(zone, r.get(0).getAsInt(), r.get(1).getAsString());
+            if (at >= from && at <= to) out.add(new double[]{at, r.get(2).getAsDouble()});
+        }
+        return out;
+    }
+
+    /** {min, max, mean} of the readings, or null for none. */
+    private static double[] stats(List<double[]> readings) {
+        if (readings.isEmpty()) return null;
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, sum = 0;
+        for (double[] r : readings) {
+            min = Math.min(min, r[1]);
+            max = Math.max(max, r[1]);
+            sum += r[1];
+        }
+        return new double[]{min, max, sum / readings.size()};
+    }
+
+    private static void statsInto(JsonObject row, JsonObject sensor, double[] stats) {
+        row.add("unit", sensor.get("unit"));
+        row.addProperty("minTemperature", String.format(Locale.ENGLISH, "%.1f", stats[0]));
+        row.addProperty("maxTemperature", String.format(Locale.ENGLISH, "%.1f", stats[1]));
+        row.addProperty("avgTemperature", String.format(Locale.ENGLISH, "%.1f", stats[2]));
     }
 
     /** Kilometres driven between two times. */

@@ -56,9 +56,15 @@ object Screens {
 
     fun shown(view: View?): Boolean = view != null && view.isShown
 
+    /** The date-range picker's sheet, the newest bottom sheet shown. */
+    fun sheet(): Dialog = ShadowDialog.getShownDialogs().last { it is com.google.android.material.bottomsheet.BottomSheetDialog }
+
+    /** Whether no request's progress dialog is showing. */
+    fun loaded(): Boolean = ShadowDialog.getShownDialogs().none { it is com.taltator.flitrack.vts.widgets.LoadingDialog && it.isShowing }
+
     /** Sets the showing date-range picker to [from]..[to] through its date (and time) pickers, then taps Apply. */
     fun pickRange(from: java.util.Calendar, to: java.util.Calendar) {
-        val sheet = ShadowDialog.getLatestDialog()
+        val sheet = sheet()
         for ((fields, day) in listOf((R.id.tvFromDate to R.id.tvFromTime) to from, (R.id.tvToDate to R.id.tvToTime) to to)) {
             sheet.findViewById<View>(fields.first).performClick()
             val picker = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
@@ -76,6 +82,11 @@ object Screens {
         sheet.findViewById<View>(R.id.btnPickerApply).performClick()
         settle()
     }
+
+    /** A day counted back from today as the date pickers write it. */
+    fun dayText(back: Int): String =
+        java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).apply { timeZone = java.util.TimeZone.getTimeZone("Asia/Kolkata") }
+            .format(day(back, 12, 0).time)
 
     /** A day counted back from today in the data set's time zone, at a time of day. */
     fun day(back: Int, hour: Int, minute: Int): java.util.Calendar {

@@ -12,6 +12,7 @@ import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.adapters.DashboardListAdapter
 import com.taltator.flitrack.vts.base.BaseObserver
 import com.taltator.flitrack.vts.fragments.GpsDeviceOverview
+import com.taltator.flitrack.vts.masterreport.temprature.TemperatureSummaryFragment
 import com.taltator.flitrack.vts.models.DashboardDetailItem
 import com.taltator.flitrack.vts.models.LiveTrackingItem
 import com.taltator.flitrack.vts.network.ApiResponse
@@ -79,6 +80,7 @@ class MainActivity : BaseActivity() {
             R.id.menu_fuel_graph -> FuelGraphFragment()
             R.id.menu_vehicle_expiry -> VehicleExpiryFragment()
             R.id.menu_travel_summary -> TravelSummaryFragment()
+            R.id.menu_temperature -> TemperatureSummaryFragment()
             else -> return super.onOptionsItemSelected(item)
         }
         findViewById<View>(R.id.rvFleet).visibility = View.GONE

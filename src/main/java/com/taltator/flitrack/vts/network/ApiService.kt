@@ -11,6 +11,9 @@ import com.taltator.flitrack.vts.models.DashboardDetailItem
 import com.taltator.flitrack.vts.models.GeofenceDataBean
 import com.taltator.flitrack.vts.models.ProjectFilterItem
 import com.taltator.flitrack.vts.models.StopReportDetailItem
+import com.taltator.flitrack.vts.models.TemperatureDetailItem
+import com.taltator.flitrack.vts.models.TemperatureDetailSummaryItem
+import com.taltator.flitrack.vts.models.TemperatureSummaryItem
 import com.taltator.flitrack.vts.models.TimeZoneBean
 import com.taltator.flitrack.vts.models.TravelSummaryItem
 import com.taltator.flitrack.vts.models.VehicleItem
@@ -246,6 +249,54 @@ interface ApiService {
         @Field("isExport") isExport: Int,
         @Field("subAction") subAction: String
     ): Observable<ApiResponse<ArrayList<TravelSummaryItem>>>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun getTemperatureSummary(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("fromDate") fromDate: String,
+        @Field("toDate") toDate: String,
+        @Field("type") type: String,
+        @Field("objectId") objectId: String,
+        @Field("title") title: String,
+        @Field("clientId") clientId: String,
+        @Field("subModule") subModule: String,
+        @Field("isExport") isExport: Int,
+        @Field("subAction") subAction: String
+    ): Observable<ApiResponse<ArrayList<TemperatureSummaryItem>>>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun fetchTemperatureDetail(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("objectId") objectId: Int,
+        @Field("portId") portId: Int,
+        @Field("fromDate") fromDate: String,
+        @Field("toDate") toDate: String,
+        @Field("title") title: String,
+        @Field("clientId") clientId: String,
+        @Field("subModule") subModule: String,
+        @Field("isExport") isExport: Int,
+        @Field("subAction") subAction: String
+    ): Observable<ApiResponse<ArrayList<TemperatureDetailItem>>>
+
+    @FormUrlEncoded
+    @POST(API)
+    fun getTemperatureDetailSummary(
+        @Field("action") action: String,
+        @Field("userId") userId: String,
+        @Field("objectName") objectName: String?,
+        @Field("objectId") objectId: Int,
+        @Field("fromDate") fromDate: String?,
+        @Field("toDate") toDate: String?,
+        @Field("title") title: String,
+        @Field("clientId") clientId: String,
+        @Field("subModule") subModule: String,
+        @Field("isExport") isExport: Int,
+        @Field("subAction") subAction: String
+    ): Observable<ApiResponse<ArrayList<TemperatureDetailSummaryItem>>>
 
     // region playback calls
 

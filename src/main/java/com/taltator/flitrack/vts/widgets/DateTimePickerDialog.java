@@ -80,6 +80,7 @@ public class DateTimePickerDialog {
     private DateRangeListener listener;
     private int maxDays;
     private BottomSheetDialog sheet;
+    private View sheetView;
 
     public DateTimePickerDialog(Context context, boolean displayTime) {
         this.context = context;
@@ -110,10 +111,11 @@ public class DateTimePickerDialog {
         this.editingEnd = editingEnd;
     }
 
-    /** The range shown; the callers' calendars are copied, never changed. */
+    /** The range shown, also while showing; the callers' calendars are copied, never changed. */
     public void setDateRange(Calendar from, Calendar to) {
         if (from != null) copy(from, this.from);
         if (to != null) copy(to, this.to);
+        if (sheet != null && sheet.isShowing()) showRange(sheetView);
     }
 
     private static void copy(Calendar source, Calendar target) {
@@ -142,6 +144,7 @@ public class DateTimePickerDialog {
 
     public void display() {
         View view = LayoutInflater.from(context).inflate(R.layout.lay_date_time_picker, null);
+        sheetView = view;
         sheet = new BottomSheetDialog(context);
         sheet.setContentView(view);
         sheet.setOnShowListener(BottomSheetShowListener.INSTANCE);

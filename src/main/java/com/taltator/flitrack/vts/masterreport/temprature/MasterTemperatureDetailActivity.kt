@@ -19,7 +19,7 @@ import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import app.tracking.core.common.network.ApiResponse
+import com.taltator.flitrack.vts.network.ApiResponse
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -48,6 +48,7 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateTimePickerDialog.Dat
             summaryItem = intent.getSerializableExtra(ExtraKeys.TEMPERATURE_SUMMARY_ITEM) as TemperatureSummaryItem
             fromCalendar = intent.extras!![ExtraKeys.FROM_DATE] as Calendar?
             toCalendar = intent.extras!![ExtraKeys.TO_DATE] as Calendar?
+            dateRangePicker?.setDateRange(fromCalendar, toCalendar)
             setToolbarTitle(summaryItem?.objectName)
             setToolbarSubtitle(DateUtil.getDateRangeText(this, fromCalendar, toCalendar))
         }

@@ -14,7 +14,11 @@ import com.taltator.flitrack.vts.extra.DateUtils2
 import com.taltator.flitrack.vts.extra.ExtraKeys
 import com.taltator.flitrack.vts.models.TemperatureDetailItem
 import com.taltator.flitrack.vts.models.TemperatureDetailSummaryItem
-import com.taltator.flitrack.vts.remote.ApiResponse
+import com.taltator.flitrack.vts.network.ApiResponse
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import com.taltator.flitrack.vts.widgets.BaseActivity
 
 import java.util.Calendar
@@ -37,7 +41,7 @@ class MasterTemperatureDetailSummaryActivity : BaseActivity() {
         setContentView(R.layout.activity_temprature_detail_summary)
         ButterKnife.bind(this)
         setupToolbar()
-        setupViews()
+        initViews()
 
         // These defaults are replaced once the intent carries extras, and the subtitle is only set
         // in that case.
@@ -91,14 +95,14 @@ class MasterTemperatureDetailSummaryActivity : BaseActivity() {
             "Overview",
             0,
             helper.subAction
-        ).E(m.a.m.b.a.a())
-            .M(m.a.t.a.b())
-            .c(object : m.a.h<ApiResponse<ArrayList<TemperatureDetailSummaryItem>>> {
+        ).observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(object : Observer<ApiResponse<ArrayList<TemperatureDetailSummaryItem>>> {
 
-                override fun b(d: m.a.n.b) {
+                override fun onSubscribe(d: Disposable) {
                 }
 
-                override fun g(response: ApiResponse<ArrayList<TemperatureDetailSummaryItem>>) {
+                override fun onNext(response: ApiResponse<ArrayList<TemperatureDetailSummaryItem>>) {
                     showProgress(false)
                     // Only the exact status "SUCCESS" counts; tvNoData is hidden here even when
                     // data is empty.
@@ -112,13 +116,13 @@ class MasterTemperatureDetailSummaryActivity : BaseActivity() {
                 }
 
                 // Failure leaves tvNoData and the current list items unchanged.
-                override fun d(e: Throwable) {
+                override fun onError(e: Throwable) {
                     showProgress(false)
                     Log.e("error", e.message)
                     showErrorMessage()
                 }
 
-                override fun a() = Unit
+                override fun onComplete() = Unit
             })
     }
 }

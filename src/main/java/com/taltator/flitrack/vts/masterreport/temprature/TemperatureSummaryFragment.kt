@@ -17,7 +17,11 @@ import com.taltator.flitrack.vts.adapters.TemperatureSummaryAdapter
 import com.taltator.flitrack.vts.extra.DateUtils
 import com.taltator.flitrack.vts.extra.ExtraKeys
 import com.taltator.flitrack.vts.models.TemperatureSummaryItem
-import com.taltator.flitrack.vts.remote.ApiResponse
+import com.taltator.flitrack.vts.network.ApiResponse
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import com.taltator.flitrack.vts.widgets.BaseFragment
 
 import java.util.ArrayList
@@ -27,7 +31,7 @@ import kotlinx.android.synthetic.main.lay_temrature_summary_fragment_master.*
 class TemperatureSummaryFragment : BaseFragment() {
 
     // Holds the handle of the most recent request only, so onDestroyView can dispose it.
-    private var disposable: m.a.n.b? = null
+    private var disposable: Disposable? = null
     private var adapter: TemperatureSummaryAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -91,15 +95,15 @@ class TemperatureSummaryFragment : BaseFragment() {
             "Overview",
             0,
             helper.subAction
-        ).E(m.a.m.b.a.a())
-            .M(m.a.t.a.b())
-            .c(object : m.a.h<ApiResponse<ArrayList<TemperatureSummaryItem>>> {
+        ).observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(object : Observer<ApiResponse<ArrayList<TemperatureSummaryItem>>> {
 
-                override fun b(d: m.a.n.b) {
+                override fun onSubscribe(d: Disposable) {
                     disposable = d
                 }
 
-                override fun g(response: ApiResponse<ArrayList<TemperatureSummaryItem>>) {
+                override fun onNext(response: ApiResponse<ArrayList<TemperatureSummaryItem>>) {
                     showProgress(false)
                     if (response.status == "SUCCESS") {
                         val data = response.data
@@ -121,13 +125,13 @@ class TemperatureSummaryFragment : BaseFragment() {
                     }
                 }
 
-                override fun d(e: Throwable) {
+                override fun onError(e: Throwable) {
                     showProgress(false)
                     Log.e("error", e.message)
                     showError()
                 }
 
-                override fun a() = Unit
+                override fun onComplete() = Unit
             })
     }
 
@@ -139,7 +143,7 @@ class TemperatureSummaryFragment : BaseFragment() {
         // Lets the expanded search view take the whole toolbar width.
         searchView.maxWidth = Integer.MAX_VALUE
         searchView.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
-            override fun a(query: String?): Boolean {
+            override fun onQueryTextChange(query: String?): Boolean {
                 try {
                     // A result count of 0 shows tvNoData. The filter result arrives after this
                     // call returns, so tvNoData is reached with ?.
@@ -156,8 +160,8 @@ class TemperatureSummaryFragment : BaseFragment() {
                 return true
             }
 
-            // Only a() filters; this one ignores the text and just returns true.
-            override fun b(newText: String?): Boolean {
+            // Only onQueryTextChange filters; this one ignores the text and just returns true.
+            override fun onQueryTextSubmit(newText: String?): Boolean {
                 return true
             }
         })
