@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.taltator.flitrack.vts.models.PlaybackSettingItem
 import com.google.gson.JsonObject
 import com.taltator.flitrack.vts.base.BaseViewModel
-import com.taltator.flitrack.vts.base.RequestBuilder
+import com.taltator.flitrack.vts.network.RequestBuilder
 import com.taltator.flitrack.vts.base.Resource
 import kotlinx.coroutines.launch
 import org.json.JSONObject
