@@ -2,7 +2,8 @@
  * Stand-in for the fleet server (see FleetServer): the live view and the fleet list. Each vehicle's
  * live feed replays its latest recorded trip (Tracks), one minute of it for each tooltip request,
  * so the vehicle moves from request to request; the fleet list shows where each feed stands.
- * Geofences, drivers and sensors come from stubs/server/data/live.json.
+ * Geofences, drivers and sensors come from stubs/server/data/live.json. The live view's actions write
+ * the user's tooltip settings, the location shares and each vehicle's added trip into the data set.
  */
 package stubs.server;
 
@@ -15,6 +16,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 final class LiveTrackingActions {
 
@@ -83,6 +85,95 @@ final class LiveTrackingActions {
             }
             return FleetServer.ok(out);
         });
+        FleetServer.register("setTooltip", (s, f) -> {
+            JsonObject user = s.user(f.get("userId"));
+            if (user == null) return FleetServer.fail("Unknown user");
+            user.addProperty("isBatteryPercentage", Boolean.parseBoolean(f.get("batteryPercentage")));
+            user.addProperty("isBatteryVoltage", Boolean.parseBoolean(f.get("batteryVoltage")));
+            return FleetServer.ok(new JsonArray());
+        });
+        FleetServer.register("setGeofenceTooltip", (s, f) -> {
+            JsonObject user = s.user(f.get("userId"));
+            if (user == null) return FleetServer.fail("Unknown user");
+            user.addProperty("isGeofence", Boolean.parseBoolean(f.get("isGeofence")));
+            return FleetServer.ok(new JsonArray());
+        });
+        FleetServer.register("getShareLocation", LiveTrackingActions::shareLocation);
+        FleetServer.register("getTracknovateTrip", (s, f) -> {
+            JsonObject vehicle = GpsDeviceActions.byId(s.list("vehicles"), "vehicleId", f.get("vehicleId"));
+            if (vehicle == null || !GpsDeviceActions.sees(s, f.get("userId"), vehicle.get("companyId").getAsInt()))
+                return FleetServer.fail("Unknown vehicle");
+            JsonObject user = s.user(f.get("userId"));
+            JsonObject stored = plannedTrips(s).getAsJsonObject(f.get("vehicleId"));
+            JsonObject row = new JsonObject();
+            row.addProperty("DATETIME", stored == null ? "--" : stored.get("tripTime").getAsString());
+            row.addProperty("INFORMATION", stored == null ? "" : stored.get("description").getAsString());
+            row.add("DATEFORMAT", user.get("dateFormat"));
+            row.add("TIMEFORMAT", user.get("timeFormat"));
+            JsonArray out = new JsonArray();
+            out.add(row);
+            return FleetServer.ok(out);
+        });
+        FleetServer.register("addTrip", (s, f) -> {
+            JsonObject vehicle = GpsDeviceActions.byId(s.list("vehicles"), "vehicleId", f.get("vehicleId"));
+            if (vehicle == null || !GpsDeviceActions.sees(s, f.get("userId"), vehicle.get("companyId").getAsInt()))
+                return FleetServer.fail("Unknown vehicle");
+            String description = f.getOrDefault("description", "").trim();
+            if (description.isEmpty() || f.get("tripTime") == null || !f.get("tripTime").matches("\\d+"))
+                return FleetServer.fail("A trip needs a time and a description");
+            JsonObject trip = new JsonObject();
+            trip.addProperty("tripTime", Long.parseLong(f.get("tripTime")));
+            trip.addProperty("description", description);
+            trip.addProperty("userId", f.get("userId"));
+            plannedTrips(s).add(f.get("vehicleId"), trip);
+            return FleetServer.ok(new JsonArray());
+        });
+    }
+
+    /** The trips added for each vehicle (by its id): the last one added stands. */
+    private static JsonObject plannedTrips(FleetServer s) {
+        if (!s.data.has("plannedTrips")) s.data.add("plannedTrips", new JsonObject());
+        return s.data.getAsJsonObject("plannedTrips");
+    }
+
+    /**
+     * Records a share of the vehicle's location, valid for the hours asked, and answers what was sent:
+     * the SMS to the mobile number, the e-mail to the address ("--" for none), and the share's link.
+     */
+    private static JsonObject shareLocation(FleetServer s, Map<String, String> f) {
+        JsonObject vehicle = GpsDeviceActions.byId(s.list("vehicles"), "vehicleId", f.get("vehicleId"));
+        if (vehicle == null || !GpsDeviceActions.sees(s, f.get("userId"), vehicle.get("companyId").getAsInt()))
+            return FleetServer.fail("Unknown vehicle");
+        JsonObject device = device(s, vehicle);
+        if (!device.has("IMEINUMBER") || !device.get("IMEINUMBER").getAsString().equals(f.get("imeiNo")))
+            return FleetServer.fail("The device is not the vehicle's");
+        String latLng = f.get("latLng");
+        if (latLng == null || !latLng.matches("-?[\\d.]+,-?[\\d.]+")) return FleetServer.fail("No location to share");
+        String validity = f.get("validity");
+        if (validity == null || !validity.matches("\\d+")) return FleetServer.fail("No validity");
+        String mobile = f.getOrDefault("mobileNo", "");
+        String email = f.getOrDefault("email", "");
+        if (!mobile.isEmpty() && !mobile.matches("\\+?\\d{10,15}")) return FleetServer.fail("Invalid mobile number");
+        if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return FleetServer.fail("Invalid e-mail address");
+        if (!s.data.has("sharedLocations")) s.data.add("sharedLocations", new JsonArray());
+        JsonArray shares = s.list("sharedLocations");
+        long now = System.currentTimeMillis();
+        JsonObject share = new JsonObject();
+        share.addProperty("shareId", GpsDeviceActions.nextId(shares, "shareId"));
+        share.addProperty("userId", f.get("userId"));
+        share.add("vehicleId", vehicle.get("vehicleId"));
+        share.addProperty("latLng", latLng);
+        share.addProperty("mobileNo", mobile);
+        share.addProperty("email", email);
+        share.addProperty("emailBody", f.getOrDefault("emailBody", ""));
+        share.addProperty("sharedAt", now);
+        share.addProperty("expiresAt", now + Long.parseLong(validity) * 3_600_000L);
+        shares.add(share);
+        JsonObject out = new JsonObject();
+        out.addProperty("SMS", mobile.isEmpty() ? "--" : "SMS sent to " + mobile);
+        out.addProperty("EMAIL", email.isEmpty() ? "--" : "E-mail sent to " + email);
+        out.addProperty("share_link", s.baseUrl() + "sharedLocation?shareId=" + share.get("shareId").getAsInt());
+        return FleetServer.ok(out);
     }
 
     /** Where a vehicle's feed stands: a point of its latest trip. */
