@@ -495,13 +495,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             cancel,
                             false,
                             object : PermissionDialogs.RationaleListener {
-                                // Intentionally does nothing; only the negative choice leads to
-                                // the app settings.
                                 override fun onPositive() {
+                                    openAppSettings()
                                 }
 
                                 override fun onNegative() {
-                                    openAppSettings()
                                 }
                             })
                     }
@@ -1353,9 +1351,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                     showProgress(false)
                     if (apiResult.status.equals("SUCCESS")) {
                         helper.setGeofence(b)
-                        // Visibility follows the dialog checkbox as it stands when the reply
-                        // arrives, not b.
-                        updateGeofenceVisibility(dialogView.findViewById<AppCompatCheckBox>(R.id.chkGeofenceValue).isChecked)
+                        updateGeofenceVisibility(b)
                     } else
                         showErrorMessage()
                 }
@@ -1621,9 +1617,9 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         val btnPositive: Button? = dSetting.findViewById<Button>(R.id.btn_positive)
         if (btnPositive != null) {
             btnPositive.setOnClickListener {
-                // Speed is checked and saved only while isFirstLoad is set. Otherwise the field is
+                // Speed is checked and saved only while its row is shown. Otherwise the field is
                 // ignored and only the check boxes are applied.
-                if (isFirstLoad) {
+                if (overSpeedPanel.visibility == View.VISIBLE) {
                     if (etOverSpeed.text.toString().trim { it <= ' ' } == "") {
                         showMessage(getString(R.string.please_enter_valid_speed))
                         return@setOnClickListener
@@ -2500,8 +2496,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             }
 
             // Each open reloads the checkboxes and the overspeed value from helper, so edits that
-            // were not applied are lost. The battery rows are shown and the overspeed row and
-            // geofence divider are hidden.
+            // were not applied are lost. The battery and overspeed rows are shown and the
+            // geofence divider is hidden.
             R.id.img_setting -> {
                 chGeofence.isChecked = helper.isGeofence
                 etOverSpeed.setText(helper.overSpeed.toString())
@@ -2509,7 +2505,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 panelBatteryVoltage.visibility = View.VISIBLE
                 chBatteryPercentage.isChecked = helper.isBatteryPercentage
                 chBatteryVoltage.isChecked = helper.isBatteryVoltage
-                panelOverSpeed.visibility = View.GONE
+                panelOverSpeed.visibility = View.VISIBLE
                 lineGeofence.visibility = View.GONE
                 if (!dSetting.isShowing) {
                     dSetting.show()
@@ -2634,7 +2630,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                     disposeSubscription2()
                     val intent = Intent(this@SingleVehicleActivity, PlaybackActivity::class.java)
                     intent.putExtra("vehicletype", tooltipItem!!.VEHICLETYPE)
-                    intent.putExtra(" ", tooltipItem!!.SPEEDUNIT)
+                    intent.putExtra(ExtraKeys.SPEED_UNIT, tooltipItem!!.SPEEDUNIT)
                     // Playback takes the id as an Int. A null id throws NullPointerException and a
                     // non-numeric one throws NumberFormatException.
                     intent.putExtra("vehicleId", (vehicleId ?: throw NullPointerException()).toInt())
@@ -2736,16 +2732,15 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                 driverPhone = validityKeys?.get(dialogShareLocationView.findViewById<AppCompatSpinner>(R.id.spiner_Validity).selectedItemPosition)
 
                                 // Email is optional and validated only when something was typed.
-                                // An invalid address stops the send. currentStatus becomes
-                                // "lat,lon" only on this path.
+                                // An invalid address stops the send.
                                 if (emailAddress!!.length > 0) {
                                     if (!DateUtils2.isValidEmail(emailAddress)) {
                                         showToast(getString(R.string.enter_valid_email))
                                         return
                                     }
                                     DateUtils2.hideKeyboard(this@SingleVehicleActivity, dialogShareLocationView.findViewById<TextInputEditText>(R.id.ed_mobile_number))
-                                    currentStatus = tooltipItem!!.LAT.toString() + "," + tooltipItem!!.LON.toString()
                                 }
+                                currentStatus = tooltipItem!!.LAT.toString() + "," + tooltipItem!!.LON.toString()
                             } else {
                                 Toast.makeText(this@SingleVehicleActivity, getString(R.string.location_not_available), Toast.LENGTH_SHORT).show()
                                 return
@@ -2958,9 +2953,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         ActivityUtils.WindowUtils.applyWindowFlags(this)
     }
 
-    /** The newest fix is the vehicle's current position. */
+    /** The newest fix is the vehicle's current position, where "locate vehicle" goes. */
     private fun invokeRefresh() {
         currentLatLng = tooltipItem?.position
+        destinationLatLng = tooltipItem?.position
     }
 
     private fun setLastReceivedTime(time: String?) {
