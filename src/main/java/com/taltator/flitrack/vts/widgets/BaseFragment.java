@@ -3,17 +3,11 @@ package com.taltator.flitrack.vts.widgets;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.taltator.eagleeyetrackingsolutions.vts.R;
 import com.taltator.flitrack.vts.base.BaseView;
 import com.taltator.flitrack.vts.extra.AppPrefs;
-import com.taltator.flitrack.vts.extra.NetworkUtils;
 import com.taltator.flitrack.vts.network.ApiService;
-import com.taltator.flitrack.vts.network.MyRetrofit;
 
 /**
  * The app's fragments: the host's context, the session, the server, the progress and the
@@ -24,7 +18,6 @@ public abstract class BaseFragment extends Fragment implements BaseView {
 
     /** The host activity. */
     protected Context context;
-    private LoadingDialog loadingDialog;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -61,7 +54,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     public ApiService getApiService() {
-        return MyRetrofit.getInstance(context).create(ApiService.class);
+        return host().getApiService();
     }
 
     public ApiService apiService() {
@@ -70,12 +63,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
 
     @Override
     public void showProgress(boolean show) {
-        if (show) {
-            if (loadingDialog == null) loadingDialog = new LoadingDialog(context, R.style.CustomDialogTheme);
-            loadingDialog.show();
-        } else if (loadingDialog != null) {
-            loadingDialog.dismiss();
-        }
+        host().showProgress(show);
     }
 
     public void showProgress() {
@@ -91,7 +79,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     public void showMessage(String message) {
-        new AlertDialog.Builder(context).setMessage(message).setPositiveButton(R.string.ok, null).show();
+        host().showMessage(message);
     }
 
     public void showError(String message) {
@@ -104,11 +92,11 @@ public abstract class BaseFragment extends Fragment implements BaseView {
 
     @Override
     public void showErrorMessage() {
-        showMessage(context.getString(R.string.oops_something_wrong_server));
+        host().showErrorMessage();
     }
 
     public boolean isNetworkAvailable() {
-        return NetworkUtils.isOnline(context);
+        return host().isNetworkAvailable();
     }
 
     public boolean isInternetAvailable() {
@@ -120,7 +108,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     public void showNoInternet() {
-        showMessage(context.getString(R.string.no_internet));
+        host().showNoInternet();
     }
 
     public void showNoNetwork() {
@@ -139,12 +127,13 @@ public abstract class BaseFragment extends Fragment implements BaseView {
         showNoInternet();
     }
 
-    private ActionBar actionBar() {
-        return ((AppCompatActivity) requireActivity()).getSupportActionBar();
+    /** The activity showing this fragment: the app's screens are all BaseActivity. */
+    private BaseActivity host() {
+        return (BaseActivity) context;
     }
 
     public void setTitle(String title) {
-        actionBar().setTitle(title);
+        host().setToolbarTitle(title);
     }
 
     public void setToolbarTitle(String title) {
@@ -152,7 +141,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     public void setToolbarSubTitle(String subtitle) {
-        actionBar().setSubtitle(subtitle);
+        host().setToolbarSubtitle(subtitle);
     }
 
     public void setDateText(String text) {
