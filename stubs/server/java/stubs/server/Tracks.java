@@ -75,12 +75,20 @@ public final class Tracks {
         return out;
     }
 
-    /** Where the vehicle was at this time: on a trip, or standing where the last trip ended. */
+    /**
+     * Where the vehicle was at this time: on a trip, at the trip's last point with its speed, or
+     * standing where the last trip ended.
+     */
     public static Point positionAt(FleetServer s, ZoneId zone, int vehicleId, long millis) {
         Point last = null;
         for (Trip t : trips(s, zone, vehicleId)) {
             for (Point p : t.points) {
-                if (p.millis > millis) return standing(last == null ? p : last, millis, last != null && t.startMillis <= millis);
+                if (p.millis > millis && last != null && t.startMillis <= millis) {
+                    Point on = copy(last);
+                    on.millis = millis;
+                    return on;
+                }
+                if (p.millis > millis) return standing(last == null ? p : last, millis, false);
                 last = p;
             }
         }

@@ -351,8 +351,9 @@ class LiveTrackingActionsTest {
     @Test
     fun aTripIsAddedAtThePickedTimeAndReadBack() {
         val zone = TimeZone.getDefault()
-        // the phone keeps the user's time zone
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        // the phone's time zone is not the user's
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        val user = TimeZone.getTimeZone("Asia/Kolkata")
         try {
             login()
             prefs.setPackageName("com.example.appone")
@@ -360,7 +361,7 @@ class LiveTrackingActionsTest {
             tap(R.id.iv_add_trip)
             answered("getTracknovateTrip")
             val trip = dialog() as AlertDialog
-            val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 30) }
+            val day = Calendar.getInstance(user).apply { add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 30) }
             tap(R.id.tv_date_time, trip.window!!.decorView)
             (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
                 updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
@@ -370,7 +371,7 @@ class LiveTrackingActionsTest {
                 updateTime(10, 30)
                 press(this)
             }
-            val shown = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(day.time) + " 10:30"
+            val shown = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).apply { timeZone = user }.format(day.time) + " 10:30"
             assertEquals(shown, text(R.id.tv_date_time, trip.window!!.decorView))
             trip.findViewById<EditText>(R.id.ed_description).setText("Deliver to Chakan")
             press(trip)
@@ -379,7 +380,7 @@ class LiveTrackingActionsTest {
             assertFalse(trip.isShowing)
             val saved = server.last("addTrip")!!
             assertEquals("Deliver to Chakan", saved["description"])
-            assertEquals(shown, SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ENGLISH).format(saved["tripTime"]!!.toLong()))
+            assertEquals(shown, SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ENGLISH).apply { timeZone = user }.format(saved["tripTime"]!!.toLong()))
 
             server.received.clear()
             tap(R.id.iv_add_trip)

@@ -71,6 +71,8 @@ class FuelGraphFragmentTest {
         // truck 1 refuelled 60 l at noon and then drove on: its evening level is below its morning one
         val first = (chart.data as LineData).getDataSetByIndex(0).entries.first().data as FuelGraphData
         assertTrue(last.fuel.toFloat() < first.fuel.toFloat() + 60)
+        // within its trips the truck has speed
+        assertTrue((chart.data as LineData).getDataSetByIndex(0).entries.any { (it.data as FuelGraphData).run { ignition == 1 && speed.toInt() > 0 } })
         // its own speed unit, not that of the last vehicle listed
         assertEquals(last.speed + " km/h", main.findViewById<View>(R.id.panelSpeed).findViewById<TextView>(R.id.tvFuelTooltipValue).text.toString())
         assertEquals("OFF", main.findViewById<View>(R.id.panelIgnition).findViewById<TextView>(R.id.tvFuelTooltipValue).text.toString())

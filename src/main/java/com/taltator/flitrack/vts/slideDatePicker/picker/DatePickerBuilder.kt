@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import com.taltator.flitrack.vts.extra.Utilty
 import com.taltator.flitrack.vts.slideDatePicker.DateSelectListener
 import java.util.Calendar
 import java.util.Date
@@ -48,8 +49,9 @@ class DatePickerFragment : DialogFragment() {
     var color = 0
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val calendar = Calendar.getInstance().apply { time = initialDate }
         val activity = requireActivity()
+        // the user's time zone, as the rest of the app shows times
+        val calendar = Utilty.getUserCalendar(activity).apply { time = initialDate }
         val dates = DatePickerDialog(activity, { _, year, month, day ->
             calendar.set(year, month, day)
             TimePickerDialog(activity, { _, hour, minute ->

@@ -1,6 +1,7 @@
 package com.taltator.flitrack.vts.reports.travel
 
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -100,6 +101,7 @@ class TravelSummaryFragmentTest {
         search.setQuery("zz", false)
         Screens.settle()
         assertTrue(Screens.shown(main.findViewById(R.id.tvNoData)))
+        assertEquals(main.getString(R.string.no_data), main.findViewById<TextView>(R.id.tvNoData).text.toString())
     }
 
     @Test
