@@ -292,6 +292,8 @@ class LiveTrackingActionsTest {
     fun theImmobilizeScreenShowsTheVehiclesStates() {
         login()
         open()
+        // every action of the row has width, the last one too
+        assertTrue(live.findViewById<View>(R.id.linear_ttSetting).width > 0)
         tap(R.id.linear_ttSetting)
         val intent = started()
         val imei = server.list("devices").map { it.asJsonObject }.first { it.get("VEHICLEID").asString == "1001" }.get("IMEINUMBER").asString
@@ -346,6 +348,9 @@ class LiveTrackingActionsTest {
         assertEquals(PlaybackActivity::class.java.name, intent.component!!.className)
         assertEquals(listOf<Any?>(1001, "Truck", "km/h"),
             listOf(intent.getIntExtra("vehicleId", 0), intent.getStringExtra("vehicletype"), intent.getStringExtra(ExtraKeys.SPEED_UNIT)))
+        // the playback map draws the live view's geofences, one without colours too
+        val playback = Robolectric.buildActivity(PlaybackActivity::class.java, intent).setup().get()
+        Screens.waitUntil("the geofences") { (playback.findViewById<ViewGroup>(R.id.mapContainer).getChildAt(0) as MapView).overlays.filterIsInstance<Polygon>().size == 4 }
     }
 
     @Test
@@ -432,5 +437,8 @@ class LiveTrackingActionsTest {
         press(rationale)
         val settings = started()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:${app.packageName}", settings.action to settings.dataString)
+        // locate me without the permission leaves the screen usable
+        tap(R.id.btnLocateMe)
+        assertFalse(dialogLoading())
     }
 }

@@ -153,6 +153,8 @@ class LiveTrackingTest {
         assertEquals("Satellite", map.tileProvider.tileSource.name())
         assertEquals(2, AppPrefs.getInstance(app).mapTypePosition)
         assertTrue(!live.findViewById<View>(R.id.layLiveTrackingMapFilter).isShown)
+        // opened again, the live view starts on the saved type
+        assertEquals("Satellite", liveView().second.tileProvider.tileSource.name())
     }
 
     @Test

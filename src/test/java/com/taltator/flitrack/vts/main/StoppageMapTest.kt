@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.Screens
 import com.taltator.flitrack.vts.extra.AppPrefs
+import com.taltator.flitrack.vts.extra.MapProvider
 import com.taltator.flitrack.vts.models.StopReportDetailItem
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,6 +60,9 @@ class StoppageMapTest {
         assertEquals("Shivajinagar, Pune", activity.findViewById<TextView>(R.id.tvAlertLocation).text.toString())
         assertEquals("MH12AB1234", (activity as AppCompatActivity).supportActionBar!!.title)
         assertEquals("Mapnik", map.tileProvider.tileSource.name())
+        // with the Google provider the screen opens too, as far as Play services go here
+        AppPrefs.getInstance(activity).setMapProviderData(MapProvider.MAP_PROVIDER_GOOGLE)
+        Robolectric.buildActivity(StoppageMap::class.java, activity.intent).setup()
     }
 
     @Test

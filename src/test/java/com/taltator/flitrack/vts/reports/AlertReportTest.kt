@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.Screens
+import com.taltator.flitrack.vts.extra.AppPrefs
 import com.taltator.flitrack.vts.main.AlertMap
 import com.taltator.flitrack.vts.models.AlertDetailItem
 import org.junit.After
@@ -54,6 +55,7 @@ class AlertReportTest {
         assertEquals(listOf("Harsh braking", "Over speed", "Over speed"), rows.map { it.substringBefore(" |") })
         assertTrue(rows[0], rows[0].contains("Hadapsar") || rows[0].contains("km from"))
 
+        AppPrefs.getInstance(report).setMapTypePosition(3)
         Screens.clickRow(list, 0)
         val mapIntent = shadowOf(report).nextStartedActivity
         val alert = mapIntent.getSerializableExtra("data") as AlertDetailItem
@@ -64,6 +66,7 @@ class AlertReportTest {
         assertEquals(alert.LAT, marker.position.latitude, 1e-6)
         assertEquals(alert.LON, marker.position.longitude, 1e-6)
         assertEquals(3, map.overlays.filterIsInstance<Polygon>().size)
+        assertEquals("Terrain", map.tileProvider.tileSource.name())
         assertEquals("Harsh braking\t-\tIgnition On", alertMap.findViewById<TextView>(R.id.tvAlertTypeAndLocation).text.toString())
         assertEquals(alert.alert_datetime, alertMap.findViewById<TextView>(R.id.tvAlertDateTime).text.toString())
         assertEquals(alert.location, alertMap.findViewById<TextView>(R.id.tvAlertLocation).text.toString())

@@ -2,10 +2,14 @@ package com.taltator.flitrack.vts.widgets.map
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -64,6 +68,8 @@ abstract class BaseMapActivity : BaseActivity() {
     private var mapTapListener: (() -> Unit)? = null
     /** The geofences drawn: osmdroid polygons or Google circles and polygons. */
     private val geofences = ArrayList<Any>()
+    /** The map padding: left, top, right, bottom. */
+    private val mapPadding = Rect()
 
     protected abstract fun getMapContainerId(): Int
 
@@ -139,6 +145,8 @@ abstract class BaseMapActivity : BaseActivity() {
             isMapToolbarEnabled = false
         }
         googleMap?.setOnMapClickListener { onMapClick(it) }
+        // the map type chosen last (0: none chosen yet, the provider's default)
+        if (helper.mapTypePosition != 0) updateMapType()
         setupMap()
         bindAlertDetails()
         setupViews2()
@@ -187,8 +195,9 @@ abstract class BaseMapActivity : BaseActivity() {
         googleMap?.animateCamera(CameraUpdateFactory.newLatLng(position))
     }
 
-    /** Space kept free at the map's edges, e.g. under a panel; osmdroid has none to keep. */
+    /** Space kept free at the map's edges, e.g. under a panel; zoomToFit fits into the rest. */
     fun setMapPadding(left: Int, top: Int, right: Int, bottom: Int) {
+        mapPadding.set(left, top, right, bottom)
         googleMap?.setPadding(left, top, right, bottom)
     }
 
@@ -235,8 +244,9 @@ abstract class BaseMapActivity : BaseActivity() {
      */
     fun drawGeofence(points: ArrayList<LatLng>, region: String, geotype: Int, geoname: String, fillColor: String, strokeColor: String) {
         if (points.isEmpty()) return
-        val fill = Color.parseColor(fillColor)
-        val stroke = Color.parseColor(strokeColor)
+        // empty colours: the live view's defaults
+        val fill = Color.parseColor(fillColor.ifEmpty { if (geotype == 1) "#80f99e9e" else "#80a7aff7" })
+        val stroke = Color.parseColor(strokeColor.ifEmpty { if (geotype == 1) "#ff3434" else "#3336a1" })
         val radius = region.toDoubleOrNull() ?: 0.0
         osmMap?.let { map ->
             val shape = Polygon(map)
@@ -400,8 +410,20 @@ abstract class BaseMapActivity : BaseActivity() {
     fun zoomToFit(padding: Int, points: List<LatLng>, animate: Boolean) {
         osmMap?.let { map ->
             val box = org.osmdroid.util.BoundingBox.fromGeoPoints(points.map { GeoPoint(it.latitude, it.longitude) })
-            if (map.isLayoutOccurred) map.zoomToBoundingBox(box, animate, padding)
-            else map.addOnFirstLayoutListener { _, _, _, _, _ -> map.zoomToBoundingBox(box, animate, padding) }
+            // the zoom that fits the box into the part that the map padding leaves free
+            val fit = {
+                val zoom = minOf(map.maxZoomLevel, MapView.getTileSystem().getBoundingBoxZoom(box,
+                    (map.width - mapPadding.left - mapPadding.right - 2 * padding).coerceAtLeast(1),
+                    (map.height - mapPadding.top - mapPadding.bottom - 2 * padding).coerceAtLeast(1)))
+                // the centre that puts the box's centre in the middle of the free part
+                val size = org.osmdroid.util.TileSystem.MapSize(zoom)
+                val centre = MapView.getTileSystem().getMercatorFromGeo(box.centerWithDateLine.latitude, box.centerWithDateLine.longitude, size, null, false)
+                val target = MapView.getTileSystem().getGeoFromMercator(centre.x + (mapPadding.right - mapPadding.left) / 2,
+                    centre.y + (mapPadding.bottom - mapPadding.top) / 2, size, null, false, false)
+                if (animate) map.controller.animateTo(target, zoom, null)
+                else map.controller.apply { setZoom(zoom); setCenter(target) }
+            }
+            if (map.isLayoutOccurred) fit() else map.addOnFirstLayoutListener { _, _, _, _, _ -> fit() }
         }
         googleMap?.let { map ->
             val bounds = com.google.android.gms.maps.model.LatLngBounds.builder().apply { points.forEach { include(it) } }.build()
@@ -463,6 +485,7 @@ abstract class BaseMapActivity : BaseActivity() {
     /** Where the camera goes back to: the vehicle's position. */
     private var cameraTarget: LatLng? = null
     private val deviceLocationListener = LocationListener { onDeviceLocation(it) }
+    private var mapProgress: ProgressBar? = null
 
     /** The map takes the whole screen: the navigation bar hides until swiped in. */
     fun hideNavigationBar() {
@@ -496,8 +519,15 @@ abstract class BaseMapActivity : BaseActivity() {
         if (osmMap != null || googleMap != null) block()
     }
 
-    /** The progress shows while the map waits for the device's location. */
-    fun setMapLoading(loading: Boolean) = showProgress(loading)
+    /** A progress bar over the map, while the map waits for the device's location; the screen stays usable. */
+    fun setMapLoading(loading: Boolean) {
+        val progress = mapProgress ?: ProgressBar(this).also {
+            mapProgress = it
+            findViewById<ViewGroup>(getMapContainerId()).addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        }
+        progress.visibility = if (loading) View.VISIBLE else View.GONE
+        progress.bringToFront()
+    }
 
     fun createMarker(position: LatLng, iconRes: Int, anchorU: Float, anchorV: Float, rotation: Float): Any? =
         addMarker(position, BitmapFactory.decodeResource(resources, iconRes), anchorU, anchorV, rotation)

@@ -138,6 +138,11 @@ class PlaybackActivityTest {
         assertTrue(route.isNotEmpty() && route.all { it.isEnabled } && route.sumOf { it.actualPoints.size } >= 3 * 91)
         // start and end flags, the two stops between the trips, two alerts, two idles, one inactive period, the vehicle
         assertEquals(listOf(2, 2, 2, 2, 1, 1), listOf("typeFlag", "typeStop", "typeAlert", "typeIdle", "typeInactive", null).map { shown(map, it) })
+        // the route is fitted into the middle of the map that the toolbar and the trip sheet leave free
+        val sheetTop = IntArray(2).also { activity.findViewById<View>(R.id.panelBottomSheet).getLocationInWindow(it) }[1]
+        val mapTop = IntArray(2).also { map.getLocationInWindow(it) }[1]
+        val ys = route.flatMap { it.actualPoints }.map { map.projection.toPixels(it, null).y }
+        assertEquals((activity.findViewById<View>(R.id.toolbar).height + sheetTop - mapTop) / 2.0, (ys.minOrNull()!! + ys.maxOrNull()!!) / 2.0, 5.0)
         val start = markers(map, "typeFlag").first { (it.relatedObject as PlayBackMarkerDetail<*>).flagName == "start" }
         assertEquals(start.position, markers(map, null).single().position)
         assertEquals(yesterday.format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy")), activity.getHeaderTitle(0))
