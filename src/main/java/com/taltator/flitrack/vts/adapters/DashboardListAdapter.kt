@@ -64,13 +64,17 @@ class DashboardListAdapter(
                     if (!item.googleAddressCollected) {
                         // The address is resolved off the main thread; only after it is stored on
                         // the item is the row rebound, and that rebind takes the else branch
-                        // below. Until then txtLocation is not set on this pass.
+                        // below. Until then the row shows the item's own location. Coordinates
+                        // that are no numbers throw here, before the lookup, and show "--".
+                        itemView.txtLocation.text = item.location
+                        val lat = item.lat.toDouble()
+                        val lon = item.lon.toDouble()
                         GlobalScope.launch {
                             val address = withContext(Dispatchers.Default) {
                                 GeoAddressHelper.resolveAddress(
                                     getContext(),
-                                    item.lat.toDouble(),
-                                    item.lon.toDouble(),
+                                    lat,
+                                    lon,
                                     item.location
                                 )
                             }
@@ -78,7 +82,8 @@ class DashboardListAdapter(
                             // The flag is set before the rebind so that the rebind shows the
                             // stored address instead of launching another lookup.
                             item.googleAddressCollected = true
-                            withContext(Dispatchers.Main) { notifyItemChanged(position) }
+                            // The item's row now, which may have moved since this bind.
+                            withContext(Dispatchers.Main) { (0 until itemCount).firstOrNull { getItem(it) === item }?.let { notifyItemChanged(it) } }
                         }
                     } else {
                         itemView.txtLocation.text = item.location
@@ -131,6 +136,8 @@ class DashboardListAdapter(
             if (item.vehicleType == "Male" || item.vehicleType == "Female") {
                 itemView.panel_personal_tracker.visibility = View.VISIBLE
                 itemView.panel_ports.visibility = View.GONE
+                // A reused row may come from a no-data vehicle that hid this panel.
+                itemView.panel_date_speed.visibility = View.VISIBLE
                 itemView.tv_battery_percent_personal.text = "${item.batteryStatus}%"
                 // A battery status of "NA" hides the percentage rather than showing "NA%".
                 itemView.tv_battery_percent_personal.visibility =

@@ -511,7 +511,7 @@ public class AppPrefs {
     }
 
     public void setRefreshInterval(int refreshInterval) {
-        editor.putInt("REFRESH_INTERVAL", 10000).apply();
+        editor.putInt("REFRESH_INTERVAL", refreshInterval).apply();
     }
 
     public void setParkingSound(Boolean parkingSound) {
@@ -608,7 +608,8 @@ public class AppPrefs {
         editor.putString("userName", username);
         editor.putString("userType", userType);
         editor.putString("resellerId", resellerId);
-        editor.putString("Password", password);
+        // The password is not kept on the device; one stored by an earlier version is dropped.
+        editor.remove("Password");
         editor.putString("timeZone", timeZone);
         editor.putLong("serverTime", serverTime);
         editor.putString("timeFormat", timeFormat);

@@ -194,6 +194,14 @@ class AlertMap : BaseMapActivity() {
         initMap()
         ActivityUtils.WindowUtils.applyWindowFlags(this)
     }
+
+    override fun onDestroy() {
+        // The pulse animators repeat until cancelled, so they end with the screen.
+        threeAnimator?.cancel()
+        twoAnimator?.cancel()
+        oneAnimator?.cancel()
+        super.onDestroy()
+    }
     // endregion
 
 }

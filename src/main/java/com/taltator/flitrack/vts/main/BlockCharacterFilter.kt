@@ -14,7 +14,9 @@ object BlockCharacterFilter : InputFilter {
         dstart: Int,
         dend: Int
     ): String? {
-        // Returning an empty string drops the inserted text; null keeps it as typed.
-        return if (source != null && ExtraKeys.blockCharacterSet.contains("" + source)) "" else null
+        // Each inserted character is checked: the text comes back without the blocked ones, and
+        // null keeps it as typed when it has none.
+        val inserted = source?.subSequence(start, end) ?: return null
+        return if (inserted.any { ExtraKeys.blockCharacterSet.contains(it) }) inserted.filterNot { ExtraKeys.blockCharacterSet.contains(it) }.toString() else null
     }
 }

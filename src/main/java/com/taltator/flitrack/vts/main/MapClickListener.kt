@@ -1,7 +1,7 @@
 package com.taltator.flitrack.vts.main
 
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.maps.model.LatLng
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,7 +23,8 @@ internal class MapClickListener(
 
             // Nothing is computed unless both distance markers exist.
             if (selectedMarker != null && originMarker != null) {
-                CoroutineScope(Dispatchers.Main).launch {
+                // The screen's scope cancels the computation when the screen is destroyed.
+                activity.lifecycleScope.launch {
                     // Distance is computed in the background, the result is shown on the main thread
                     val distanceKm = withContext(Dispatchers.IO) {
                         // Measures from the vehicle position to the distance target, not to the

@@ -445,6 +445,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             } else {
                                 showMessage(getString(R.string.try_again))
                             }
+                        } else {
+                            // An error status has no body.
+                            showProgress(false)
+                            showMessage(getString(R.string.oops_something_wrong_server))
                         }
                     } catch (e: Exception) {
                         showProgress(false)

@@ -398,6 +398,17 @@ class LiveTrackingActionsTest {
     }
 
     @Test
+    fun aServerErrorOnAddTripEndsTheLoadingAndSaysSo() {
+        login()
+        prefs.setPackageName("com.example.appone")
+        open()
+        server.failAction("getTracknovateTrip")
+        tap(R.id.iv_add_trip)
+        answered("getTracknovateTrip")
+        assertEquals(live.getString(R.string.oops_something_wrong_server), Screens.dialogMessage())
+    }
+
+    @Test
     fun locateMeCentresTheMapOnTheDevice() {
         login()
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))

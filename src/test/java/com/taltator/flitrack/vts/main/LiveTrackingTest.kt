@@ -97,6 +97,24 @@ class LiveTrackingTest {
     }
 
     @Test
+    fun aVehicleWithoutDataShowsNoLocationAndCrashesNothing() {
+        login("102")
+        val tracks = server.data.getAsJsonArray("tracks")
+        tracks.remove(tracks.first { it.asJsonObject["vehicleId"].asInt == 1003 })
+        val crashes = java.util.Collections.synchronizedList(ArrayList<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val (_, list) = fleet()
+            Screens.waitUntil("the no-data row") { Screens.rowTexts(list)[2].contains("--") }
+            Screens.settle()
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
     fun eachPollMovesTheMarkerAndRefreshesTheTooltip() {
         login()
         val (live, map) = liveView()

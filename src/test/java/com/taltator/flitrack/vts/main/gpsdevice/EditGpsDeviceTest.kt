@@ -82,7 +82,8 @@ class EditGpsDeviceTest {
         Screens.settle()
         assertEquals("3", text(edit, R.id.btn_port_allocation))
 
-        edit.findViewById<EditText>(R.id.ed_vehicle_number).setText("MH12ZZ0001")
+        // a blocked character among the typed ones is dropped
+        edit.findViewById<EditText>(R.id.ed_vehicle_number).setText("MH12ZZ\$0001")
         zones.setSelection(1)
         Screens.settle()
         Screens.menu(edit, R.id.menu_save)
