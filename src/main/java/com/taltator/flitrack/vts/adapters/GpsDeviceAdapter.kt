@@ -46,13 +46,14 @@ class GpsDeviceAdapter(
      */
     fun setDevices(devices: ArrayList<GpsDeviceItem>) {
         filteredDevices = devices
-        allDevices.addAll(devices)
+        // allDevices is read by the filter's worker thread, so it changes only under its lock.
+        synchronized(allDevices) { allDevices.addAll(devices) }
         notifyDataSetChanged()
     }
 
     fun clearDevices() {
         filteredDevices.clear()
-        allDevices.clear()
+        synchronized(allDevices) { allDevices.clear() }
         notifyDataSetChanged()
     }
 
@@ -83,8 +84,11 @@ class GpsDeviceAdapter(
 
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(layout_name: View?) {
-                    // Position is read at click time, so it reflects moves since binding.
-                    listener?.onItemClick(filteredDevices[adapterPosition], adapterPosition)
+                    // Position is read at click time, so it reflects moves since binding. Between a
+                    // data change and the next layout the row has no position, and the tap is
+                    // ignored.
+                    val position = adapterPosition
+                    if (position != RecyclerView.NO_POSITION) listener?.onItemClick(filteredDevices[position], position)
                 }
 
             })
@@ -113,7 +117,11 @@ class GpsDeviceAdapter(
              * published, so binds may see the new text with the old list.
              */
             override fun performFiltering(charSequence: CharSequence): FilterResults {
-                filterText = charSequence.toString()
+                // Lowercased as the vehicle numbers are when a bind highlights the match.
+                filterText = charSequence.toString().lowercase(Locale.ENGLISH)
+                // The filter works on a copy taken under the lock, so a list changed meanwhile on
+                // the main thread can't be read half-changed.
+                val allDevices = synchronized(this@GpsDeviceAdapter.allDevices) { ArrayList(this@GpsDeviceAdapter.allDevices) }
                 val filterResults = FilterResults()
                 val count: Int
                 val values: Any
@@ -135,8 +143,7 @@ class GpsDeviceAdapter(
                     values = array
                 } else {
                     count = allDevices.size
-                    // An empty query publishes allDevices itself, so filteredDevices then shares
-                    // that list instead of a copy.
+                    // An empty query publishes a copy of all devices.
                     values = allDevices
                 }
                 filterResults.count = count

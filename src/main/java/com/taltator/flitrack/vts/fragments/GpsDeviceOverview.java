@@ -162,7 +162,7 @@ public class GpsDeviceOverview extends BaseFragment implements GpsDeviceAdapter.
                                     JsonObject oBjResponse = resources.data.get(i);
                                     // Every key except EXPIREDATE must be present. A missing one
                                     // makes get() return null, and the exception drops the whole
-                                    // response in the catch below.
+                                    // response in the catch below, which reports it.
                                     String gpsDeviceId = oBjResponse.get("GPSDEVICEID").getAsString();
                                     String deviceName = oBjResponse.get("DEVICENAME").getAsString();
                                     String companyId = oBjResponse.get("COMPANYID").getAsString();
@@ -201,6 +201,7 @@ public class GpsDeviceOverview extends BaseFragment implements GpsDeviceAdapter.
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessage(getFragmentContext().getString(R.string.oops_something_wrong_server));
                 }
             }
 

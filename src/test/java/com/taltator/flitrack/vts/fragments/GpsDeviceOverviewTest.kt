@@ -14,6 +14,7 @@ import com.taltator.flitrack.vts.models.GpsDeviceItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +96,13 @@ class GpsDeviceOverviewTest {
     @Test
     fun aRowOpensItsDeviceForEditingAndAddOpensTheAddScreen() {
         val list = open("101")
+        // a tap between a change of the list and its next layout is ignored
+        val row = list.getChildAt(2)
+        list.adapter!!.notifyDataSetChanged()
+        row.performClick()
+        assertNull(shadowOf(main).nextStartedActivityForResult)
+        Screens.settle()
+
         Screens.clickRow(list, 2)
         val edit = shadowOf(main).nextStartedActivityForResult
         assertEquals(EditGpsDevice::class.java.name, edit.intent.component!!.className)

@@ -322,13 +322,13 @@ public class EditGpsDevice extends BaseActivity {
     }
 
     /**
-     * Sends the edited fields together with the unchanged ids from gpsDevice. A time zone must be
-     * selected, and the spinner has items only after loadTimeZones succeeded.
+     * Sends the edited fields together with the unchanged ids from gpsDevice. The spinner has items
+     * only after loadTimeZones succeeded; without them the device's saved time zone is sent.
      */
     private void updateDevice(String vehicleNo, String vehicleName, String simNumber,
                               String imeiNumber, String deviceName) {
         int time_zone_pos = spTimeZone.getSelectedItemPosition();
-        String time_zone_id = String.valueOf(timeZoneAdapter.getItem(time_zone_pos).getId());
+        String time_zone_id = time_zone_pos < 0 ? gpsDevice.getTimeZone() : String.valueOf(timeZoneAdapter.getItem(time_zone_pos).getId());
         showProgress(true);
         getApiService()
                 .editGpsDevice("editGPSDevice", vehicleNo, vehicleName, getSessionHelper().getUserId(),

@@ -35,8 +35,9 @@ class EditGpsDeviceTest {
     private lateinit var editIntent: Intent
 
     /** The device list, then a tap on the first device: its edit screen, once it has loaded. */
-    private fun openFirstDevice(): EditGpsDevice {
+    private fun openFirstDevice(failing: String? = null): EditGpsDevice {
         server = AppSession.start(RuntimeEnvironment.getApplication(), "101")
+        failing?.let { server.failAction(it) }
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Screens.menu(main, R.id.menu_gps_devices)
         devices = main.findViewById(R.id.rvGPSDevice)
@@ -47,7 +48,7 @@ class EditGpsDeviceTest {
         val edit = Robolectric.buildActivity(EditGpsDevice::class.java, editIntent).setup().get()
         val ports = edit.findViewById<RecyclerView>(R.id.rv_port_allocation)
         Screens.waitUntil("the ports and time zones") {
-            ports.adapter!!.itemCount == 3 && edit.findViewById<Spinner>(R.id.sp_time_zone).adapter.count == 3
+            ports.adapter!!.itemCount == 3 && edit.findViewById<Spinner>(R.id.sp_time_zone).adapter.count == (if (failing == null) 3 else 0)
         }
         Screens.settle()
         return edit
@@ -111,6 +112,14 @@ class EditGpsDeviceTest {
         Screens.waitUntil("the time zones") { edit.findViewById<Spinner>(R.id.sp_time_zone).adapter.count == 3 }
         Screens.settle()
         return edit
+    }
+
+    @Test
+    fun withoutTheTimeZoneListTheDevicesOwnZoneIsSaved() {
+        val edit = openFirstDevice("getTimeZoneData")
+        Screens.menu(edit, R.id.menu_save)
+        Screens.waitUntil("the save") { edit.isFinishing }
+        assertEquals("1", server.last("editGPSDevice")!!["timeZoneId"])
     }
 
     @Test
