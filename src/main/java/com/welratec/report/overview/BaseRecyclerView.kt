@@ -57,11 +57,12 @@ class BaseRecyclerView(context: Context, attrs: AttributeSet?) :
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Only looks the view up; visibility is not refreshed until setEmptyView or
-        // refreshEmptyState runs. The cast throws if the parent is not a ViewGroup.
+        // Looks the view up and shows the state of the adapter already set, which may never
+        // change. The cast throws if the parent is not a ViewGroup.
         if (emptyViewId != 0) {
             val parent = parent as ViewGroup
             emptyView = parent.findViewById(emptyViewId)
+            updateEmptyState()
         }
     }
 

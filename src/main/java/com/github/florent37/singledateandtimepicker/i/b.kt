@@ -33,6 +33,8 @@ class b(context: Context, private val f: Int) {
      * added the view never reaches removeView.
      */
     private fun k() {
+        // A view still waiting to be added is not added any more.
+        c.removeCallbacksAndMessages(null)
         if (a?.windowToken != null) {
             d?.removeView(a)
         }

@@ -46,6 +46,7 @@ class DailyTravelDetailFragment : BaseFragment(), DateTimePickerDialog.DateRange
     private var vehicleList: ArrayList<VehicleItem> = arrayListOf()
     private lateinit var filterDialog: AlertDialog
     private lateinit var dialogView: View
+    private var vehicleSearch: TextWatcher? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.daily_travel_detail, container, false)
@@ -158,11 +159,14 @@ class DailyTravelDetailFragment : BaseFragment(), DateTimePickerDialog.DateRange
         requireView().findViewById<ProgressBar>( R.id.pb_report_detail).visibility= View.VISIBLE
        apiService.getDailyTravelDetail("getDailyTravelDetail", helper.userId , vehicleId,  fromDateTime, toDateTime,  filter,  "1378", "Overview",  0, helper.subAction).enqueue(object : Callback<ApiListResponse?> {
             override fun onFailure(call: Call<ApiListResponse?>?, t: Throwable?) {
+                // The screen may have been left meanwhile; then there is nothing to show it on.
+                view ?: return
                 requireView().findViewById<ProgressBar>( R.id.pb_report_detail).visibility= View.INVISIBLE
                 showMessage( getString(R.string.oops_something_wrong_server))
             }
 
             override fun onResponse(call: Call<ApiListResponse?>?, response: Response<ApiListResponse?>?) {
+                view ?: return
                 // Rows are added only after the whole loop, so one missing or mistyped field
                 // throws and drops the entire response rather than showing part of it.
                 try {
@@ -267,6 +271,8 @@ class DailyTravelDetailFragment : BaseFragment(), DateTimePickerDialog.DateRange
     private fun showVehicleSelectionDialog() {
         dialogView.findViewById<RecyclerView>(R.id.rvObject).adapter = objectAdapter
         dialogView.findViewById<TextInputEditText>(R.id.edVehicle).setText("")
+        // The dialog opens again from the menu; the search keeps one listener.
+        dialogView.findViewById<TextInputEditText>(R.id.edVehicle).removeTextChangedListener(vehicleSearch)
         dialogView.findViewById<TextInputEditText>(R.id.edVehicle).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
@@ -296,7 +302,7 @@ class DailyTravelDetailFragment : BaseFragment(), DateTimePickerDialog.DateRange
                 }
             }
             override fun afterTextChanged(editable: Editable) {}
-        })
+        }.also { vehicleSearch = it })
         // The search text was just reset to empty, so the dialog always opens with the full list.
         objectAdapter.addAll(vehicleList)
         filterDialog.show()

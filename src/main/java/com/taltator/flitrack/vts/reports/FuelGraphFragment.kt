@@ -62,6 +62,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
     private var vehicleId : Int = 0
     private lateinit var fromCalendar : Calendar
     private lateinit var toCalendar : Calendar
+    private var chartRequest : Disposable? = null
     private lateinit var datePicker : DateTimePickerDialog
     private lateinit var dateFormat : SimpleDateFormat
     private lateinit var xTimeFormat : SimpleDateFormat
@@ -369,6 +370,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
             resetTooltips()
             apiService().getChartData("getChartData", vehicleId, helper.getUserId(), from1, to, from, "0", "Overview", 0, helper.getSubAction()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<ApiResponse<ArrayList<FuelGraphData>>> {
                 override fun onSubscribe(d: Disposable) {
+                    chartRequest = d
                 }
 
                 override fun onNext(response: ApiResponse<ArrayList<FuelGraphData>>) {
@@ -643,5 +645,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
     override fun onDestroyView()
     {
         super.onDestroyView()
+        // A chart request still in flight would touch the chart of the destroyed view.
+        chartRequest?.dispose()
     }
 }

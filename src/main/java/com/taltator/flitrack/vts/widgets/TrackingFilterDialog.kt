@@ -861,10 +861,10 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                     override fun onNext(response: ApiResponse<ArrayList<BranchItem>>?) {
                         dialogView.findViewById<ProgressBar>(R.id.progressFilter).visibility =
                             View.GONE
-                        // A response without data stops here, before the progress state, list,
+                        // A response without data stops here and is reported, before the list,
                         // cache or count change any further.
                         val result =
-                            response?.data ?: throw NullPointerException()
+                            response?.data ?: return onError(NullPointerException())
                         var sum = 0
                         // An empty result leaves the list hidden and the header visible. The count
                         // is still written as 0 below.
@@ -932,7 +932,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                         dialogView.findViewById<ProgressBar>(R.id.progressFilter).visibility =
                             View.GONE
                         val result =
-                            response?.data ?: throw NullPointerException()
+                            response?.data ?: return onError(NullPointerException())
                         var sum = 0
                         if (result.size > 0) {
                             dialogView.findViewById<Group>(R.id.groupDialogHeader).visibility =
@@ -1014,7 +1014,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                         dialogView.findViewById<ProgressBar>(R.id.progressFilter).visibility =
                             View.GONE
                         val result =
-                            response?.data ?: throw NullPointerException()
+                            response?.data ?: return onError(NullPointerException())
                         // sum counts only restored matches. Items already checked in the response
                         // do not add to the shown count.
                         var sum = 0

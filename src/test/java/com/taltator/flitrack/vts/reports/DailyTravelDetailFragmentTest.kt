@@ -10,6 +10,7 @@ import com.taltator.flitrack.vts.main.MainActivity
 import com.taltator.flitrack.vts.main.StoppageMap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,6 +102,16 @@ class DailyTravelDetailFragmentTest {
         assertEquals("Please choose a range of at most 7 days", sheet.findViewById<android.widget.TextView>(R.id.tvRangeError).text.toString())
         assertTrue(sheet.isShowing)
         assertEquals(asked, server.received.size)
+    }
+
+    @Test
+    fun leavingBeforeTheRequestFailsIsQuiet() {
+        val vehicles = open()
+        server.close()
+        vehicles.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        main.supportFragmentManager.run { beginTransaction().remove(findFragmentById(R.id.container)!!).commitNow() }
+        repeat(3) { Thread.sleep(100); Screens.settle() }
+        assertNull(Screens.dialogMessage())
     }
 
     @Test

@@ -34,6 +34,7 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateTimePickerDialog.Dat
     private var fromCalendar: Calendar? = null
     private var toCalendar: Calendar? = null
     private var dateRangePicker: DateTimePickerDialog? = null
+    private var request: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,13 +42,13 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateTimePickerDialog.Dat
         setupToolbar()
         initViews()
         // This runs before the extras are read, so the default range it sets is overwritten
-        // whenever the intent carries dates.
+        // whenever the intent carries dates, and kept where it carries none.
         initDateRange()
         val intent = intent
         if (intent.extras != null) {
             summaryItem = intent.getSerializableExtra(ExtraKeys.TEMPERATURE_SUMMARY_ITEM) as TemperatureSummaryItem
-            fromCalendar = intent.extras!![ExtraKeys.FROM_DATE] as Calendar?
-            toCalendar = intent.extras!![ExtraKeys.TO_DATE] as Calendar?
+            fromCalendar = intent.extras!![ExtraKeys.FROM_DATE] as Calendar? ?: fromCalendar
+            toCalendar = intent.extras!![ExtraKeys.TO_DATE] as Calendar? ?: toCalendar
             dateRangePicker?.setDateRange(fromCalendar, toCalendar)
             setToolbarTitle(summaryItem?.objectName)
             setToolbarSubtitle(DateUtil.getDateRangeText(this, fromCalendar, toCalendar))
@@ -95,7 +96,9 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateTimePickerDialog.Dat
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(object : Observer<ApiResponse<ArrayList<TemperatureDetailItem>>> {
-                override fun onSubscribe(d: Disposable) {}
+                override fun onSubscribe(d: Disposable) {
+                    request = d
+                }
 
                 override fun onNext(response: ApiResponse<ArrayList<TemperatureDetailItem>>) {
                     showProgress(false)
@@ -170,4 +173,10 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateTimePickerDialog.Dat
     }
 
     override fun onDialogDismissed() {}
+
+    override fun onDestroy() {
+        // A request still in flight would touch the views of the closed screen.
+        request?.dispose()
+        super.onDestroy()
+    }
 }

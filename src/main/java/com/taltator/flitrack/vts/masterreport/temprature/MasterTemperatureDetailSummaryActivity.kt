@@ -35,6 +35,7 @@ class MasterTemperatureDetailSummaryActivity : BaseActivity() {
     private var adapter: TemperatureDetailSummaryAdapter? = null
     private var fromCalendar: Calendar? = null
     private var toCalendar: Calendar? = null
+    private var request: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,8 +44,8 @@ class MasterTemperatureDetailSummaryActivity : BaseActivity() {
         setupToolbar()
         initViews()
 
-        // These defaults are replaced once the intent carries extras, and the subtitle is only set
-        // in that case.
+        // These defaults are replaced by the dates the intent carries, and the subtitle is only set
+        // when it carries extras.
         fromCalendar = DateUtils2.createCalendar(this)
         toCalendar = DateUtils2.createCalendar(this)
 
@@ -61,8 +62,8 @@ class MasterTemperatureDetailSummaryActivity : BaseActivity() {
             // The toolbar title is read under the literal key "objectName", separately from
             // ExtraKeys.OBJECT_NAME.
             val vehicleNo = intent.getStringExtra("objectName")
-            fromCalendar = intent.extras!!.get(ExtraKeys.FROM_DATE) as Calendar?
-            toCalendar = intent.extras!!.get(ExtraKeys.TO_DATE) as Calendar?
+            fromCalendar = intent.extras!!.get(ExtraKeys.FROM_DATE) as Calendar? ?: fromCalendar
+            toCalendar = intent.extras!!.get(ExtraKeys.TO_DATE) as Calendar? ?: toCalendar
 
             setToolbarTitle(vehicleNo)
             setSubtitle(DateUtils2.formatDateRange(this, fromCalendar, toCalendar))
@@ -100,6 +101,7 @@ class MasterTemperatureDetailSummaryActivity : BaseActivity() {
             .subscribe(object : Observer<ApiResponse<ArrayList<TemperatureDetailSummaryItem>>> {
 
                 override fun onSubscribe(d: Disposable) {
+                    request = d
                 }
 
                 override fun onNext(response: ApiResponse<ArrayList<TemperatureDetailSummaryItem>>) {
@@ -124,5 +126,11 @@ class MasterTemperatureDetailSummaryActivity : BaseActivity() {
 
                 override fun onComplete() = Unit
             })
+    }
+
+    override fun onDestroy() {
+        // A request still in flight would touch the views of the closed screen.
+        request?.dispose()
+        super.onDestroy()
     }
 }

@@ -74,6 +74,8 @@ class TemperatureSummaryFragment : BaseFragment() {
 
     private fun loadTemperatureSummary(status: String) {
         showProgress(true)
+        // A request still in flight is dropped, so its late reply can't replace this one's rows.
+        disposable?.dispose()
         // Dates are taken from dateRangeView at call time, so each reload uses the latest
         // selection.
         val fromDate = DateUtils.formatDateTime(dateRangeView.fromDateTime)
@@ -114,6 +116,7 @@ class TemperatureSummaryFragment : BaseFragment() {
                                 tvNoData.visibility = View.GONE
                                 adapter?.setItems(it)  // Set items if data is valid and has items
                             } else {
+                                adapter?.setItems(it)  // An earlier range's rows go
                                 tvNoData.visibility = View.VISIBLE  // No data to show
                             }
                         } ?: run {

@@ -108,8 +108,10 @@ class TravelSummaryFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Drops any request still in flight so its callbacks never run against a destroyed view.
+        // Drops any request still in flight so its callbacks never run against a destroyed view,
+        // and its loading dialog with it.
         disposable?.dispose()
+        progressDialog?.dismiss()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -173,6 +175,8 @@ class TravelSummaryFragment : BaseFragment() {
         val toDate = DateUtils.toDateStringWithoutTimeStamp(dateRangeView.toDateTime)
 
         progressDialog?.show()
+        // A request still in flight is dropped, so its late reply can't replace this one's rows.
+        disposable?.dispose()
         // The old rows are cleared at once, so stale results are never shown while a new range or
         // filter loads.
         adapter.clearItems()

@@ -9,7 +9,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.Screens
+import com.taltator.flitrack.vts.extra.ExtraKeys
 import com.taltator.flitrack.vts.main.MainActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,6 +76,14 @@ class TemperatureReportsTest {
                 "MH15GH3456 · Tank | Min 21.5, max 29.5, avg 25.3 °C"),
             Screens.rowTexts(summary)
         )
+        // a range without readings shows none of the last range's rows
+        main.findViewById<View>(R.id.dateRangeView).performClick()
+        Screens.pickRange(Screens.day(5, 0, 0), Screens.day(4, 23, 59))
+        Screens.waitUntil("the empty range") { server.received.count { it["action"] == "getMobileTemperatureSummary" } == 3 && Screens.loaded() }
+        Screens.settle()
+        assertEquals(0, summary.adapter!!.itemCount)
+        assertTrue(Screens.shown(main.findViewById(R.id.tvNoData)))
+        pickLastTwoDays()
         val search = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).actionView as SearchView
         search.setQuery("tank", false)
         Screens.settle()
@@ -80,6 +91,37 @@ class TemperatureReportsTest {
         search.setQuery("zz", false)
         Screens.settle()
         assertTrue(Screens.shown(main.findViewById(R.id.tvNoData)))
+    }
+
+    @Test
+    fun aNewRangeDropsTheRequestStillInFlight() {
+        // requests wait on this scheduler until it is triggered
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            server = AppSession.start(RuntimeEnvironment.getApplication())
+            main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            Screens.menu(main, R.id.menu_temperature)
+            summary = main.findViewById(R.id.rvTemperatureSummary)
+            main.findViewById<View>(R.id.dateRangeView).performClick()
+            Screens.pickRange(Screens.day(2, 0, 0), Screens.day(1, 23, 59))
+            io.triggerActions()
+            Screens.waitUntil("the sensors") { summary.adapter!!.itemCount == 3 && Screens.loaded() }
+            assertEquals(listOf("Filter"), server.received.filter { it["action"] == "getMobileTemperatureSummary" }.map { it["title"] })
+        } finally {
+            RxJavaPlugins.reset()
+        }
+    }
+
+    @Test
+    fun withoutDatesASensorsReadingsStartToday() {
+        open()
+        pickLastTwoDays()
+        Screens.clickRow(summary, 0)
+        val intent = shadowOf(main).nextStartedActivity.apply { removeExtra(ExtraKeys.FROM_DATE); removeExtra(ExtraKeys.TO_DATE) }
+        Robolectric.buildActivity(MasterTemperatureDetailActivity::class.java, intent).setup()
+        Screens.waitUntil("the readings") { server.last("getMobileTemperatureDetail") != null }
+        assertTrue(server.last("getMobileTemperatureDetail")!!["fromDate"]!!.endsWith(" 00:00:00"))
     }
 
     @Test

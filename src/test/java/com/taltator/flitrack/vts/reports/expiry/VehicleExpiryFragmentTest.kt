@@ -73,6 +73,16 @@ class VehicleExpiryFragmentTest {
     }
 
     @Test
+    fun aFailedLoadShowsTheEmptyView() {
+        server = AppSession.start(RuntimeEnvironment.getApplication(), "101")
+        server.failAction("getExpiryList")
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screens.menu(main, R.id.menu_vehicle_expiry)
+        Screens.waitUntil("the error") { Screens.dialogMessage() != null }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layEmpty).visibility)
+    }
+
+    @Test
     fun theSupportButtonFollowsTheUserLevel() {
         open("101") // level 2: the contact screen, not as a sub-user
         main.findViewById<View>(R.id.btnSupport).performClick()

@@ -10,6 +10,8 @@ import com.taltator.flitrack.vts.Screens
 import com.taltator.flitrack.vts.extra.ExtraKeys
 import com.taltator.flitrack.vts.main.MainActivity
 import com.taltator.flitrack.vts.widgets.TrackingFilterContainer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -69,6 +71,26 @@ class TravelSummaryFragmentTest {
         val stops = screen.findViewById<RecyclerView>(R.id.rvTravelDetail)
         Screens.waitUntil("the detail rows") { stops.adapter!!.itemCount == 3 }
         assertEquals("1001", server.last("getDailyTravelDetail")!!["vehicleId"])
+    }
+
+    @Test
+    fun aNewRangeDropsTheRequestStillInFlight() {
+        // requests wait on this scheduler until it is triggered
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            server = AppSession.start(RuntimeEnvironment.getApplication())
+            main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            Screens.menu(main, R.id.menu_travel_summary)
+            list = main.findViewById(R.id.rvTravelSummary)
+            main.findViewById<View>(R.id.dateRangeView).performClick()
+            Screens.pickRange(Screens.day(1, 0, 0), Screens.day(1, 23, 59))
+            io.triggerActions()
+            awaitRows(5)
+            assertEquals(listOf("Filter"), server.received.filter { it["action"] == "getTravelSummary" }.map { it["title"] })
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     private fun section(id: Int) = ShadowDialog.getLatestDialog().findViewById<TrackingFilterContainer>(id)
