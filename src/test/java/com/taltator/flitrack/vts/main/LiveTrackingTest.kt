@@ -83,6 +83,8 @@ class LiveTrackingTest {
     @Test
     fun theFleetListShowsTheUsersVehiclesAndARowOpensItsLiveView() {
         login("102")
+        // the login keeps no password on the device
+        assertEquals("", AppPrefs.getInstance(app).password)
         val (main, list) = fleet()
         val rows = Screens.rowTexts(list)
         assertEquals(listOf("MH12AB1234", "MH12CD5678", "MH14EF9012"), rows.map { it.substringBefore(" |") })
