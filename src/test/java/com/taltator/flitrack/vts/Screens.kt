@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.eagleeyetrackingsolutions.vts.R
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -21,6 +23,17 @@ object Screens {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    /** Runs [block] with the server requests held until it calls the release it is given. */
+    fun holdingRequests(block: (release: () -> Unit) -> Unit) {
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            block { io.triggerActions() }
+        } finally {
+            RxJavaPlugins.reset()
         }
     }
 

@@ -11,8 +11,6 @@ import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.Screens
 import com.taltator.flitrack.vts.extra.ExtraKeys
 import com.taltator.flitrack.vts.main.MainActivity
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,21 +93,16 @@ class TemperatureReportsTest {
 
     @Test
     fun aNewRangeDropsTheRequestStillInFlight() {
-        // requests wait on this scheduler until it is triggered
-        val io = TestScheduler()
-        RxJavaPlugins.setIoSchedulerHandler { io }
-        try {
+        Screens.holdingRequests { release ->
             server = AppSession.start(RuntimeEnvironment.getApplication())
             main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             Screens.menu(main, R.id.menu_temperature)
             summary = main.findViewById(R.id.rvTemperatureSummary)
             main.findViewById<View>(R.id.dateRangeView).performClick()
             Screens.pickRange(Screens.day(2, 0, 0), Screens.day(1, 23, 59))
-            io.triggerActions()
+            release()
             Screens.waitUntil("the sensors") { summary.adapter!!.itemCount == 3 && Screens.loaded() }
             assertEquals(listOf("Filter"), server.received.filter { it["action"] == "getMobileTemperatureSummary" }.map { it["title"] })
-        } finally {
-            RxJavaPlugins.reset()
         }
     }
 

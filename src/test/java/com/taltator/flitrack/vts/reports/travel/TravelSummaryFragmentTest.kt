@@ -10,8 +10,6 @@ import com.taltator.flitrack.vts.Screens
 import com.taltator.flitrack.vts.extra.ExtraKeys
 import com.taltator.flitrack.vts.main.MainActivity
 import com.taltator.flitrack.vts.widgets.TrackingFilterContainer
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -75,21 +73,16 @@ class TravelSummaryFragmentTest {
 
     @Test
     fun aNewRangeDropsTheRequestStillInFlight() {
-        // requests wait on this scheduler until it is triggered
-        val io = TestScheduler()
-        RxJavaPlugins.setIoSchedulerHandler { io }
-        try {
+        Screens.holdingRequests { release ->
             server = AppSession.start(RuntimeEnvironment.getApplication())
             main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             Screens.menu(main, R.id.menu_travel_summary)
             list = main.findViewById(R.id.rvTravelSummary)
             main.findViewById<View>(R.id.dateRangeView).performClick()
             Screens.pickRange(Screens.day(1, 0, 0), Screens.day(1, 23, 59))
-            io.triggerActions()
+            release()
             awaitRows(5)
             assertEquals(listOf("Filter"), server.received.filter { it["action"] == "getTravelSummary" }.map { it["title"] })
-        } finally {
-            RxJavaPlugins.reset()
         }
     }
 
