@@ -582,32 +582,32 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      */
     private void clearMarkers() {
         if (flagMarkers.size() > 0) {
-            for (Object obj : flagMarkers) {
-                removeMarker(obj);
+            for (Object marker : flagMarkers) {
+                removeMarker(marker);
             }
             flagMarkers.clear();
         }
         if (alertMarkers.size() > 0) {
-            for (Object obj2 : alertMarkers) {
-                removeMarker(obj2);
+            for (Object marker : alertMarkers) {
+                removeMarker(marker);
             }
             alertMarkers.clear();
         }
         if (idleMarkers.size() > 0) {
-            for (Object obj3 : idleMarkers) {
-                removeMarker(obj3);
+            for (Object marker : idleMarkers) {
+                removeMarker(marker);
             }
             idleMarkers.clear();
         }
         if (inactiveMarkers.size() > 0) {
-            for (Object obj4 : inactiveMarkers) {
-                removeMarker(obj4);
+            for (Object marker : inactiveMarkers) {
+                removeMarker(marker);
             }
             inactiveMarkers.clear();
         }
         if (dataPointMarkers.size() > 0) {
-            for (Object obj5 : dataPointMarkers) {
-                removeMarker(obj5);
+            for (Object marker : dataPointMarkers) {
+                removeMarker(marker);
             }
             dataPointMarkers.clear();
         }
