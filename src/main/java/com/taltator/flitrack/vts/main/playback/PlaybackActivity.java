@@ -365,59 +365,59 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                     polylineColor = color;
                     routePoints.add(point);
                 } else {
-                    int color2 = Color.BLUE;
+                    int color = Color.BLUE;
                     if (previousLatLng == null) {
                         return;
                     }
-                    if (polylineColor != color2) {
+                    if (polylineColor != color) {
                         if (routePoints.size() != 0) {
-                            LatLng prev2 = previousLatLng;
+                            LatLng prev = previousLatLng;
                             LatLng next = point;
-                            Object polylineStubBlue = addPolylineSegment(prev2, next, polylineColor, 6);
+                            Object polylineStubBlue = addPolylineSegment(prev, next, polylineColor, 6);
                             polylines.add(polylineStubBlue);
-                            Object polyline2 = addPolyline(polylineColor, 6, routePoints);
-                            polylines.add(polyline2);
+                            Object polyline = addPolyline(polylineColor, 6, routePoints);
+                            polylines.add(polyline);
                             routePoints.clear();
                         }
                     }
-                    polylineColor = color2;
+                    polylineColor = color;
                     routePoints.add(point);
                 }
             } else if (Integer.parseInt(path.getSpeed()) <= speedLimit) {
-                int color3 = Color.GREEN;
+                int color = Color.GREEN;
                 if (previousLatLng == null) {
                     return;
                 }
-                if (polylineColor != color3) {
+                if (polylineColor != color) {
                     if (routePoints.size() != 0) {
-                        LatLng prev3 = previousLatLng;
+                        LatLng prev = previousLatLng;
                         LatLng next = point;
-                        Object polylineStubGreen = addPolylineSegment(prev3, next, polylineColor, 6);
+                        Object polylineStubGreen = addPolylineSegment(prev, next, polylineColor, 6);
                         polylines.add(polylineStubGreen);
-                        Object polyline3 = addPolyline(polylineColor, 6, routePoints);
-                        polylines.add(polyline3);
+                        Object polyline = addPolyline(polylineColor, 6, routePoints);
+                        polylines.add(polyline);
                         routePoints.clear();
                     }
                 }
-                polylineColor = color3;
+                polylineColor = color;
                 routePoints.add(point);
             } else {
-                int color4 = Color.BLUE;
+                int color = Color.BLUE;
                 if (previousLatLng == null) {
                     return;
                 }
-                if (polylineColor != color4) {
+                if (polylineColor != color) {
                     if (routePoints.size() != 0) {
-                        LatLng prev4 = previousLatLng;
+                        LatLng prev = previousLatLng;
                         LatLng next = point;
-                        Object polylineStub = addPolylineSegment(prev4, next, polylineColor, 6);
+                        Object polylineStub = addPolylineSegment(prev, next, polylineColor, 6);
                         polylines.add(polylineStub);
-                        Object polyline4 = addPolyline(polylineColor, 6, routePoints);
-                        polylines.add(polyline4);
+                        Object polyline = addPolyline(polylineColor, 6, routePoints);
+                        polylines.add(polyline);
                         routePoints.clear();
                     }
                 }
-                polylineColor = color4;
+                polylineColor = color;
                 routePoints.add(point);
             }
         } catch (Exception e) {
