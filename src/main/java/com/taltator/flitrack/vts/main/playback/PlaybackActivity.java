@@ -438,10 +438,9 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         if ("".equals(cumulativeTime)) {
             cumulativeTime = "00:00";
         }
-        Date date1 = simpleDateFormat.parse(cumulativeTime);
-        Date date2 = simpleDateFormat.parse(otherTime);
-        long millis1 = date1.getTime();
-        long sum = millis1 + date2.getTime();
+        Date cumulativeDate = simpleDateFormat.parse(cumulativeTime);
+        Date otherDate = simpleDateFormat.parse(otherTime);
+        long sum = cumulativeDate.getTime() + otherDate.getTime();
         return simpleDateFormat.format(new Date(sum));
     }
 
