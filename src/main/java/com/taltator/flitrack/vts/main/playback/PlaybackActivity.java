@@ -724,14 +724,14 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
             CollectionsKt.sortWith(playbackItem.getInactive(), (first, second) -> Long.compare(first.getInactiveMillis(), second.getInactiveMillis()));
             int countInactive = playbackItem.getInactive().size();
-            int i2 = 0;
-            while (i2 < countInactive) {
+            int i = 0;
+            while (i < countInactive) {
                 inactiveCount++;
 
-                playbackItem.getInactive().get(i2).setInactiveNo(String.valueOf(inactiveCount));
-                PlayBackMarkerDetail inactiveDetail = new PlayBackMarkerDetail(playbackItem.getInactive().get(i2).getInactiveMillis(), "typeInactive", markerDetails.size(), playbackItem.getInactive().get(i2), playbackItem.getInactive().get(i2).getInactiveNo());
+                playbackItem.getInactive().get(i).setInactiveNo(String.valueOf(inactiveCount));
+                PlayBackMarkerDetail inactiveDetail = new PlayBackMarkerDetail(playbackItem.getInactive().get(i).getInactiveMillis(), "typeInactive", markerDetails.size(), playbackItem.getInactive().get(i), playbackItem.getInactive().get(i).getInactiveNo());
                 markerDetails.add(inactiveDetail);
-                i2++;
+                i++;
             }
         }
 
