@@ -2286,11 +2286,11 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
         list.add(tripCount + " " + getString(R.string.trips_label));
 
-        String format1 = "%.2f";
-        Object[] formatParams1 = {Float.valueOf(distance)};
-        String strFormat1 = String.format(format1, Arrays.copyOf(formatParams1, formatParams1.length));
+        String format = "%.2f";
+        Object[] formatParams = {Float.valueOf(distance)};
+        String strFormat = String.format(format, Arrays.copyOf(formatParams, formatParams.length));
 
-        list.add(strFormat1 + " " + distanceUnit);
+        list.add(strFormat + " " + distanceUnit);
         list.add(timeCount + " " + getString(R.string.hrs));
         list.add(alertsCount + " " + getString(R.string.alert_label));
         return list;
