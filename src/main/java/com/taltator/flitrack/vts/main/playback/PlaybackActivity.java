@@ -1802,7 +1802,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
     }
 
     /**
-     * Each press handles one layer in turn. First comes the trip sheet when getState() returns 3 (expanded). Next is
+     * Each press handles one layer in turn. First comes the trip sheet when it is expanded. Next is
      * an open tooltip: in playback or trip detail mode the controls come back, otherwise the sheet
      * collapses to the date panel. Only with neither playback nor trip detail open does the
      * activity close.
@@ -1810,10 +1810,10 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         BottomSheetBehavior<?> bottomSheetBehavior = this.tripBottomSheet;
-        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == 3) {
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             BottomSheetBehavior<?> bottomSheetBehavior2 = this.tripBottomSheet;
             if (bottomSheetBehavior2 != null) {
-                bottomSheetBehavior2.setState(4);
+                bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         } else if ((this.playbackMode || this.tripDetailVisible) && this.tooltipVisible) {
             this.tooltipVisible = false;
@@ -1823,7 +1823,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             }
             BottomSheetBehavior<?> bottomSheetBehavior4 = this.tooltipBottomSheet;
             if (bottomSheetBehavior4 != null) {
-                bottomSheetBehavior4.setState(4);
+                bottomSheetBehavior4.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
             findCachedView(R.id.layPlaybackController).setVisibility(View.VISIBLE);
         } else if (this.tooltipVisible) {
@@ -1834,7 +1834,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             }
             BottomSheetBehavior<?> bottomSheetBehavior6 = this.tooltipBottomSheet;
             if (bottomSheetBehavior6 != null) {
-                bottomSheetBehavior6.setState(4);
+                bottomSheetBehavior6.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
             collapseSheetToDate();
         } else if (!this.playbackMode && !this.tripDetailVisible) {
@@ -1848,7 +1848,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
             BottomSheetBehavior<?> bottomSheetBehavior7 = this.tripBottomSheet;
             if (bottomSheetBehavior7 != null) {
-                bottomSheetBehavior7.setState(4);
+                bottomSheetBehavior7.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
 
             collapseSheetToDate();
@@ -1885,7 +1885,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                     }
                     BottomSheetBehavior<?> bottomSheetBehavior2 = this.tripBottomSheet;
                     if (bottomSheetBehavior2 != null) {
-                        bottomSheetBehavior2.setState(4);
+                        bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                     findCachedView(R.id.layPlaybackController).setVisibility(View.VISIBLE);
                     findCachedView(R.id.panelSeekBar).post(new Runnable() {
@@ -2255,7 +2255,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         }
         BottomSheetBehavior<?> bottomSheetBehavior2 = this.tripBottomSheet;
         if (bottomSheetBehavior2 != null) {
-            bottomSheetBehavior2.setState(4);
+            bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         findCachedView(R.id.layPlaybackController).setVisibility(View.VISIBLE);
         findCachedView(R.id.panelSeekBar).post(new Runnable() {
@@ -2361,7 +2361,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 }
                 BottomSheetBehavior<?> bottomSheetBehavior2 = tripBottomSheet;
                 if (bottomSheetBehavior2 != null) {
-                    bottomSheetBehavior2.setState(4);
+                    bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 findCachedView(R.id.layPlaybackController).setVisibility(View.GONE);
                 // Posted so the tooltip panel's height is measured before it is used for sizing
@@ -2373,7 +2373,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
                         BottomSheetBehavior<?> tooltipBehavior = tooltipBottomSheet;
                         if (tooltipBehavior != null) {
-                            tooltipBehavior.setState(3);
+                            tooltipBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }
                         setMapPadding(0, findCachedView(R.id.toolbar).getHeight(), 0, findCachedView(R.id.panelPlaybackTooltip).getHeight());
                     }
@@ -2390,7 +2390,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 }
                 BottomSheetBehavior<?> tooltipBehavior2 = tooltipBottomSheet;
                 if (tooltipBehavior2 != null) {
-                    tooltipBehavior2.setState(4);
+                    tooltipBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
             return Unit.INSTANCE;
@@ -2431,7 +2431,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         public void onStateChanged(View bottomSheetView, int newState) {
             // tooltipVisible is set to true before onBackPressed on purpose, so that onBackPressed
             // takes a tooltip branch, hides the tooltip and restores the layout.
-            if (newState == 4 && bottomSheetView.getId() == R.id.panelPlaybackTooltip) {
+            if (newState == BottomSheetBehavior.STATE_COLLAPSED && bottomSheetView.getId() == R.id.panelPlaybackTooltip) {
                 tooltipVisible = true;
                 findCachedView(R.id.panelSeekBar).post(new Runnable() {
                     @Override
