@@ -1740,16 +1740,14 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         TextView tvDate = panelStartDateAndTime.findViewById(R.id.tvDate);
         tvDate.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), startCalendar.getTime()));
 
-        View panelStartDateAndTime2 = findCachedView(R.id.panelStartDateAndTime);
-        TextView tvTime = panelStartDateAndTime2.findViewById(R.id.tvTime);
+        TextView tvTime = panelStartDateAndTime.findViewById(R.id.tvTime);
         tvTime.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), startCalendar.getTime()));
 
         View panelEndDateAndTime = findCachedView(R.id.panelEndDateAndTime);
         TextView tvDate2 = panelEndDateAndTime.findViewById(R.id.tvDate);
         tvDate2.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), endCalendar.getTime()));
 
-        View panelEndDateAndTime2 = findCachedView(R.id.panelEndDateAndTime);
-        TextView tvTime2 = panelEndDateAndTime2.findViewById(R.id.tvTime);
+        TextView tvTime2 = panelEndDateAndTime.findViewById(R.id.tvTime);
         tvTime2.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), endCalendar.getTime()));
 
         updateTripDateTimeViews(startCalendar, endCalendar);
@@ -1778,16 +1776,14 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         TextView tvDate = panelTripStartDateAndTime.findViewById(R.id.tvDate);
         tvDate.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), calFrom.getTime()));
 
-        View panelTripStartDateAndTime2 = findCachedView(R.id.panelTripStartDateAndTime);
-        TextView tvTime = panelTripStartDateAndTime2.findViewById(R.id.tvTime);
+        TextView tvTime = panelTripStartDateAndTime.findViewById(R.id.tvTime);
         tvTime.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), calFrom.getTime()));
 
         View panelTripEndDateAndTime = findCachedView(R.id.panelTripEndDateAndTime);
         TextView tvDate2 = panelTripEndDateAndTime.findViewById(R.id.tvDate);
         tvDate2.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), calTo.getTime()));
 
-        View panelTripEndDateAndTime2 = findCachedView(R.id.panelTripEndDateAndTime);
-        TextView tvTime2 = panelTripEndDateAndTime2.findViewById(R.id.tvTime);
+        TextView tvTime2 = panelTripEndDateAndTime.findViewById(R.id.tvTime);
         tvTime2.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), calTo.getTime()));
     }
 
