@@ -1428,9 +1428,8 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 if ("start".equalsIgnoreCase(markerDetail.getFlagName())) {
                     startLatLng = markerDetail.getFlagItem().position();
                     if (vehicleMarker != null && playbackPaths.size() > 0) {
-                        Object obj = vehicleMarker;
-                        if (obj != null) {
-                            setMarkerVisible(obj, true);
+                        if (vehicleMarker != null) {
+                            setMarkerVisible(vehicleMarker, true);
                         }
 
                         playbackPaths.get(0).position();
