@@ -464,9 +464,9 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             }
             boolean apply_speed = obj.has("apply_speed");
             if (apply_speed) {
-                boolean apply_speed2 = obj.get("apply_speed").getAsBoolean();
-                this.applySpeed = apply_speed2;
-                playbackSettingItem.setApplySpeed(apply_speed2);
+                boolean applySpeedSetting = obj.get("apply_speed").getAsBoolean();
+                this.applySpeed = applySpeedSetting;
+                playbackSettingItem.setApplySpeed(applySpeedSetting);
                 if (obj.has("speed")) {
                     int speed = obj.get("speed").getAsInt();
                     this.speedLimit = speed;
