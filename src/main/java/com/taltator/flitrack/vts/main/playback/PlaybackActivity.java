@@ -1281,7 +1281,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         if (index != playbackPaths.size()) {
             double startOdo = playbackPaths.get(0).getKm();
             playIndex = index;
-            TripWisePlaybackItem.Trip.Path pPath1 = playbackPaths.get(playIndex);
+            TripWisePlaybackItem.Trip.Path path = playbackPaths.get(playIndex);
 
             SeekBar seekBar = (SeekBar) findCachedView(R.id.seekBar);
             // The listener is detached so that setting the progress does not call back into this
@@ -1290,12 +1290,12 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             seekBar.setProgress(playIndex);
             seekBar.setOnSeekBarChangeListener(this);
 
-            LatLng start = new LatLng(pPath1.getLat(), pPath1.getLon());
+            LatLng start = new LatLng(path.getLat(), path.getLon());
             if (DateUtils2.isNonRotating(vehicleType)) {
                 angle = 0.0f;
             } else {
                 anchor = 0.5f;
-                angle = (float) pPath1.getAngle();
+                angle = (float) path.getAngle();
 
                 // A reported angle of 0 is replaced by the bearing from the previous point, so the
                 // icon keeps pointing along the route.
@@ -1307,7 +1307,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 }
             }
 
-            updatePathInfo(pPath1, startOdo);
+            updatePathInfo(path, startOdo);
 
             previousLatLng = start;
             // At the last point previousLatLng is cleared, so the next run does not take a bearing
@@ -1318,11 +1318,11 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             if (vehicleMarker == null) {
                 playbackPaths.get(0).position();
                 playbackPaths.get(0).getStatus();
-                vehicleMarker = WindowUtils.addVehicleMarker(this, pPath1.position(), imageHelper.getVehicleIcon(vehicleType, pPath1.getStatus()), anchor, anchor);
+                vehicleMarker = WindowUtils.addVehicleMarker(this, path.position(), imageHelper.getVehicleIcon(vehicleType, path.getStatus()), anchor, anchor);
             } else {
                 playbackPaths.get(0).position();
                 playbackPaths.get(0).getStatus();
-                updateMarker(vehicleMarker, pPath1.position(), imageHelper.getVehicleIcon(vehicleType, pPath1.getStatus()), angle);
+                updateMarker(vehicleMarker, path.position(), imageHelper.getVehicleIcon(vehicleType, path.getStatus()), angle);
             }
             // At index 0 the camera is not moved, and the zoom-to-fit view stays.
             if (playIndex != 0) {
