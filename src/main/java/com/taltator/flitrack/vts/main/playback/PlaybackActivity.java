@@ -813,9 +813,9 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                     for (TripWisePlaybackItem.Trip.Path path : playbackPaths) {
                         routePointWithoutSpeed.add(path.position());
                     }
-                    Object polyline2 = addPolyline(Color.BLUE, 6, routePointWithoutSpeed);
-                    polylines.add(polyline2);
-                    polylines.add(polyline2);
+                    Object polyline = addPolyline(Color.BLUE, 6, routePointWithoutSpeed);
+                    polylines.add(polyline);
+                    polylines.add(polyline);
                 }
             }
         } catch (Exception e) {
