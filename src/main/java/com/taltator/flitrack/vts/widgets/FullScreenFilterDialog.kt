@@ -86,16 +86,16 @@ class FullScreenFilterDialog(context: Context, themeResId: Int, private val spee
     }
 
     private fun apply() {
-        val l = listener ?: return
+        val filterListener = listener ?: return
         val speed = if (selectedSpeed >= 0) speeds[selectedSpeed] else ""
-        l.onSpeedSettingChanged(switch(R.id.swFilterSpeed).isChecked, findViewById<RadioButton>(R.id.rbFilterAbove).isChecked, speed)
-        l.onStoppageSettingChanged(minutesIn(R.id.etFilterStoppage), switch(R.id.swFilterStoppage).isChecked)
-        l.onAlertVisibilityChanged(switch(R.id.swFilterAlert).isChecked)
-        l.onIdleSettingChanged(switch(R.id.swFilterIdle).isChecked, minutesIn(R.id.etFilterIdle))
-        l.onInactiveVisibilityChanged(switch(R.id.swFilterInactive).isChecked)
-        l.onRouteVisibilityChanged(switch(R.id.swFilterRoute).isChecked)
-        l.onDataPointVisibilityChanged(switch(R.id.swFilterDataPoint).isChecked)
-        l.onFiltersApplied()
+        filterListener.onSpeedSettingChanged(switch(R.id.swFilterSpeed).isChecked, findViewById<RadioButton>(R.id.rbFilterAbove).isChecked, speed)
+        filterListener.onStoppageSettingChanged(minutesIn(R.id.etFilterStoppage), switch(R.id.swFilterStoppage).isChecked)
+        filterListener.onAlertVisibilityChanged(switch(R.id.swFilterAlert).isChecked)
+        filterListener.onIdleSettingChanged(switch(R.id.swFilterIdle).isChecked, minutesIn(R.id.etFilterIdle))
+        filterListener.onInactiveVisibilityChanged(switch(R.id.swFilterInactive).isChecked)
+        filterListener.onRouteVisibilityChanged(switch(R.id.swFilterRoute).isChecked)
+        filterListener.onDataPointVisibilityChanged(switch(R.id.swFilterDataPoint).isChecked)
+        filterListener.onFiltersApplied()
         dismiss()
     }
 
