@@ -43,9 +43,9 @@ class TripWiseAdapter(private val context: Context, private val listener: OnTrip
 
     override fun onBindViewHolder(holder: TripViewHolder, position: Int) {
         val trip = trips[position]
-        val time = AppPrefs.getInstance(context).userTimeFormat
+        val timeFormat = AppPrefs.getInstance(context).userTimeFormat
         holder.itemView.findViewById<TextView>(R.id.tvTripTime).text =
-            DateUtils.format(time, Date(trip.startMillis)) + " - " + DateUtils.format(time, Date(trip.endMillis))
+            DateUtils.format(timeFormat, Date(trip.startMillis)) + " - " + DateUtils.format(timeFormat, Date(trip.endMillis))
         holder.itemView.findViewById<TextView>(R.id.tvTripKm).text = String.format("%.2f", trip.totalDistance)
         holder.itemView.findViewById<TextView>(R.id.tvTripDuration).text = trip.totalDuration
         holder.itemView.findViewById<TextView>(R.id.tvTripAlerts).text = trip.alerts.size.toString()
