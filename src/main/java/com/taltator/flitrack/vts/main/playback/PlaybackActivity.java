@@ -365,59 +365,59 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                     polylineColor = color;
                     routePoints.add(point);
                 } else {
-                    int color2 = Color.BLUE;
+                    int color = Color.BLUE;
                     if (previousLatLng == null) {
                         return;
                     }
-                    if (polylineColor != color2) {
+                    if (polylineColor != color) {
                         if (routePoints.size() != 0) {
-                            LatLng prev2 = previousLatLng;
+                            LatLng prev = previousLatLng;
                             LatLng next = point;
-                            Object polylineStubBlue = addPolylineSegment(prev2, next, polylineColor, 6);
+                            Object polylineStubBlue = addPolylineSegment(prev, next, polylineColor, 6);
                             polylines.add(polylineStubBlue);
-                            Object polyline2 = addPolyline(polylineColor, 6, routePoints);
-                            polylines.add(polyline2);
+                            Object polyline = addPolyline(polylineColor, 6, routePoints);
+                            polylines.add(polyline);
                             routePoints.clear();
                         }
                     }
-                    polylineColor = color2;
+                    polylineColor = color;
                     routePoints.add(point);
                 }
             } else if (Integer.parseInt(path.getSpeed()) <= speedLimit) {
-                int color3 = Color.GREEN;
+                int color = Color.GREEN;
                 if (previousLatLng == null) {
                     return;
                 }
-                if (polylineColor != color3) {
+                if (polylineColor != color) {
                     if (routePoints.size() != 0) {
-                        LatLng prev3 = previousLatLng;
+                        LatLng prev = previousLatLng;
                         LatLng next = point;
-                        Object polylineStubGreen = addPolylineSegment(prev3, next, polylineColor, 6);
+                        Object polylineStubGreen = addPolylineSegment(prev, next, polylineColor, 6);
                         polylines.add(polylineStubGreen);
-                        Object polyline3 = addPolyline(polylineColor, 6, routePoints);
-                        polylines.add(polyline3);
+                        Object polyline = addPolyline(polylineColor, 6, routePoints);
+                        polylines.add(polyline);
                         routePoints.clear();
                     }
                 }
-                polylineColor = color3;
+                polylineColor = color;
                 routePoints.add(point);
             } else {
-                int color4 = Color.BLUE;
+                int color = Color.BLUE;
                 if (previousLatLng == null) {
                     return;
                 }
-                if (polylineColor != color4) {
+                if (polylineColor != color) {
                     if (routePoints.size() != 0) {
-                        LatLng prev4 = previousLatLng;
+                        LatLng prev = previousLatLng;
                         LatLng next = point;
-                        Object polylineStub = addPolylineSegment(prev4, next, polylineColor, 6);
+                        Object polylineStub = addPolylineSegment(prev, next, polylineColor, 6);
                         polylines.add(polylineStub);
-                        Object polyline4 = addPolyline(polylineColor, 6, routePoints);
-                        polylines.add(polyline4);
+                        Object polyline = addPolyline(polylineColor, 6, routePoints);
+                        polylines.add(polyline);
                         routePoints.clear();
                     }
                 }
-                polylineColor = color4;
+                polylineColor = color;
                 routePoints.add(point);
             }
         } catch (Exception e) {
@@ -438,10 +438,9 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         if ("".equals(cumulativeTime)) {
             cumulativeTime = "00:00";
         }
-        Date date1 = simpleDateFormat.parse(cumulativeTime);
-        Date date2 = simpleDateFormat.parse(otherTime);
-        long millis1 = date1.getTime();
-        long sum = millis1 + date2.getTime();
+        Date cumulativeDate = simpleDateFormat.parse(cumulativeTime);
+        Date otherDate = simpleDateFormat.parse(otherTime);
+        long sum = cumulativeDate.getTime() + otherDate.getTime();
         return simpleDateFormat.format(new Date(sum));
     }
 
@@ -465,9 +464,9 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             }
             boolean apply_speed = obj.has("apply_speed");
             if (apply_speed) {
-                boolean apply_speed2 = obj.get("apply_speed").getAsBoolean();
-                this.applySpeed = apply_speed2;
-                playbackSettingItem.setApplySpeed(apply_speed2);
+                boolean applySpeedSetting = obj.get("apply_speed").getAsBoolean();
+                this.applySpeed = applySpeedSetting;
+                playbackSettingItem.setApplySpeed(applySpeedSetting);
                 if (obj.has("speed")) {
                     int speed = obj.get("speed").getAsInt();
                     this.speedLimit = speed;
@@ -582,32 +581,32 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
      */
     private void clearMarkers() {
         if (flagMarkers.size() > 0) {
-            for (Object obj : flagMarkers) {
-                removeMarker(obj);
+            for (Object marker : flagMarkers) {
+                removeMarker(marker);
             }
             flagMarkers.clear();
         }
         if (alertMarkers.size() > 0) {
-            for (Object obj2 : alertMarkers) {
-                removeMarker(obj2);
+            for (Object marker : alertMarkers) {
+                removeMarker(marker);
             }
             alertMarkers.clear();
         }
         if (idleMarkers.size() > 0) {
-            for (Object obj3 : idleMarkers) {
-                removeMarker(obj3);
+            for (Object marker : idleMarkers) {
+                removeMarker(marker);
             }
             idleMarkers.clear();
         }
         if (inactiveMarkers.size() > 0) {
-            for (Object obj4 : inactiveMarkers) {
-                removeMarker(obj4);
+            for (Object marker : inactiveMarkers) {
+                removeMarker(marker);
             }
             inactiveMarkers.clear();
         }
         if (dataPointMarkers.size() > 0) {
-            for (Object obj5 : dataPointMarkers) {
-                removeMarker(obj5);
+            for (Object marker : dataPointMarkers) {
+                removeMarker(marker);
             }
             dataPointMarkers.clear();
         }
@@ -725,14 +724,14 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
             CollectionsKt.sortWith(playbackItem.getInactive(), (first, second) -> Long.compare(first.getInactiveMillis(), second.getInactiveMillis()));
             int countInactive = playbackItem.getInactive().size();
-            int i2 = 0;
-            while (i2 < countInactive) {
+            int i = 0;
+            while (i < countInactive) {
                 inactiveCount++;
 
-                playbackItem.getInactive().get(i2).setInactiveNo(String.valueOf(inactiveCount));
-                PlayBackMarkerDetail inactiveDetail = new PlayBackMarkerDetail(playbackItem.getInactive().get(i2).getInactiveMillis(), "typeInactive", markerDetails.size(), playbackItem.getInactive().get(i2), playbackItem.getInactive().get(i2).getInactiveNo());
+                playbackItem.getInactive().get(i).setInactiveNo(String.valueOf(inactiveCount));
+                PlayBackMarkerDetail inactiveDetail = new PlayBackMarkerDetail(playbackItem.getInactive().get(i).getInactiveMillis(), "typeInactive", markerDetails.size(), playbackItem.getInactive().get(i), playbackItem.getInactive().get(i).getInactiveNo());
                 markerDetails.add(inactiveDetail);
-                i2++;
+                i++;
             }
         }
 
@@ -814,9 +813,9 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                     for (TripWisePlaybackItem.Trip.Path path : playbackPaths) {
                         routePointWithoutSpeed.add(path.position());
                     }
-                    Object polyline2 = addPolyline(Color.BLUE, 6, routePointWithoutSpeed);
-                    polylines.add(polyline2);
-                    polylines.add(polyline2);
+                    Object polyline = addPolyline(Color.BLUE, 6, routePointWithoutSpeed);
+                    polylines.add(polyline);
+                    polylines.add(polyline);
                 }
             }
         } catch (Exception e) {
@@ -1282,7 +1281,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         if (index != playbackPaths.size()) {
             double startOdo = playbackPaths.get(0).getKm();
             playIndex = index;
-            TripWisePlaybackItem.Trip.Path pPath1 = playbackPaths.get(playIndex);
+            TripWisePlaybackItem.Trip.Path path = playbackPaths.get(playIndex);
 
             SeekBar seekBar = (SeekBar) findCachedView(R.id.seekBar);
             // The listener is detached so that setting the progress does not call back into this
@@ -1291,12 +1290,12 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             seekBar.setProgress(playIndex);
             seekBar.setOnSeekBarChangeListener(this);
 
-            LatLng start = new LatLng(pPath1.getLat(), pPath1.getLon());
+            LatLng start = new LatLng(path.getLat(), path.getLon());
             if (DateUtils2.isNonRotating(vehicleType)) {
                 angle = 0.0f;
             } else {
                 anchor = 0.5f;
-                angle = (float) pPath1.getAngle();
+                angle = (float) path.getAngle();
 
                 // A reported angle of 0 is replaced by the bearing from the previous point, so the
                 // icon keeps pointing along the route.
@@ -1308,7 +1307,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 }
             }
 
-            updatePathInfo(pPath1, startOdo);
+            updatePathInfo(path, startOdo);
 
             previousLatLng = start;
             // At the last point previousLatLng is cleared, so the next run does not take a bearing
@@ -1319,11 +1318,11 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             if (vehicleMarker == null) {
                 playbackPaths.get(0).position();
                 playbackPaths.get(0).getStatus();
-                vehicleMarker = WindowUtils.addVehicleMarker(this, pPath1.position(), imageHelper.getVehicleIcon(vehicleType, pPath1.getStatus()), anchor, anchor);
+                vehicleMarker = WindowUtils.addVehicleMarker(this, path.position(), imageHelper.getVehicleIcon(vehicleType, path.getStatus()), anchor, anchor);
             } else {
                 playbackPaths.get(0).position();
                 playbackPaths.get(0).getStatus();
-                updateMarker(vehicleMarker, pPath1.position(), imageHelper.getVehicleIcon(vehicleType, pPath1.getStatus()), angle);
+                updateMarker(vehicleMarker, path.position(), imageHelper.getVehicleIcon(vehicleType, path.getStatus()), angle);
             }
             // At index 0 the camera is not moved, and the zoom-to-fit view stays.
             if (playIndex != 0) {
@@ -1429,9 +1428,8 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 if ("start".equalsIgnoreCase(markerDetail.getFlagName())) {
                     startLatLng = markerDetail.getFlagItem().position();
                     if (vehicleMarker != null && playbackPaths.size() > 0) {
-                        Object obj = vehicleMarker;
-                        if (obj != null) {
-                            setMarkerVisible(obj, true);
+                        if (vehicleMarker != null) {
+                            setMarkerVisible(vehicleMarker, true);
                         }
 
                         playbackPaths.get(0).position();
@@ -1741,16 +1739,14 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         TextView tvDate = panelStartDateAndTime.findViewById(R.id.tvDate);
         tvDate.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), startCalendar.getTime()));
 
-        View panelStartDateAndTime2 = findCachedView(R.id.panelStartDateAndTime);
-        TextView tvTime = panelStartDateAndTime2.findViewById(R.id.tvTime);
+        TextView tvTime = panelStartDateAndTime.findViewById(R.id.tvTime);
         tvTime.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), startCalendar.getTime()));
 
         View panelEndDateAndTime = findCachedView(R.id.panelEndDateAndTime);
         TextView tvDate2 = panelEndDateAndTime.findViewById(R.id.tvDate);
         tvDate2.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), endCalendar.getTime()));
 
-        View panelEndDateAndTime2 = findCachedView(R.id.panelEndDateAndTime);
-        TextView tvTime2 = panelEndDateAndTime2.findViewById(R.id.tvTime);
+        TextView tvTime2 = panelEndDateAndTime.findViewById(R.id.tvTime);
         tvTime2.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), endCalendar.getTime()));
 
         updateTripDateTimeViews(startCalendar, endCalendar);
@@ -1779,16 +1775,14 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         TextView tvDate = panelTripStartDateAndTime.findViewById(R.id.tvDate);
         tvDate.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), calFrom.getTime()));
 
-        View panelTripStartDateAndTime2 = findCachedView(R.id.panelTripStartDateAndTime);
-        TextView tvTime = panelTripStartDateAndTime2.findViewById(R.id.tvTime);
+        TextView tvTime = panelTripStartDateAndTime.findViewById(R.id.tvTime);
         tvTime.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), calFrom.getTime()));
 
         View panelTripEndDateAndTime = findCachedView(R.id.panelTripEndDateAndTime);
         TextView tvDate2 = panelTripEndDateAndTime.findViewById(R.id.tvDate);
         tvDate2.setText(DateUtils.Companion.format(getHelper().getUserDateFormat(), calTo.getTime()));
 
-        View panelTripEndDateAndTime2 = findCachedView(R.id.panelTripEndDateAndTime);
-        TextView tvTime2 = panelTripEndDateAndTime2.findViewById(R.id.tvTime);
+        TextView tvTime2 = panelTripEndDateAndTime.findViewById(R.id.tvTime);
         tvTime2.setText(DateUtils.Companion.format(getHelper().getUserTimeFormat(), calTo.getTime()));
     }
 
@@ -1803,7 +1797,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
     }
 
     /**
-     * Each press handles one layer in turn. First comes the trip sheet when getState() returns 3 (expanded). Next is
+     * Each press handles one layer in turn. First comes the trip sheet when it is expanded. Next is
      * an open tooltip: in playback or trip detail mode the controls come back, otherwise the sheet
      * collapses to the date panel. Only with neither playback nor trip detail open does the
      * activity close.
@@ -1811,10 +1805,10 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         BottomSheetBehavior<?> bottomSheetBehavior = this.tripBottomSheet;
-        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == 3) {
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             BottomSheetBehavior<?> bottomSheetBehavior2 = this.tripBottomSheet;
             if (bottomSheetBehavior2 != null) {
-                bottomSheetBehavior2.setState(4);
+                bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         } else if ((this.playbackMode || this.tripDetailVisible) && this.tooltipVisible) {
             this.tooltipVisible = false;
@@ -1824,7 +1818,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             }
             BottomSheetBehavior<?> bottomSheetBehavior4 = this.tooltipBottomSheet;
             if (bottomSheetBehavior4 != null) {
-                bottomSheetBehavior4.setState(4);
+                bottomSheetBehavior4.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
             findCachedView(R.id.layPlaybackController).setVisibility(View.VISIBLE);
         } else if (this.tooltipVisible) {
@@ -1835,7 +1829,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
             }
             BottomSheetBehavior<?> bottomSheetBehavior6 = this.tooltipBottomSheet;
             if (bottomSheetBehavior6 != null) {
-                bottomSheetBehavior6.setState(4);
+                bottomSheetBehavior6.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
             collapseSheetToDate();
         } else if (!this.playbackMode && !this.tripDetailVisible) {
@@ -1849,7 +1843,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
             BottomSheetBehavior<?> bottomSheetBehavior7 = this.tripBottomSheet;
             if (bottomSheetBehavior7 != null) {
-                bottomSheetBehavior7.setState(4);
+                bottomSheetBehavior7.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
 
             collapseSheetToDate();
@@ -1886,7 +1880,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                     }
                     BottomSheetBehavior<?> bottomSheetBehavior2 = this.tripBottomSheet;
                     if (bottomSheetBehavior2 != null) {
-                        bottomSheetBehavior2.setState(4);
+                        bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                     findCachedView(R.id.layPlaybackController).setVisibility(View.VISIBLE);
                     findCachedView(R.id.panelSeekBar).post(new Runnable() {
@@ -2256,7 +2250,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         }
         BottomSheetBehavior<?> bottomSheetBehavior2 = this.tripBottomSheet;
         if (bottomSheetBehavior2 != null) {
-            bottomSheetBehavior2.setState(4);
+            bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         findCachedView(R.id.layPlaybackController).setVisibility(View.VISIBLE);
         findCachedView(R.id.panelSeekBar).post(new Runnable() {
@@ -2287,11 +2281,11 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
         list.add(tripCount + " " + getString(R.string.trips_label));
 
-        String format1 = "%.2f";
-        Object[] formatParams1 = {Float.valueOf(distance)};
-        String strFormat1 = String.format(format1, Arrays.copyOf(formatParams1, formatParams1.length));
+        String format = "%.2f";
+        Object[] formatParams = {Float.valueOf(distance)};
+        String strFormat = String.format(format, Arrays.copyOf(formatParams, formatParams.length));
 
-        list.add(strFormat1 + " " + distanceUnit);
+        list.add(strFormat + " " + distanceUnit);
         list.add(timeCount + " " + getString(R.string.hrs));
         list.add(alertsCount + " " + getString(R.string.alert_label));
         return list;
@@ -2362,7 +2356,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 }
                 BottomSheetBehavior<?> bottomSheetBehavior2 = tripBottomSheet;
                 if (bottomSheetBehavior2 != null) {
-                    bottomSheetBehavior2.setState(4);
+                    bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 findCachedView(R.id.layPlaybackController).setVisibility(View.GONE);
                 // Posted so the tooltip panel's height is measured before it is used for sizing
@@ -2374,7 +2368,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
 
                         BottomSheetBehavior<?> tooltipBehavior = tooltipBottomSheet;
                         if (tooltipBehavior != null) {
-                            tooltipBehavior.setState(3);
+                            tooltipBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }
                         setMapPadding(0, findCachedView(R.id.toolbar).getHeight(), 0, findCachedView(R.id.panelPlaybackTooltip).getHeight());
                     }
@@ -2391,7 +2385,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
                 }
                 BottomSheetBehavior<?> tooltipBehavior2 = tooltipBottomSheet;
                 if (tooltipBehavior2 != null) {
-                    tooltipBehavior2.setState(4);
+                    tooltipBehavior2.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
             return Unit.INSTANCE;
@@ -2432,7 +2426,7 @@ public final class PlaybackActivity extends BaseMapActivity implements View.OnCl
         public void onStateChanged(View bottomSheetView, int newState) {
             // tooltipVisible is set to true before onBackPressed on purpose, so that onBackPressed
             // takes a tooltip branch, hides the tooltip and restores the layout.
-            if (newState == 4 && bottomSheetView.getId() == R.id.panelPlaybackTooltip) {
+            if (newState == BottomSheetBehavior.STATE_COLLAPSED && bottomSheetView.getId() == R.id.panelPlaybackTooltip) {
                 tooltipVisible = true;
                 findCachedView(R.id.panelSeekBar).post(new Runnable() {
                     @Override
