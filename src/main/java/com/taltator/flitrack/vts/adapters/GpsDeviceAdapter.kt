@@ -1,6 +1,7 @@
 package com.taltator.flitrack.vts.adapters
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.text.Spannable
 import android.text.style.ForegroundColorSpan
@@ -15,7 +16,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.models.GpsDeviceItem
-import com.taltator.eagleeyetrackingsolutions.vts.R.id as ViewIds
 import java.util.ArrayList
 import java.util.Locale
 
@@ -34,9 +34,9 @@ class GpsDeviceAdapter(
 
     private fun highlightText(content: Spannable, start: Int, end: Int, textView: AppCompatTextView) {
         val boldSpan = StyleSpan(Typeface.BOLD)
-        val colorSpan = ForegroundColorSpan(-65536)
-        content.setSpan(colorSpan, start, end, 33)
-        content.setSpan(boldSpan, start, end, 18)
+        val colorSpan = ForegroundColorSpan(Color.RED)
+        content.setSpan(colorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        content.setSpan(boldSpan, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         textView.setText(content, TextView.BufferType.SPANNABLE)
     }
 
@@ -73,17 +73,17 @@ class GpsDeviceAdapter(
     inner class DeviceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind() {
-            val tvVehicleNo = itemView.findViewById<AppCompatTextView>(ViewIds.tvVehicleNo)
+            val tvVehicleNo = itemView.findViewById<AppCompatTextView>(R.id.tvVehicleNo)
             // adapterPosition is read at bind time and must index filteredDevices, so the list
             // must match what was last notified.
             tvVehicleNo.setText(filteredDevices[adapterPosition].vehicleNo)
 
-            val tvDeviceModel = itemView.findViewById<AppCompatTextView>(ViewIds.tvDeviceModel)
+            val tvDeviceModel = itemView.findViewById<AppCompatTextView>(R.id.tvDeviceModel)
             tvDeviceModel.setText(filteredDevices[adapterPosition].deviceModel)
 
 
             itemView.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(layout_name: View?) {
+                override fun onClick(view: View?) {
                     // Position is read at click time, so it reflects moves since binding. Between a
                     // data change and the next layout the row has no position, and the tap is
                     // ignored.
@@ -103,9 +103,9 @@ class GpsDeviceAdapter(
                 // Built from the text just set, so offsets taken from vehicleNo line up with it.
                 val spannable =
                     Spannable.Factory.getInstance().newSpannable(
-                        itemView.findViewById<AppCompatTextView>(ViewIds.tvVehicleNo).getText()
+                        itemView.findViewById<AppCompatTextView>(R.id.tvVehicleNo).getText()
                     )
-                highlightText(spannable, startPos, endPos, itemView.findViewById(ViewIds.tvVehicleNo))
+                highlightText(spannable, startPos, endPos, itemView.findViewById(R.id.tvVehicleNo))
             }
         }
     }
