@@ -131,7 +131,7 @@ public class GpsDeviceOverview extends BaseFragment implements GpsDeviceAdapter.
         // are until openAddDevice sets the field again.
         projectId = "16";
         pbReport.setVisibility(View.VISIBLE);
-        Call<ApiListResponse> GpsDeviceDataCall = getApiService().getGpsDeviceData("getGpsDeviceData",
+        Call<ApiListResponse> gpsDeviceDataCall = getApiService().getGpsDeviceData("getGpsDeviceData",
                 getPreferenceHelper().getUserId(),
                 zone,
                 moduleId,
@@ -139,7 +139,7 @@ public class GpsDeviceOverview extends BaseFragment implements GpsDeviceAdapter.
                 0,
                 driverId
         );
-        GpsDeviceDataCall.enqueue(new Callback<ApiListResponse>() {
+        gpsDeviceDataCall.enqueue(new Callback<ApiListResponse>() {
             @Override
             public void onResponse(Call<ApiListResponse> call, Response<ApiListResponse> response) {
                 firstLoad = false;
@@ -279,11 +279,11 @@ public class GpsDeviceOverview extends BaseFragment implements GpsDeviceAdapter.
     @Override
     public void onItemClick(GpsDeviceItem gpsDeviceItem, int position) {
         if (isNetworkAvailable()) {
-            Intent gpsDeviceOverviewIntent = new Intent(context, EditGpsDevice.class);
+            Intent editDeviceIntent = new Intent(context, EditGpsDevice.class);
             getPreferenceHelper().setSelectedDeviceData("");
-            gpsDeviceOverviewIntent.putExtra("GpsDeviceItem", gpsDeviceItem);
+            editDeviceIntent.putExtra("GpsDeviceItem", gpsDeviceItem);
             // The request code must match the check in onActivityResult.
-            startActivityForResult(gpsDeviceOverviewIntent, Integer.parseInt("1137"));
+            startActivityForResult(editDeviceIntent, Integer.parseInt("1137"));
         } else showNoInternetMessage();
     }
 
@@ -296,8 +296,8 @@ public class GpsDeviceOverview extends BaseFragment implements GpsDeviceAdapter.
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Filtering is asynchronous. The empty-result label is shown only when a non-empty search
         // finds nothing.
-        deviceAdapter.getFilter().filter(s.toString(), count1 -> {
-            if (count1 == 0 && !s.toString().equals(""))
+        deviceAdapter.getFilter().filter(s.toString(), resultCount -> {
+            if (resultCount == 0 && !s.toString().equals(""))
                 tvNoDataAvailableDevice.setVisibility(View.VISIBLE);
             else tvNoDataAvailableDevice.setVisibility(View.GONE);
         });
