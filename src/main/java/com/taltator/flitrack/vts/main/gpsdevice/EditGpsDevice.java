@@ -483,9 +483,9 @@ public class EditGpsDevice extends BaseActivity {
                                             JsonArray jsonArray = jsonObject.get("PORTALLOCATIONDATA").getAsJsonArray();
 
                                             for (int k = 0; k < jsonArray.size(); k++) {
-                                                JsonObject jsonObject1 = jsonArray.get(k).getAsJsonObject();
-                                                int port_id = jsonObject1.get("PORTALLOCATIONID").getAsInt();
-                                                String port_name = jsonObject1.get("PORTNAME").getAsString();
+                                                JsonObject allocation = jsonArray.get(k).getAsJsonObject();
+                                                int port_id = allocation.get("PORTALLOCATIONID").getAsInt();
+                                                String port_name = allocation.get("PORTNAME").getAsString();
                                                 spinnerItems.add(new AddDeviceSpinnerItem(port_id, port_name));
                                             }
 
@@ -519,13 +519,13 @@ public class EditGpsDevice extends BaseActivity {
      */
     private class PortSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
         @Override
-        public void onSlide(View view, float v) {
+        public void onSlide(View view, float slideOffset) {
 
         }
 
         @Override
-        public void onStateChanged(View view, int i) {
-            switch (i) {
+        public void onStateChanged(View view, int newState) {
+            switch (newState) {
                 case BottomSheetBehavior.STATE_COLLAPSED:
                     hideToolbar(false);
                     setPortCount(portAdapter.getAllocatedPortCount());
@@ -534,8 +534,7 @@ public class EditGpsDevice extends BaseActivity {
                     hideToolbar(true);
                     // Locking is applied only when the behavior is the lockable subclass.
                     if (bottomSheet instanceof LockableBottomSheetBehavior) {
-                        LockableBottomSheetBehavior lockableBottomSheetBehavior = (LockableBottomSheetBehavior) bottomSheet;
-                        lockableBottomSheetBehavior.setLocked(true);
+                        ((LockableBottomSheetBehavior) bottomSheet).setLocked(true);
                     }
                     break;
                 case BottomSheetBehavior.STATE_DRAGGING:
