@@ -37,7 +37,7 @@ find $T/aars -path '*/res/values*' -name '*.xml' -exec sed -i \
   -e '/formatted=/!s/<string name=/<string formatted="false" name=/g' {} +
 find $T/aars -path '*/res/*' ! -path '*/res/values*' -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
 
-# com/github/florent37/singledateandtimepicker/i/b.kt, a helper copied from that library, reads the library's
+# com/github/florent37/singledateandtimepicker/dialog/BottomSheetHelper.kt, a helper copied from that library, reads the library's
 # R (R.id.bottom_sheet_background): it is made from the app's own res like the other R classes.
 pkgs="$pkgs:com.github.florent37.singledateandtimepicker"
 

@@ -1,4 +1,4 @@
-package com.github.florent37.singledateandtimepicker.i
+package com.github.florent37.singledateandtimepicker.dialog
 
 import android.app.Activity
 import android.content.Context
@@ -14,53 +14,53 @@ import android.view.WindowManager.LayoutParams
 import com.github.florent37.singledateandtimepicker.R
 
 /**
- * Calling j again replaces a and d, so k only removes the newest view.
+ * Calling init again replaces view and windowManager, so remove only removes the newest view.
  */
-class b(context: Context, private val f: Int) {
-    private val e: Context = context
-    private var a: View? = null
-    private val c = Handler(Looper.getMainLooper())
-    private var d: WindowManager? = null
-    private var b: Listener? = null
+class BottomSheetHelper(context: Context, private val layoutId: Int) {
+    private val context: Context = context
+    private var view: View? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private var windowManager: WindowManager? = null
+    private var listener: Listener? = null
 
     interface Listener {
-        fun a()
-        fun b(view: View?)
+        fun onClose()
+        fun onLoaded(view: View?)
     }
 
     /**
-     * The window token is non-null only while the view is attached, so calling this before j has
+     * The window token is non-null only while the view is attached, so calling this before init has
      * added the view never reaches removeView.
      */
-    private fun k() {
+    private fun remove() {
         // A view still waiting to be added is not added any more.
-        c.removeCallbacksAndMessages(null)
-        if (a?.windowToken != null) {
-            d?.removeView(a)
+        handler.removeCallbacksAndMessages(null)
+        if (view?.windowToken != null) {
+            windowManager?.removeView(view)
         }
     }
 
-    fun g() {
-        k()
+    fun dismiss() {
+        remove()
     }
 
-    fun h() {
-        j()
+    fun display() {
+        init()
     }
 
-    fun i() {
-        k()
+    fun hide() {
+        remove()
     }
 
-    fun j() {
-        d = e.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        // Inflating and adding run 100 ms later on the main looper, and only when e is an
+    fun init() {
+        windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        // Inflating and adding run 100 ms later on the main looper, and only when context is an
         // Activity; otherwise nothing is shown.
-        c.postDelayed({
-            if (e is Activity) {
+        handler.postDelayed({
+            if (context is Activity) {
                 // With a null root, the layout's own root params are dropped, so the window params
                 // below set the size.
-                a = LayoutInflater.from(e).inflate(f, null, true)
+                view = LayoutInflater.from(context).inflate(layoutId, null, true)
 
                 // Full-screen translucent panel that never takes key focus, so input stays with
                 // the activity window.
@@ -81,24 +81,24 @@ class b(context: Context, private val f: Int) {
                     params = tempParams
                 }
 
-                d?.addView(a, params)
+                windowManager?.addView(view, params)
 
                 // A background tap removes the window first, then notifies the listener.
-                a?.findViewById<ViewGroup>(R.id.bottom_sheet_background)
+                view?.findViewById<ViewGroup>(R.id.bottom_sheet_background)
                     ?.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            i()
-                            b?.a()
+                            hide()
+                            listener?.onClose()
                         }
                     })
 
-                a?.viewTreeObserver?.addOnPreDrawListener(object :
+                view?.viewTreeObserver?.addOnPreDrawListener(object :
                     ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {
-                        // Removed on first pre-draw so b.b fires once, after measure and layout;
+                        // Removed on first pre-draw so onLoaded fires once, after measure and layout;
                         // returning true lets that frame draw.
-                        a?.viewTreeObserver?.removeOnPreDrawListener(this)
-                        if (b != null) b?.b(a)
+                        view?.viewTreeObserver?.removeOnPreDrawListener(this)
+                        if (listener != null) listener?.onLoaded(view)
                         return true
                     }
                 })
@@ -107,10 +107,10 @@ class b(context: Context, private val f: Int) {
     }
 
     /**
-     * The listener is read when callbacks fire, so setting it after j still applies.
+     * The listener is read when callbacks fire, so setting it after init still applies.
      */
-    fun l(listener: Listener): b {
-        this.b = listener
+    fun setListener(listener: Listener): BottomSheetHelper {
+        this.listener = listener
         return this
     }
 }
