@@ -335,7 +335,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
     /**
      * The same dialog and adapters are reused, so state survives between shows.
      */
-    fun show2() {
+    fun show() {
         dialog.show()
     }
 
@@ -354,7 +354,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                             // The selection is saved before the reload so loadCompanies can
                             // re-check the same ids in the fresh response.
                             prevCompanyFilterCompanyIds =
-                                companyFilterAdapter.getSelection().value as String?
+                                companyFilterAdapter.getSelection().value
                             findViewById<AppCompatEditText>(R.id.edFilterSearch)?.text!!.clear()
                             // Opening the company list invalidates everything below it. Child ids
                             // are nulled and their saved ids set to "", so old branch, group and
@@ -419,7 +419,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                             // branchIds is nulled and the group and vehicle state below it is
                             // reset, but the company choice is kept.
                             prevBranchFilterBranchIds =
-                                branchFilterAdapter.getSelection().value as String?
+                                branchFilterAdapter.getSelection().value
                             branchIds = null
                             findViewById<AppCompatEditText>(R.id.edFilterSearch)?.text!!.clear()
                             groupIds = null
@@ -453,8 +453,8 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
 
                                 // Branches are requested only when a company is selected.
                                 // Otherwise a toast appears and the list stays closed.
-                                if (companyFilterAdapter.getSelection().value as String? != null) {
-                                    loadBranches(companyFilterAdapter.getSelection().value as String?)
+                                if (companyFilterAdapter.getSelection().value != null) {
+                                    loadBranches(companyFilterAdapter.getSelection().value)
                                 } else {
                                     Toast.makeText(
                                         context,
@@ -484,7 +484,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                     findViewById<ConstraintLayout>(R.id.layFilterList)?.let { layFilterList ->
                         if (layFilterList.visibility == View.GONE) {
                             prevGroupFilterGroupIds =
-                                groupFilterAdapter.getSelection().value as String?
+                                groupFilterAdapter.getSelection().value
                             groupIds = null
                             findViewById<AppCompatEditText>(R.id.edFilterSearch)?.text?.clear()
                             vehicleIds = null
@@ -515,14 +515,14 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
 
                                 // Groups need a company. The branch selection is sent only when
                                 // one exists, otherwise null.
-                                if ((companyFilterAdapter.getSelection().value as String? != null) && (branchFilterAdapter.getSelection().value as String? != null)) {
+                                if ((companyFilterAdapter.getSelection().value != null) && (branchFilterAdapter.getSelection().value != null)) {
                                     loadGroups(
-                                        companyFilterAdapter.getSelection().value as String?,
-                                        branchFilterAdapter.getSelection().value as String?
+                                        companyFilterAdapter.getSelection().value,
+                                        branchFilterAdapter.getSelection().value
                                     )
-                                } else if (companyFilterAdapter.getSelection().value as String? != null) {
+                                } else if (companyFilterAdapter.getSelection().value != null) {
                                     loadGroups(
-                                        companyFilterAdapter.getSelection().value as String?, null
+                                        companyFilterAdapter.getSelection().value, null
                                     )
                                 } else {
                                     Toast.makeText(
@@ -552,7 +552,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                 // The previous object selection is captured before the visibility check, so it is
                 // refreshed on both opening and closing, unlike the other sections.
                 prevVehicleFilterVehicleIds =
-                    objectFilterAdapter.getSelection().value as String?
+                    objectFilterAdapter.getSelection().value
                 dialogView.findViewById<TrackingFilterContainer>(R.id.layFilterObject).apply {
                     findViewById<ConstraintLayout>(R.id.layFilterList)?.let { layFilterList ->
                         if (layFilterList.visibility == View.GONE) {
@@ -585,22 +585,22 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                                 // Company, branch and group send all three ids. Company and branch
                                 // send no group. Company alone sends the group selection with no
                                 // branch. With no company nothing is requested.
-                                if ((companyFilterAdapter.getSelection().value as String? != null) && (branchFilterAdapter.getSelection().value as String? != null) && groupFilterAdapter.getSelection().value as String? != null) {
+                                if ((companyFilterAdapter.getSelection().value != null) && (branchFilterAdapter.getSelection().value != null) && groupFilterAdapter.getSelection().value != null) {
                                     loadVehicles(
-                                        companyFilterAdapter.getSelection().value as String?,
-                                        groupFilterAdapter.getSelection().value as String?,
-                                        branchFilterAdapter.getSelection().value as String?
+                                        companyFilterAdapter.getSelection().value,
+                                        groupFilterAdapter.getSelection().value,
+                                        branchFilterAdapter.getSelection().value
                                     )
-                                } else if ((companyFilterAdapter.getSelection().value as String? != null) && (branchFilterAdapter.getSelection().value as String? != null)) {
+                                } else if ((companyFilterAdapter.getSelection().value != null) && (branchFilterAdapter.getSelection().value != null)) {
                                     loadVehicles(
-                                        companyFilterAdapter.getSelection().value as String?,
+                                        companyFilterAdapter.getSelection().value,
                                         null,
-                                        branchFilterAdapter.getSelection().value as String?
+                                        branchFilterAdapter.getSelection().value
                                     )
-                                } else if (companyFilterAdapter.getSelection().value as String? != null) {
+                                } else if (companyFilterAdapter.getSelection().value != null) {
                                     loadVehicles(
-                                        companyFilterAdapter.getSelection().value as String?,
-                                        groupFilterAdapter.getSelection().value as String?, null
+                                        companyFilterAdapter.getSelection().value,
+                                        groupFilterAdapter.getSelection().value, null
                                     )
                                 } else {
                                     Toast.makeText(
@@ -635,7 +635,6 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
                         if (layFilterList.visibility == View.GONE) {
                             // The text field here uses !!, like company and branch, while group
                             // and object use a safe call.
-                            val selectedTrackType = basedOnFilterAdapter.getSelection().value as String?
                             findViewById<AppCompatEditText>(R.id.edFilterSearch)?.text!!.clear()
 
                             if (isNetworkConnected()) {
@@ -704,11 +703,11 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
 
                 dialogView.findViewById<TrackingFilterContainer>(R.id.layFilterBasedOn)
                     .findViewById<ConstraintLayout>(R.id.layFilterList)?.visibility = View.GONE
-                companyIds = companyFilterAdapter.getSelection().value as String?
-                branchIds = branchFilterAdapter.getSelection().value as String?
-                groupIds = groupFilterAdapter.getSelection().value as String?
-                vehicleIds = objectFilterAdapter.getSelection().value as String?
-                trackType = basedOnFilterAdapter.getSelection().value as String?
+                companyIds = companyFilterAdapter.getSelection().value
+                branchIds = branchFilterAdapter.getSelection().value
+                groupIds = groupFilterAdapter.getSelection().value
+                vehicleIds = objectFilterAdapter.getSelection().value
+                trackType = basedOnFilterAdapter.getSelection().value
                 onFilterApplied?.invoke(companyIds, branchIds, groupIds, vehicleIds)
                 // The compact callback gets trackType from the based-on adapter in place of group
                 // and vehicle ids.
@@ -716,7 +715,7 @@ class TrackingFilterDialog(private val context: Context, private val baseView: B
             }
 
             // Cancel only closes lists and dismisses. Selections stay in the adapters, so the next
-            // show2 displays them again.
+            // show displays them again.
             R.id.btnCancel -> {
                 dialogView.findViewById<Group>(R.id.groupDialogHeader)?.visibility = View.VISIBLE
                 dialogView.findViewById<TrackingFilterContainer>(R.id.layFilterCompany)

@@ -117,7 +117,7 @@ class TravelSummaryFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_filter) {
             Utils.resetScroll(requireContext(), rvTravelSummary)
-            filterDialog.show2()
+            filterDialog.show()
         }
         return super.onOptionsItemSelected(item)
     }
