@@ -364,11 +364,11 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
         if (isNetworkConnected) {
             setLoading(true)
 
-            val from1 = dateFormat.format(fromCalendar.time)
-            val to = dateFormat.format(toCalendar.time)
+            val fromDate = dateFormat.format(fromCalendar.time)
+            val toDate = dateFormat.format(toCalendar.time)
 
             resetTooltips()
-            apiService().getChartData("getChartData", vehicleId, helper.getUserId(), from1, to, from, "0", "Overview", 0, helper.getSubAction()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<ApiResponse<ArrayList<FuelGraphData>>> {
+            apiService().getChartData("getChartData", vehicleId, helper.getUserId(), fromDate, toDate, from, "0", "Overview", 0, helper.getSubAction()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<ApiResponse<ArrayList<FuelGraphData>>> {
                 override fun onSubscribe(d: Disposable) {
                     chartRequest = d
                 }
@@ -438,8 +438,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
                 // timeMillis is a string holding epoch milliseconds. A value that is not numeric
                 // throws.
                 calendar.timeInMillis = fuelArray[i].timeMillis.toLong()
-                val todayDateString = xDateFormat.format(calendar.timeInMillis)
-                todayDateString
+                xDateFormat.format(calendar.timeInMillis)
             } else {
                 // Each label is compared with the previous point's timestamp. It shows only the
                 // time while the day stays the same and the date when the day changes. For
@@ -485,49 +484,49 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
     }
 
     private fun setChartData(arr: ArrayList<FuelGraphData>) {
-        val yColor = ArrayList<Entry>()
+        val entries = ArrayList<Entry>()
         for (i in arr.indices) {
             val dataItem = arr[i]
             // X is the list index, not the timestamp, so points are evenly spaced. Each entry
             // carries its FuelGraphData, which onValueSelected and the marker read back. A fuel
             // string that is not numeric throws here.
-            yColor.add(Entry(i.toFloat(), dataItem.fuel.toFloat(), dataItem))
+            entries.add(Entry(i.toFloat(), dataItem.fuel.toFloat(), dataItem))
         }
 
         // When a data set already exists, only its entries are replaced. Otherwise a new styled
         // set is built.
         if (chart.data != null && (chart.data as LineData).getDataSetCount() > 0) {
-            val set1 = (chart.data as LineData).getDataSetByIndex(0) as LineDataSet
-            set1.setValues(yColor)
+            val dataSet = (chart.data as LineData).getDataSetByIndex(0) as LineDataSet
+            dataSet.setValues(entries)
 
             (chart.data as LineData).notifyDataChanged()
             chart.notifyDataSetChanged()
         } else {
             // create a dataset
-            val set1 = LineDataSet(yColor, "")
-            set1.setDrawValues(false)
-            set1.setDrawIcons(false)
-            set1.setHighlightLineWidth(1f)
-            set1.enableDashedHighlightLine(10f, 10f, 0f)
-            set1.setHighLightColor(Color.parseColor("#E8AD0E"))
-            set1.setCircleColor(Color.parseColor("#4986F7"))
-            set1.setColor(Color.parseColor("#994986F7"))
-            set1.setLineWidth(1f)
-            set1.setCircleRadius(3f)
-            set1.setDrawCircleHole(false)
-            set1.setValueTextSize(9f)
-            set1.setDrawFilled(true)
+            val dataSet = LineDataSet(entries, "")
+            dataSet.setDrawValues(false)
+            dataSet.setDrawIcons(false)
+            dataSet.setHighlightLineWidth(1f)
+            dataSet.enableDashedHighlightLine(10f, 10f, 0f)
+            dataSet.setHighLightColor(Color.parseColor("#E8AD0E"))
+            dataSet.setCircleColor(Color.parseColor("#4986F7"))
+            dataSet.setColor(Color.parseColor("#994986F7"))
+            dataSet.setLineWidth(1f)
+            dataSet.setCircleRadius(3f)
+            dataSet.setDrawCircleHole(false)
+            dataSet.setValueTextSize(9f)
+            dataSet.setDrawFilled(true)
             if (Utils.getSDKInt() >= 18) {
-                set1.fillDrawable = ContextCompat.getDrawable(mContext, R.drawable.bg_fuel_graph)
+                dataSet.fillDrawable = ContextCompat.getDrawable(mContext, R.drawable.bg_fuel_graph)
             } else {
-                set1.setFillColor(Color.BLACK)
+                dataSet.setFillColor(Color.BLACK)
             }
 
 
 
             val dataSets = ArrayList<ILineDataSet>()
 
-            dataSets.add(set1) // add the data sets
+            dataSets.add(dataSet) // add the data sets
 
             // create a data object with the data sets
             val data = LineData(dataSets)
