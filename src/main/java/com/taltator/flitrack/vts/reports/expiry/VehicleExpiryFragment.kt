@@ -66,9 +66,9 @@ class VehicleExpiryFragment : BaseFragment(), TextWatcher, View.OnClickListener 
         tempVehicleList = ArrayList()
         adapter = VehicleListAdapter()
 
-        val lowerCase = requireView().findViewById<BaseRecyclerView>(R.id.rvVehicleList)
-        lowerCase.layoutManager = LinearLayoutManager(myContext)
-        lowerCase.adapter = adapter
+        val vehicleListView = requireView().findViewById<BaseRecyclerView>(R.id.rvVehicleList)
+        vehicleListView.layoutManager = LinearLayoutManager(myContext)
+        vehicleListView.adapter = adapter
         requireView().findViewById<EditText>(R.id.edSearch).addTextChangedListener(this)
         adapter.setTextMapper(VehicleNameMapper())
 
