@@ -44,7 +44,6 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateTimePickerDialog.Dat
         // This runs before the extras are read, so the default range it sets is overwritten
         // whenever the intent carries dates, and kept where it carries none.
         initDateRange()
-        val intent = intent
         if (intent.extras != null) {
             summaryItem = intent.getSerializableExtra(ExtraKeys.TEMPERATURE_SUMMARY_ITEM) as TemperatureSummaryItem
             fromCalendar = intent.extras!![ExtraKeys.FROM_DATE] as Calendar? ?: fromCalendar
