@@ -2,6 +2,7 @@ package com.taltator.flitrack.vts.reports
 
 import android.content.Context
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -516,7 +517,7 @@ class FuelGraphFragment : BaseFragment(), DateTimePickerDialog.DateRangeListener
             dataSet.setDrawCircleHole(false)
             dataSet.setValueTextSize(9f)
             dataSet.setDrawFilled(true)
-            if (Utils.getSDKInt() >= 18) {
+            if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 dataSet.fillDrawable = ContextCompat.getDrawable(mContext, R.drawable.bg_fuel_graph)
             } else {
                 dataSet.setFillColor(Color.BLACK)
