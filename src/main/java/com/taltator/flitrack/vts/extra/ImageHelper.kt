@@ -6,10 +6,15 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.taltator.eagleeyetrackingsolutions.vts.R
 import java.util.Locale
 
@@ -82,7 +87,17 @@ class ImageHelper(private val context: Context) {
         /** Loads the image, the progress bar showing until it is there or has failed. */
         fun loadImageWithProgress(context: Context, view: ImageView, progress: ProgressBar, imageId: Int) {
             progress.visibility = View.VISIBLE
-            Glide.with(context).load(imageUrl(context, imageId)).listener { progress.visibility = View.GONE }.into(view)
+            Glide.with(context).load(imageUrl(context, imageId)).listener(object : RequestListener<Drawable> {
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                    progress.visibility = View.GONE
+                    return false
+                }
+
+                override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                    progress.visibility = View.GONE
+                    return false
+                }
+            }).into(view)
         }
     }
 }
