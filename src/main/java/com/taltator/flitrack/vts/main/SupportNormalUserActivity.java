@@ -63,8 +63,8 @@ public final class SupportNormalUserActivity extends BaseActivity implements Vie
         } else {
             Group group = (Group) this.findCachedView(R.id.groupMobile);
             group.setVisibility(View.GONE);
-            Group group2 = (Group) this.findCachedView(R.id.groupMail);
-            group2.setVisibility(View.GONE);
+            group = (Group) this.findCachedView(R.id.groupMail);
+            group.setVisibility(View.GONE);
             textView = (AppCompatTextView) this.findCachedView(R.id.tvSupportEmail);
             textView.setVisibility(View.GONE);
             textView = (AppCompatTextView) this.findCachedView(R.id.tvSupportMobile);
@@ -99,19 +99,19 @@ public final class SupportNormalUserActivity extends BaseActivity implements Vie
             case R.id.ivClose:
 
                 ProgressBar progressBar = (ProgressBar) this.findCachedView(R.id.imageProgress);
-                // 8 is View.GONE. Closing hides both the spinner and the full-screen panel.
-                progressBar.setVisibility(8);
+                // Closing hides both the spinner and the full-screen panel.
+                progressBar.setVisibility(View.GONE);
                 FrameLayout frameLayout = (FrameLayout) this.findCachedView(R.id.panelImageFullScreen);
-                frameLayout.setVisibility(8);
+                frameLayout.setVisibility(View.GONE);
                 break;
 
             case R.id.ivSupportPersonProfile:
                 progressBar = (ProgressBar) this.findCachedView(R.id.imageProgress);
-                // 0 is View.VISIBLE. The panel and spinner are shown before the load starts so the
+                // The panel and spinner are shown before the load starts so the
                 // spinner is on screen while the image arrives.
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
                 frameLayout = (FrameLayout) this.findCachedView(R.id.panelImageFullScreen);
-                frameLayout.setVisibility(0);
+                frameLayout.setVisibility(View.VISIBLE);
                 ImageHelper.Companion.loadImageWithProgress(this, (AppCompatImageView) this.findCachedView(R.id.ivFullScreen), (ProgressBar) this.findCachedView(R.id.imageProgress), this.getHelper().getSupportLogo());
                 break;
 
@@ -122,8 +122,7 @@ public final class SupportNormalUserActivity extends BaseActivity implements Vie
                 Intent intent = new Intent("android.intent.action.SENDTO");
                 intent.setType("text/plain");
                 intent.setData(Uri.parse("mailto:" + this.getHelper().getSupportMail()));
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(intent);
                 break;
 
@@ -150,11 +149,11 @@ public final class SupportNormalUserActivity extends BaseActivity implements Vie
         // Runs after setContentView, since every lookup reads from the layout set above.
         this.setupContactViews();
         this.setToolbarTitle(this.getResources().getString(R.string.contact_support));
-        ((AppCompatTextView) this.findCachedView(R.id.tvSupportEmail)).setOnClickListener(this);
+        this.findCachedView(R.id.tvSupportEmail).setOnClickListener(this);
         this.findCachedView(R.id.viewMailClick).setOnClickListener(this);
-        ((AppCompatTextView) this.findCachedView(R.id.tvSupportMobile)).setOnClickListener(this);
+        this.findCachedView(R.id.tvSupportMobile).setOnClickListener(this);
         this.findCachedView(R.id.viewMobileClick).setOnClickListener(this);
-        ((AppCompatImageView) this.findCachedView(R.id.ivSupportPersonProfile)).setOnClickListener(this);
-        ((AppCompatImageView) this.findCachedView(R.id.ivClose)).setOnClickListener(this);
+        this.findCachedView(R.id.ivSupportPersonProfile).setOnClickListener(this);
+        this.findCachedView(R.id.ivClose).setOnClickListener(this);
     }
 }
