@@ -7,9 +7,9 @@ import androidx.core.content.ContextCompat
 import com.taltator.eagleeyetrackingsolutions.vts.BuildConfig
 import com.taltator.eagleeyetrackingsolutions.vts.R
 import com.taltator.flitrack.vts.extra.ExtraKeys
-import com.taltator.flitrack.vts.extra.LocationResolver as GeoAddressHelper
+import com.taltator.flitrack.vts.extra.LocationResolver
 import com.taltator.flitrack.vts.extra.ImageHelper
-import com.taltator.flitrack.vts.extra.AppPrefs as SessionHelper
+import com.taltator.flitrack.vts.extra.AppPrefs
 import com.taltator.flitrack.vts.models.DashboardDetailItem
 import com.taltator.flitrack.vts.widgets.BaseListAdapter
 import com.taltator.flitrack.vts.widgets.PortImageView
@@ -29,7 +29,7 @@ class DashboardListAdapter(
     private var ports: Array<String>
 
     init {
-        val sPort = SessionHelper.getInstance(mContext).portInfo
+        val sPort = AppPrefs.getInstance(mContext).portInfo
         // Builds the port list without SEATBELT, for example "IGNITION,SEATBELT,AC" becomes
         // ["IGNITION", "AC"]. An empty portInfo leaves ports as [""], which the ports[0] check in
         // bindView treats as no ports.
@@ -71,7 +71,7 @@ class DashboardListAdapter(
                         val lon = item.lon.toDouble()
                         GlobalScope.launch {
                             val address = withContext(Dispatchers.Default) {
-                                GeoAddressHelper.resolveAddress(
+                                LocationResolver.resolveAddress(
                                     getContext(),
                                     lat,
                                     lon,
@@ -107,7 +107,7 @@ class DashboardListAdapter(
                     itemView.panel_date_speed.visibility = View.VISIBLE
                     itemView.tv_temperature.visibility = View.VISIBLE
                     val temp = item.temperature.toDouble()
-                    val tempDown = item.temperatureUnit
+                    val temperatureUnit = item.temperatureUnit
 
                     if (temp <= 20) {
                         itemView.tv_temperature.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.temperature_green, 0, 0)
@@ -117,7 +117,7 @@ class DashboardListAdapter(
                         itemView.tv_temperature.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.temperature_red, 0, 0)
                     }
                     // Any unit other than "C" is shown as Fahrenheit.
-                    val str = if (tempDown.equals("C", ignoreCase = true)) {
+                    val str = if (temperatureUnit.equals("C", ignoreCase = true)) {
                         "$temp \u2103"
                     } else {
                         "$temp \u2109"
