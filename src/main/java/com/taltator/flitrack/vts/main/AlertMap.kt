@@ -131,11 +131,11 @@ class AlertMap : BaseMapActivity() {
     }
 
     private fun createPulseAnimator(
-        f: Float, listener: ValueAnimator.AnimatorUpdateListener
+        maxRadius: Float, listener: ValueAnimator.AnimatorUpdateListener
     ): ValueAnimator {
-        // The value runs from 0 to f in 2000 ms, then restarts at 0 until the animator is
+        // The value runs from 0 to maxRadius in 2000 ms, then restarts at 0 until the animator is
         // cancelled.
-        val animator = ValueAnimator.ofFloat(0f, f)
+        val animator = ValueAnimator.ofFloat(0f, maxRadius)
         animator.duration = 2000
         animator.addUpdateListener(listener)
         animator.repeatCount = ValueAnimator.INFINITE

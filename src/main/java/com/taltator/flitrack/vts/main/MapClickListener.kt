@@ -19,22 +19,22 @@ internal class MapClickListener(
 
         if (activity.isDistanceMode()) {
             val selectedMarker = activity.getDistanceMarker()
-            val originMarker = activity.getDistanceTarget()
+            val distanceTarget = activity.getDistanceTarget()
 
             // Nothing is computed unless both distance markers exist.
-            if (selectedMarker != null && originMarker != null) {
+            if (selectedMarker != null && distanceTarget != null) {
                 // The screen's scope cancels the computation when the screen is destroyed.
                 activity.lifecycleScope.launch {
                     // Distance is computed in the background, the result is shown on the main thread
-                    val distanceKm = withContext(Dispatchers.IO) {
+                    val distance = withContext(Dispatchers.IO) {
                         // Measures from the vehicle position to the distance target, not to the
                         // tapped point. Throws if the vehicle position is null.
-                        activity.calculateDistance(activity.getVehicleLatLng()!!, originMarker)
+                        activity.calculateDistance(activity.getVehicleLatLng()!!, distanceTarget)
                     }
 
                     activity.showDistance(
                         selectedMarker,
-                        distanceKm,
+                        distance,
                         activity.getDistanceLabel()
                     )
                 }
