@@ -34,7 +34,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import android.util.Log
-import com.taltator.flitrack.vts.base.BaseObserver as ApiServiceObserver
+import com.taltator.flitrack.vts.base.BaseObserver
 import com.google.maps.android.SphericalUtil
 import com.taltator.flitrack.vts.extra.Utilty
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -72,7 +72,7 @@ import android.widget.Toast
 import androidx.constraintlayout.helper.widget.Flow
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.taltator.flitrack.vts.extra.AppPrefs as SessionHelper
+import com.taltator.flitrack.vts.extra.AppPrefs
 import com.taltator.flitrack.vts.widgets.TooltipPortView
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -174,12 +174,12 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var driverNumber1 = "NONUMBER"
     private var driverNumber2 = "NONUMBER"
     private var emailAddress: String? = null
-    private var driverName2: String? = null
-    private var driverPhone: String? = null
+    private var shareMobileNumber: String? = null
+    private var shareValidity: String? = null
     private lateinit var bottomSheetTooltip: BottomSheetBehavior<ViewGroup>
     private var isLoading = true
     private var validityKeys: ArrayList<String>? = null
-    private var recentVehicleIds: ArrayList<String>? = null
+    private var validityLabels: ArrayList<String>? = null
     private var pendingAction: String? = null
     private var pendingValue: String? = null
     private var filterQuery: String = ""
@@ -197,7 +197,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private lateinit var addTripDialog: AlertDialog
     private var defaultText: String = "0"
     private var linePoints = ArrayList<LatLng>()
-    private var markers2 = ArrayList<Any>()
+    private var routeSegments = ArrayList<Any>()
     private var overlays = ArrayList<Any>()
     private var autoPeek = true
     private var isCollecting = true
@@ -220,7 +220,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var shareLinkText: String? = null
     private var destinationLatLng: LatLng? = null
     private lateinit var filterDialogView: View
-    private var currentStatus: String? = null
+    private var shareLatLng: String? = null
     private lateinit var routePoints: ArrayList<LatLng>
     private lateinit var tooltipItems: ArrayList<TooltipItem>
     private var directionsUrl = ""
@@ -248,7 +248,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var viewCache: HashMap<*, *>? = null
     private var vehicleNumber = "NONUMBER"
     fun getPositions(): ArrayList<LatLng> = linePoints
-    fun getMarkers(): ArrayList<Any> = markers2
+    fun getRouteSegments(): ArrayList<Any> = routeSegments
     private var vehicleCount = 0
     private var zoomLevel = 0
     private var stringList: ArrayList<String>? = null
@@ -380,11 +380,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         }
         // Overlays are removed from the map while the lists still hold them, and only then are the
         // lists cleared.
-        for (o in markers2) removeOverlay(o)
+        for (o in routeSegments) removeOverlay(o)
         for (o in overlays) removeOverlay(o)
-        clearMarkerList(markers2)
+        clearMarkerList(routeSegments)
         clearMarkerList(overlays)
-        markers2.clear()
+        routeSegments.clear()
         overlays.clear()
         linePoints.clear()
         alTooltipData.clear()
@@ -542,8 +542,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
      * including the initial empty value, takes the third branch. For a raw value of 2500: "km"
      * gives 2.5, "miles" gives about 1.5534, and any other value gives about 1.3499.
      */
-    private fun convertDistance(latLng: LatLng, latLng1: LatLng): Double {
-        val rawDistance = SphericalUtil.computeDistanceBetween(latLng, latLng1)
+    private fun convertDistance(from: LatLng, to: LatLng): Double {
+        val rawDistance = SphericalUtil.computeDistanceBetween(from, to)
 
         // Kilometres and miles are rounded to float precision; any other unit is nautical miles
         val divisor: Double = if (addressText.equals("km", ignoreCase = true)) {
@@ -632,7 +632,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object :
-                ApiServiceObserver<ApiResponse<ArrayList<TooltipItem>>>(this@SingleVehicleActivity) {
+                BaseObserver<ApiResponse<ArrayList<TooltipItem>>>(this@SingleVehicleActivity) {
 
                 override fun onSuccess(data: ApiResponse<ArrayList<TooltipItem>>?) {
                     isLoading = true
@@ -1112,10 +1112,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             apiService.getShareLocation("getShareLocation",
                 helper.userId,
                 tooltipItem!!.imeino,
-                currentStatus,
-                driverPhone,
+                shareLatLng,
+                shareValidity,
                 vehicleId!!,
-                driverName2,
+                shareMobileNumber,
                 emailAddress,
                 emailBody,
                 tooltipItem!!.vehicletype)
@@ -1368,7 +1368,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
      * Fills the tooltip sheet from one item. Its two try blocks are independent, so a failure
      * while filling the fields still lets the port panel below be rebuilt.
      */
-    private fun updateTooltip2(liveTrackingItem: TooltipItem) {
+    private fun fillTooltipSheet(liveTrackingItem: TooltipItem) {
         try {
             if (BuildConfig.GET_GOOGLE_ADDRESS) {
                 // The address lookup runs off the main thread. The loader writes the result back
@@ -1513,7 +1513,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             findViewById<ImageView>(R.id.img_driver)
                                 .setImageResource(defaultImage)
                         } else {
-                            val sessionHelper = SessionHelper.getInstance(this)
+                            val sessionHelper = AppPrefs.getInstance(this)
                             // A "/" is appended only when the base URL lacks one, so exactly one
                             // separator comes before "jsp/showimage.jsp". An empty base URL makes
                             // last() throw, which the catch below absorbs, leaving the image as it
@@ -1540,7 +1540,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         }
 
         try {
-            val sPortInfo = SessionHelper.getInstance(this).portInfo
+            val sPortInfo = AppPrefs.getInstance(this).portInfo
             if (sPortInfo != "") {
                 // Trailing empty entries are dropped, so "FUEL,AC," yields two ports. Empty
                 // entries between commas are kept.
@@ -1811,11 +1811,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                     }
                                     // Once more than 50 segments exist, the route is redrawn
                                     // before another one is added.
-                                    if (getMarkers().size > 50) {
+                                    if (getRouteSegments().size > 50) {
                                         redrawRoute()
                                     }
 
-                                    getMarkers().add(
+                                    getRouteSegments().add(
                                         WindowUtils.createPolyline(
                                             this@SingleVehicleActivity,
                                             startPosition!!, lastPoint!!
@@ -2034,7 +2034,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
 
-    private fun disposeSubscription2() {
+    private fun stopTooltipTimer() {
         if (disposables != null)
             disposables?.clear()
     }
@@ -2080,17 +2080,15 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         val desc = edDes.text.toString()
 
 
-        val apiService1 = apiService
         // vehicleId must be non-null and numeric; otherwise this throws before any request is
         // built.
-        val call1 = apiService1.addTripRequest(
+        apiService.addTripRequest(
             "addTrip",
             helper.userId,
             vehicleId!!.toInt(),
             calAddTrip.getTimeInMillis(),
             desc
-        )
-        call1.enqueue(object : Callback<ApiListResponse> {
+        ).enqueue(object : Callback<ApiListResponse> {
             override fun onResponse(
                 call: Call<ApiListResponse>,
                 response: Response<ApiListResponse>
@@ -2150,7 +2148,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         locateMeActive = active
     }
 
-    override fun setupViews2() {
+    override fun setupMapViews() {
         isActive = true
         loadGeofences()
 
@@ -2408,7 +2406,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.tvExternalBatteryVoltage).visibility == View.GONE
 
             updateBatteryVisibility(isBatteryHidden)
-            updateTooltip2(tooltipItem)
+            fillTooltipSheet(tooltipItem)
 
             // The sheet is opened only on the first successful update. Later refreshes leave it as
             // the user left it. An exception earlier in the method keeps the flag set.
@@ -2524,7 +2522,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 findViewById<RelativeLayout>(R.id.driver_data_panel).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.tooltip_data_panel).visibility = View.VISIBLE
                 // Throws when no tooltip data has been loaded yet.
-                updateTooltip2(tooltipItem ?: throw NullPointerException())
+                fillTooltipSheet(tooltipItem ?: throw NullPointerException())
                 toggleTooltipSheet(true)
             }
 
@@ -2552,7 +2550,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 if (packageName.equals("com.taltator.rychletracking.vts", ignoreCase = true)) {
                     findViewById<RelativeLayout>(R.id.driver_data_panel).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.tooltip_data_panel).visibility = View.GONE
-                    tooltipItem?.let { updateTooltip2(it) }
+                    tooltipItem?.let { fillTooltipSheet(it) }
                 } else {
                     // "NONUMBER" (any case) marks a missing driver number. The driver screen opens
                     // only when at least one number exists.
@@ -2606,7 +2604,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 // The stoppage summary opens only with a valid session and "1217" in
                 // ExtraKeys.screenIds. Otherwise the tap does nothing and no message is shown.
                 if (isSessionValid() && ExtraKeys.screenIds.contains("1217")) {
-                    disposeSubscription2()
+                    stopTooltipTimer()
                     startActivity(
                         Intent(this@SingleVehicleActivity, RoutInfoReportsActivity::class.java)
                             .putExtra("ScreenName", "stoppageSummary")
@@ -2631,7 +2629,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
             R.id.panel_play_back -> {
                 if (tooltipItem != null) {
-                    disposeSubscription2()
+                    stopTooltipTimer()
                     val intent = Intent(this@SingleVehicleActivity, PlaybackActivity::class.java)
                     intent.putExtra("vehicletype", tooltipItem!!.VEHICLETYPE)
                     intent.putExtra(ExtraKeys.SPEED_UNIT, tooltipItem!!.SPEEDUNIT)
@@ -2650,11 +2648,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 dialogShareLocationView.findViewById<LinearLayout>(R.id.lay_share_link).visibility = View.GONE
 
                 val validityList = resources.getStringArray(R.array.validity_list)
-                recentVehicleIds = ArrayList(validityList.toList())
+                validityLabels = ArrayList(validityList.toList())
                 val keyList = resources.getStringArray(R.array.validity_list_key)
                 validityKeys = ArrayList(keyList.toList())
 
-                val adapter = ArrayAdapter(this@SingleVehicleActivity, R.layout.spinner_dropdown_item, recentVehicleIds ?: throw NullPointerException())
+                val adapter = ArrayAdapter(this@SingleVehicleActivity, R.layout.spinner_dropdown_item, validityLabels ?: throw NullPointerException())
                 adapter.setDropDownViewResource(R.layout.spinner_selection_item)
                 dialogShareLocationView.findViewById<AppCompatSpinner>(R.id.spiner_Validity).adapter = adapter
                 // Send is routed back into this same onClick, where the tv_send branch handles it.
@@ -2730,10 +2728,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             if (!tooltipItem?.LOCATION?.trim { it <= ' ' }?.equals("--", ignoreCase = true)!!) {
                                 emailAddress = dialogShareLocationView.findViewById<TextInputEditText>(R.id.ed_email).text!!.toString().trim()
                                 emailBody = dialogShareLocationView.findViewById<TextInputEditText>(R.id.ed_email_body).text!!.toString().trim()
-                                driverName2 = dialogShareLocationView.findViewById<TextInputEditText>(R.id.ed_mobile_number).text!!.toString().trim()
+                                shareMobileNumber = dialogShareLocationView.findViewById<TextInputEditText>(R.id.ed_mobile_number).text!!.toString().trim()
                                 // The chosen spinner position indexes validityKeys. Its key is
-                                // stored in driverPhone.
-                                driverPhone = validityKeys?.get(dialogShareLocationView.findViewById<AppCompatSpinner>(R.id.spiner_Validity).selectedItemPosition)
+                                // stored in shareValidity.
+                                shareValidity = validityKeys?.get(dialogShareLocationView.findViewById<AppCompatSpinner>(R.id.spiner_Validity).selectedItemPosition)
 
                                 // Email is optional and validated only when something was typed.
                                 // An invalid address stops the send.
@@ -2744,7 +2742,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                     }
                                     DateUtils2.hideKeyboard(this@SingleVehicleActivity, dialogShareLocationView.findViewById<TextInputEditText>(R.id.ed_mobile_number))
                                 }
-                                currentStatus = tooltipItem!!.LAT.toString() + "," + tooltipItem!!.LON.toString()
+                                shareLatLng = tooltipItem!!.LAT.toString() + "," + tooltipItem!!.LON.toString()
                             } else {
                                 Toast.makeText(this@SingleVehicleActivity, getString(R.string.location_not_available), Toast.LENGTH_SHORT).show()
                                 return
@@ -2757,7 +2755,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         // The mobile number is optional. A value of 1 to 9 characters is rejected
                         // with a toast. An empty field, or one with 10 or more characters, goes on
                         // to shareLocation().
-                        if (driverName2!!.length > 0 && driverName2!!.length < 10) {
+                        if (shareMobileNumber!!.length > 0 && shareMobileNumber!!.length < 10) {
                             showToast(getString(R.string.mobile_number_must_be_between_10_to_15))
                         } else {
                             shareLocation()
@@ -2773,7 +2771,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     override fun onDestroy() {
         isActive = false
         resetTripState()
-        disposeSubscription2()
+        stopTooltipTimer()
         stopLocationUpdates()
         super.onDestroy()
     }
@@ -2796,7 +2794,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         super.onResume()
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         updateSpeedUnit()
-        disposeSubscription2()
+        stopTooltipTimer()
         startTooltipTimer()
         refreshDisplay()
         // Geofences load only while isActive is set. onDestroy clears it.
@@ -2807,7 +2805,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        disposeSubscription2()
+        stopTooltipTimer()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -2834,8 +2832,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
     fun redrawRoute() {
-        for (m in markers2) removeOverlay(m)
-        markers2.clear()
+        for (m in routeSegments) removeOverlay(m)
+        routeSegments.clear()
         overlays.add(
             ActivityUtils.WindowUtils.createPolyline(
                 this,
@@ -2863,7 +2861,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         displayDateFormat = SimpleDateFormat("$datePattern $pattern", Locale.ENGLISH)
         // Times are shown in the session's time zone, not the device's.
         displayDateFormat.timeZone =
-            TimeZone.getTimeZone(SessionHelper.getInstance(this).getTimeZone())
+            TimeZone.getTimeZone(AppPrefs.getInstance(this).getTimeZone())
         val dialogBuilder = AlertDialog.Builder(this, R.style.MyDialogStyle)
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dailog_add_trip, null)
         dialogBuilder.setView(dialogView)

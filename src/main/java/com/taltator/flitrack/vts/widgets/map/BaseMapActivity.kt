@@ -54,7 +54,7 @@ import org.osmdroid.views.overlay.Polyline
 /**
  * The map screens: one map in the container the screen names, drawn by Google Maps or by
  * osmdroid (OpenStreetMap) as the settings choose, and the same drawing calls for both. Once the
- * map is ready the base calls the screen's hooks: setupMap, bindAlertDetails, setupViews2 and
+ * map is ready the base calls the screen's hooks: setupMap, bindAlertDetails, setupMapViews and
  * onMapReady.
  */
 abstract class BaseMapActivity : BaseActivity() {
@@ -83,7 +83,7 @@ abstract class BaseMapActivity : BaseActivity() {
 
     open fun bindAlertDetails() {}
 
-    open fun setupViews2() {}
+    open fun setupMapViews() {}
 
     open fun onMapReady() {}
 
@@ -149,7 +149,7 @@ abstract class BaseMapActivity : BaseActivity() {
         if (helper.mapTypePosition != 0) updateMapType()
         setupMap()
         bindAlertDetails()
-        setupViews2()
+        setupMapViews()
         onMapReady()
     }
 
