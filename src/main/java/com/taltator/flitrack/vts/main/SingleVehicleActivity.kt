@@ -1298,11 +1298,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
      * the four views change only when the reply status is exactly "SUCCESS". A failed request or
      * any other status leaves them as they were and shows the server error message.
      */
-    private fun setTooltips(boolean: Boolean, isVoltage: Boolean) {
+    private fun setTooltips(isPercentage: Boolean, isVoltage: Boolean) {
         showProgress(true)
 
 
-        getApiService().postTooltip("setTooltip", helper.userId, boolean, isVoltage)
+        getApiService().postTooltip("setTooltip", helper.userId, isPercentage, isVoltage)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ApiListResponse> {
@@ -1316,14 +1316,14 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 override fun onNext(apiResult: ApiListResponse) {
                     showProgress(false)
                     if (apiResult.status.equals("SUCCESS")) {
-                        helper.batteryPercentage = boolean
+                        helper.batteryPercentage = isPercentage
                         helper.batteryVoltage = isVoltage
                         // The check below also reads tvExternalBatteryVoltage, which this method
                         // never changes, so its current visibility helps decide what
                         // updateTracking receives.
-                        findViewById<TextView>(R.id.tv_percentage).visibility = if (boolean) View.VISIBLE else View.GONE
+                        findViewById<TextView>(R.id.tv_percentage).visibility = if (isPercentage) View.VISIBLE else View.GONE
                         findViewById<TextView>(R.id.tv_voltage).visibility = if (isVoltage) View.VISIBLE else View.GONE
-                        findViewById<TextView>(R.id.tv_percentage_personal).visibility = if (boolean) View.VISIBLE else View.GONE
+                        findViewById<TextView>(R.id.tv_percentage_personal).visibility = if (isPercentage) View.VISIBLE else View.GONE
                         findViewById<TextView>(R.id.tv_voltage_personal).visibility = if (isVoltage) View.VISIBLE else View.GONE
                         // true when none of the battery indicators is shown
                         updateTracking(findViewById<TextView>(R.id.tv_percentage).visibility == View.GONE &&
@@ -1337,9 +1337,9 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
     }
 
-    private fun updateGeofenceTooltip(b: Boolean) {
+    private fun updateGeofenceTooltip(isGeofence: Boolean) {
         showProgress(true)
-        getApiService().postGeofenceTooltip("setGeofenceTooltip", helper.userId, b)
+        getApiService().postGeofenceTooltip("setGeofenceTooltip", helper.userId, isGeofence)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(object : Observer<ApiListResponse> {
@@ -1354,8 +1354,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 override fun onNext(apiResult: ApiListResponse) {
                     showProgress(false)
                     if (apiResult.status.equals("SUCCESS")) {
-                        helper.setGeofence(b)
-                        updateGeofenceVisibility(b)
+                        helper.setGeofence(isGeofence)
+                        updateGeofenceVisibility(isGeofence)
                     } else
                         showErrorMessage()
                 }
@@ -1544,10 +1544,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             if (sPortInfo != "") {
                 // Trailing empty entries are dropped, so "FUEL,AC," yields two ports. Empty
                 // entries between commas are kept.
-                var newStr = sPortInfo.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                var ports = sPortInfo.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // Old port views are cleared first so repeated updates do not stack duplicates.
                 findViewById<LinearLayout>(R.id.panel_ports).removeAllViews()
-                for (s in newStr) {
+                for (s in ports) {
                     // The FUEL port is skipped unless feature id "1449" is present.
                     if (s.equals("FUEL", true) && !ExtraKeys.featureIds.contains("1449")) {
                         continue
@@ -1732,17 +1732,17 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 }
 
                 // Heights are read at call time, so before layout they are 0.
-                val overscroll = (findViewById<ConstraintLayout>(R.id.panelLocation).height
+                val peekHeight = (findViewById<ConstraintLayout>(R.id.panelLocation).height
                         + findViewById<View>(R.id.tooltipHandler).height)
-                bottomSheetTooltip.setPeekHeight(overscroll)
+                bottomSheetTooltip.setPeekHeight(peekHeight)
             } else {
                 if (bottomSheetTooltip.state == BottomSheetBehavior.STATE_EXPANDED) {
 
-                    val overscroll = (findViewById<ConstraintLayout>(R.id.panelLocation).height
+                    val peekHeight = (findViewById<ConstraintLayout>(R.id.panelLocation).height
                             + findViewById<View>(R.id.tooltipHandler).height)
                     // The peek is set before collapsing so the sheet settles at the current panel
                     // height.
-                    bottomSheetTooltip.setPeekHeight(overscroll)
+                    bottomSheetTooltip.setPeekHeight(peekHeight)
 
                     bottomSheetTooltip.setState(BottomSheetBehavior.STATE_COLLAPSED)
                     // on sigvts builds the sheet is hidden completely while the driver panel is shown
@@ -1758,9 +1758,9 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                     }
                 } else {
 
-                    val overscroll = (findViewById<ConstraintLayout>(R.id.panelLocation).height
+                    val peekHeight = (findViewById<ConstraintLayout>(R.id.panelLocation).height
                             + findViewById<View>(R.id.tooltipHandler).height)
-                    bottomSheetTooltip.setPeekHeight(overscroll)
+                    bottomSheetTooltip.setPeekHeight(peekHeight)
 
                 }
             }
@@ -1866,17 +1866,17 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                 // one marker shows at a time.
                                 removeMarker(marker)
 
-                                val latlngs = dummyLatLngs[countSmooth]
+                                val position = dummyLatLngs[countSmooth]
 
-                                val d = imageHelper.getMarkerIcon(
+                                val icon = imageHelper.getMarkerIcon(
                                     tooltipItem?.vehicletype,
                                     "RUNNING"
                                 )
                                 // The last argument is 0 for fixed icon types; otherwise it is
                                 // currentSpeed.
                                 marker = addMarker(
-                                    latlngs,
-                                    d,
+                                    position,
+                                    icon,
                                     0.5f,
                                     0.5f,
                                     if (DateUtils2.isFixedIconType(tooltipItem!!.vehicletype)) 0f else currentSpeed
@@ -2930,7 +2930,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
     // The same jobs under the names some callers use.
-    private fun updateTooltips(boolean: Boolean, isVoltage: Boolean) = setTooltips(boolean, isVoltage)
+    private fun updateTooltips(isPercentage: Boolean, isVoltage: Boolean) = setTooltips(isPercentage, isVoltage)
 
     private fun updateVehicleInfo(successMsg: String, errorMsg: String?) = updateShareDialog(successMsg, errorMsg)
 
@@ -2942,9 +2942,9 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
     private fun resetTripState() = stopTrip()
 
-    private fun setPlayingState(v: Boolean) = updateGeofenceTooltip(v)
+    private fun setPlayingState(isGeofence: Boolean) = updateGeofenceTooltip(isGeofence)
 
-    private fun applyTrackingState(a: Boolean, b: Boolean) = updateTooltips(a, b)
+    private fun applyTrackingState(isPercentage: Boolean, isVoltage: Boolean) = updateTooltips(isPercentage, isVoltage)
 
     /** While the camera follows the device (locate me), vehicle updates leave it there. */
     override fun isTracking(): Boolean = locateMeActive
@@ -3092,11 +3092,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         }
 
         // The state the map callbacks and the dialogs reach from inside their listeners.
-        fun refreshState(activity: SingleVehicleActivity, b: Boolean) = activity.toggleTooltipSheet(b)
+        fun refreshState(activity: SingleVehicleActivity, showTooltip: Boolean) = activity.toggleTooltipSheet(showTooltip)
         fun getTooltipItem(activity: SingleVehicleActivity): TooltipItem? = activity.tooltipItem
         fun getCurrentLatLng(activity: SingleVehicleActivity): LatLng? = activity.currentLatLng
-        fun setSharing(activity: SingleVehicleActivity, b: Boolean) {
-            activity.isSharing = b
+        fun setSharing(activity: SingleVehicleActivity, sharing: Boolean) {
+            activity.isSharing = sharing
         }
         fun runLocationRefresh(activity: SingleVehicleActivity) = activity.checkLocationPermission()
         fun getDestinationLatLng(activity: SingleVehicleActivity): LatLng? = activity.destinationLatLng
