@@ -20,15 +20,15 @@ object AppSession {
         // a login starts a new session: nothing of an earlier one (cached geofences, ...) stays
         prefs.clearSession()
         prefs.setBaseUrl(server.baseUrl())
-        val u = server.user(userId)
-        fun s(key: String) = u.get(key).asString
-        fun b(key: String) = u.get(key).asBoolean
+        val user = server.user(userId)
+        fun text(key: String) = user.get(key).asString
+        fun flag(key: String) = user.get(key).asBoolean
         prefs.saveLoginDetails(
-            s("userId"), u.get("userGroupId").asInt, s("userName"), s("userType"), s("resellerId"),
-            s("password"), s("timeZone"), System.currentTimeMillis(), s("timeFormat"), s("dateFormat"),
-            u.get("userLevelId").asInt, b("isGeofence"), b("isBatteryVoltage"), b("isBatteryPercentage"),
-            s("supportName"), s("supportMail"), s("supportCall"), u.get("supportLogo").asInt,
-            b("showSupportDetail"), b("enableSecurityPin")
+            text("userId"), user.get("userGroupId").asInt, text("userName"), text("userType"), text("resellerId"),
+            text("password"), text("timeZone"), System.currentTimeMillis(), text("timeFormat"), text("dateFormat"),
+            user.get("userLevelId").asInt, flag("isGeofence"), flag("isBatteryVoltage"), flag("isBatteryPercentage"),
+            text("supportName"), text("supportMail"), text("supportCall"), user.get("supportLogo").asInt,
+            flag("showSupportDetail"), flag("enableSecurityPin")
         )
         // the map settings a login brings; the map is drawn by osmdroid, which runs here
         prefs.setMapProviderData(MapProvider.MAP_PROVIDER_OSM)

@@ -276,59 +276,59 @@ final class LiveTrackingActions {
         for (Tracks.Trip t : feed.trips) if (t != feed.trip) before += t.distanceKm;
         Tracks.Trip last = feed.trips.size() > 1 ? feed.trips.get(feed.trips.size() - 2) : null;
 
-        JsonObject t = new JsonObject();
-        t.add("VEHICLE_ID", vehicle.get("vehicleId"));
-        t.add("VEHICLE_NUMBER", vehicle.get("vehicleNumber"));
-        t.add("VEHICLETYPE", vehicle.get("vehicleType"));
-        t.addProperty("VEHICLESTATUS", status(p));
-        t.addProperty("LAT", p.lat);
-        t.addProperty("LON", p.lon);
-        t.addProperty("LATITUDE", p.lat);
-        t.addProperty("LONGITUDE", p.lon);
-        t.addProperty("ANGLE", String.valueOf(p.angle));
-        t.addProperty("LOCATION", Tracks.placeNear(s, p.lat, p.lon));
-        t.addProperty("nearestPOI", "--");
-        t.addProperty("DATA_RECEIVED_TIME", time(feed.zone, p.millis));
-        t.addProperty("SPEED", String.valueOf(p.speed));
-        t.addProperty("SPEEDUNIT", "km/h");
-        t.addProperty("AVG_SPEED", String.valueOf(feed.index == 0 ? 0 : sum / feed.index));
-        t.addProperty("MAX_SPEED", String.valueOf(max));
-        t.addProperty("TRAVELDISTANCE", km(km));
-        t.addProperty("TRAVELDURATION", duration(moving * 60_000L));
-        t.addProperty("STOPDURATION", duration(idle * 60_000L));
-        t.addProperty("ODOMETER", km(before + km));
-        t.addProperty("LASTRUNNINGDISTANCE", last == null ? "--" : km(last.distanceKm));
-        t.addProperty("LASTRUNNINGDURATION", last == null ? "--" : duration(last.endMillis - last.startMillis));
-        t.addProperty("LASTPARKDURATION", last == null ? "--" : duration(feed.trip.startMillis - last.endMillis));
+        JsonObject item = new JsonObject();
+        item.add("VEHICLE_ID", vehicle.get("vehicleId"));
+        item.add("VEHICLE_NUMBER", vehicle.get("vehicleNumber"));
+        item.add("VEHICLETYPE", vehicle.get("vehicleType"));
+        item.addProperty("VEHICLESTATUS", status(p));
+        item.addProperty("LAT", p.lat);
+        item.addProperty("LON", p.lon);
+        item.addProperty("LATITUDE", p.lat);
+        item.addProperty("LONGITUDE", p.lon);
+        item.addProperty("ANGLE", String.valueOf(p.angle));
+        item.addProperty("LOCATION", Tracks.placeNear(s, p.lat, p.lon));
+        item.addProperty("nearestPOI", "--");
+        item.addProperty("DATA_RECEIVED_TIME", time(feed.zone, p.millis));
+        item.addProperty("SPEED", String.valueOf(p.speed));
+        item.addProperty("SPEEDUNIT", "km/h");
+        item.addProperty("AVG_SPEED", String.valueOf(feed.index == 0 ? 0 : sum / feed.index));
+        item.addProperty("MAX_SPEED", String.valueOf(max));
+        item.addProperty("TRAVELDISTANCE", km(km));
+        item.addProperty("TRAVELDURATION", duration(moving * 60_000L));
+        item.addProperty("STOPDURATION", duration(idle * 60_000L));
+        item.addProperty("ODOMETER", km(before + km));
+        item.addProperty("LASTRUNNINGDISTANCE", last == null ? "--" : km(last.distanceKm));
+        item.addProperty("LASTRUNNINGDURATION", last == null ? "--" : duration(last.endMillis - last.startMillis));
+        item.addProperty("LASTPARKDURATION", last == null ? "--" : duration(feed.trip.startMillis - last.endMillis));
         int alerts = 0;
         for (JsonObject a : GpsDeviceActions.objects(s.list("alerts"))) {
             if (a.get("vehicleId").getAsInt() == vehicle.get("vehicleId").getAsInt()) alerts++;
         }
-        t.addProperty("ALERT", String.valueOf(alerts));
-        t.addProperty("IMEINO", device.has("IMEINUMBER") ? device.get("IMEINUMBER").getAsString() : "");
-        t.addProperty("DEVICEMODEL", device.has("DEVICEMODEL") ? device.get("DEVICEMODEL").getAsString() : "");
+        item.addProperty("ALERT", String.valueOf(alerts));
+        item.addProperty("IMEINO", device.has("IMEINUMBER") ? device.get("IMEINUMBER").getAsString() : "");
+        item.addProperty("DEVICEMODEL", device.has("DEVICEMODEL") ? device.get("DEVICEMODEL").getAsString() : "");
         String expiry = device.has("EXPIREDATE") ? device.get("EXPIREDATE").getAsString() : "";
-        t.addProperty("VEHICLE_LICENCE_EXPIRE", expiry.isEmpty() ? "--" : expiry);
-        t.addProperty("BATTERYPERCENT", "NA");
-        t.addProperty("isSMSConfigured", true);
-        t.addProperty("isEmailConfigured", true);
-        t.addProperty("IGNITIONPORT", p.ignition ? "1" : "0");
-        t.addProperty("GPSPORT", "1");
-        t.addProperty("POWERPORT", "1");
-        if (hasPort(device, "AC")) t.addProperty("ACPORT", "0");
+        item.addProperty("VEHICLE_LICENCE_EXPIRE", expiry.isEmpty() ? "--" : expiry);
+        item.addProperty("BATTERYPERCENT", "NA");
+        item.addProperty("isSMSConfigured", true);
+        item.addProperty("isEmailConfigured", true);
+        item.addProperty("IGNITIONPORT", p.ignition ? "1" : "0");
+        item.addProperty("GPSPORT", "1");
+        item.addProperty("POWERPORT", "1");
+        if (hasPort(device, "AC")) item.addProperty("ACPORT", "0");
         JsonObject sensors = new JsonObject();
         sensors.addProperty("externalPower", p.ignition ? "13.8 v" : "12.4 v");
-        t.add("sensorData", sensors);
+        item.add("sensorData", sensors);
         JsonArray drivers = new JsonArray();
         if (extra != null) {
-            t.add("ISIMMOBILIZE", extra.get("immobilize"));
-            t.add("ISSECURITY", extra.get("security"));
-            t.add("INTERNALBATTERYPERCENTAGE", extra.getAsJsonArray("internalBattery").get(0));
-            t.add("INTERNALBATTERYVOLTAGE", extra.getAsJsonArray("internalBattery").get(1));
+            item.add("ISIMMOBILIZE", extra.get("immobilize"));
+            item.add("ISSECURITY", extra.get("security"));
+            item.add("INTERNALBATTERYPERCENTAGE", extra.getAsJsonArray("internalBattery").get(0));
+            item.add("INTERNALBATTERYVOLTAGE", extra.getAsJsonArray("internalBattery").get(1));
             drivers = extra.getAsJsonArray("drivers");
             if (hasPort(device, "FUEL")) {
-                t.addProperty("FUELPORT", "1");
-                t.addProperty("FUEL", String.format(Locale.ENGLISH, "%.1f L", extra.get("fuelLitres").getAsDouble() - km * 0.12));
+                item.addProperty("FUELPORT", "1");
+                item.addProperty("FUEL", String.format(Locale.ENGLISH, "%.1f L", extra.get("fuelLitres").getAsDouble() - km * 0.12));
             }
             if (extra.has("temperature")) {
                 JsonObject sensor = extra.getAsJsonObject("temperature");
@@ -340,10 +340,10 @@ final class LiveTrackingActions {
                 reading.add("batteryPort", sensor.get("port"));
                 JsonArray readings = new JsonArray();
                 readings.add(reading);
-                t.add("TEMPERATURE_DATA", readings);
+                item.add("TEMPERATURE_DATA", readings);
             }
         }
-        t.add("DRIVER_INFO", drivers);
-        return t;
+        item.add("DRIVER_INFO", drivers);
+        return item;
     }
 }

@@ -104,10 +104,10 @@ final class PlaybackActions {
                 if (idling) idleFor++;
                 if (!idling && idleFor > 0) {
                     Tracks.Point where = t.points.get(path.size() - idleFor - 1);
-                    JsonObject i = point(where);
-                    i.addProperty("idleMillis", where.millis);
-                    i.addProperty("duration", hhmm(idleFor));
-                    idle.add(i);
+                    JsonObject idlePoint = point(where);
+                    idlePoint.addProperty("idleMillis", where.millis);
+                    idlePoint.addProperty("duration", hhmm(idleFor));
+                    idle.add(idlePoint);
                     idleFor = 0;
                 }
                 JsonObject point = point(p);
