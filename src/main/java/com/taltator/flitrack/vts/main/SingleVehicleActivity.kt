@@ -276,7 +276,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private lateinit var slideOpen: Animation
     private lateinit var slideClose: Animation
     private var datePattern = "dd-MM-yyyy"
-    private var mapCentered = true
+    private var is24Hour = true
     private var label: String? = null
 
     // Values that the step animation and the share reply set or read under a second name: each
@@ -2846,14 +2846,14 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
     fun showAddTripDialog() {
         val timeFormat = this.timeFormat ?: helper.getTimeFormat()
-        mapCentered = true
-        // mapCentered is false only when the time format is "12"; the date picker receives it
-        // through setMapCentered.
+        is24Hour = true
+        // is24Hour is false only when the time format is "12"; the date picker receives it
+        // through set24Hour.
         val pattern: String = if (timeFormat == "12") {
-            mapCentered = false
+            is24Hour = false
             "hh:mm a"
         } else {
-            mapCentered = true
+            is24Hour = true
             "HH:mm"
         }
         // The pattern is the date plus the time, so a time shows as "02:30 PM" in 12-hour mode and
@@ -2889,7 +2889,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 builder.setListener(dateListener)
                 builder.setInitialDate(tripCalendar.time)
                 builder.setMode(2)
-                builder.setMapCentered(mapCentered)
+                builder.set24Hour(is24Hour)
                 // The picker's minimum is the user's current calendar time, so earlier dates
                 // cannot be chosen.
                 builder.setMinDate(Utilty.getUserCalendar(this@SingleVehicleActivity).time)

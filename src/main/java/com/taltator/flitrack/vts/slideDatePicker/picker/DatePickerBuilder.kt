@@ -29,7 +29,7 @@ class DatePickerBuilder(private val fragmentManager: FragmentManager) {
     fun setMode(mode: Int) = apply { picker.mode = mode }
 
     /** Whether the time is picked on a 24-hour clock. */
-    fun setMapCentered(is24Hour: Boolean) = apply { picker.is24Hour = is24Hour }
+    fun set24Hour(is24Hour: Boolean) = apply { picker.is24Hour = is24Hour }
 
     fun setColor(color: Int) = apply { picker.color = color }
 
