@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.taltator.eagleeyetrackingsolutions.vts.R.styleable as Styleable
+import com.taltator.eagleeyetrackingsolutions.vts.R
 
 /**
  * A recycler view with support for an emptyViewId for when the adapter has 0 items
@@ -38,9 +38,9 @@ class BaseRecyclerView(context: Context, attrs: AttributeSet?) :
     private fun initAttributes(attrs: AttributeSet?) {
         if (attrs != null) {
             // Recycled in finally so the TypedArray is returned even if reading throws.
-            val styleable = context.theme.obtainStyledAttributes(attrs, Styleable.BaseRecyclerView, 0, 0)
+            val styleable = context.theme.obtainStyledAttributes(attrs, R.styleable.BaseRecyclerView, 0, 0)
             try {
-                emptyViewId = styleable.getResourceId(Styleable.BaseRecyclerView_emptyViewId, 0)
+                emptyViewId = styleable.getResourceId(R.styleable.BaseRecyclerView_emptyViewId, 0)
             } finally {
                 styleable.recycle()
             }

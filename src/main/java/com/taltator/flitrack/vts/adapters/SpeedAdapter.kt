@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.eagleeyetrackingsolutions.vts.R
-import com.taltator.eagleeyetrackingsolutions.vts.R.id as ViewIds
 
 class SpeedAdapter(
     private val context: Context,
@@ -30,25 +29,25 @@ class SpeedAdapter(
     private var selectedPosition: Int = -1
 
     override fun onBindViewHolder(holder: SpeedViewHolder, @SuppressLint("RecyclerView") position: Int) {
-        val tvSpeedTitle = holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvSpeedTitle)
+        val tvSpeedTitle = holder.itemView.findViewById<AppCompatTextView>(R.id.tvSpeedTitle)
         // Example: speed "2" with unit "x" shows "2x".
         tvSpeedTitle.text = speeds[position] + speedUnit
 
         // The tag keeps the position this view was last bound to, which the click handler reads.
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivSelectedSpeed).tag = position
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed).tag = position
         // Reset on every bind because recycled views may carry the enabled state from another row.
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivSelectedSpeed).setEnabled(false)
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed).setEnabled(false)
 
         if(selectedPosition == position ){
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivSelectedSpeed).setEnabled(true)
-            selectedView = holder.itemView.findViewById(ViewIds.ivSelectedSpeed)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed).setEnabled(true)
+            selectedView = holder.itemView.findViewById(R.id.ivSelectedSpeed)
             selectedPosition = position
         }
 
-        holder.itemView.findViewById<ConstraintLayout>(ViewIds.laySpeedPanel).setOnClickListener(object :
+        holder.itemView.findViewById<ConstraintLayout>(R.id.laySpeedPanel).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(view: View?) {
-                selectSpeed(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivSelectedSpeed),holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivSelectedSpeed).tag as Int)
+                selectSpeed(holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed),holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed).tag as Int)
             }
         })
     }
